@@ -1,0 +1,11 @@
+package com.calrenia.app.ui
+
+/**
+ * Default content-type provider of the inlined grid `items`: every item has no content type.
+ */
+object DefaultItemKey : Function1<Any?, Any?> {
+  /**
+   * Null for every item, so no item gets its own content type.
+   */
+  override fun invoke(_item: Any?): Any? = null
+}

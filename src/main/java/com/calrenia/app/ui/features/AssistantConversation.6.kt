@@ -1,0 +1,1 @@
+package com.calrenia.app.ui.features

@@ -1,0 +1,9 @@
+package com.calrenia.app.ui.features
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.calrenia.app.voice.VoiceComposerState
+
+/**
+ * Cancels [voice] when the effect is disposed.
+ */
+private class AssistantMicDisposer(private val voice: VoiceComposerState) : DisposableEffectResult { override fun dispose() = voice.cancel() }

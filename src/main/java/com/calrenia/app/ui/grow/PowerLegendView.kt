@@ -1,0 +1,6 @@
+package com.calrenia.app.ui.grow
+
+/**
+ * Value type: equality compares all four fields, including text and dim.
+ */
+internal data class PowerLegendView(val name: String, val color: Long, val text: String, val dim: Boolean)

@@ -1,0 +1,11 @@
+package com.calrenia.app.ui.grow
+
+/** Tone of a VPD readout relative to its target band. */
+internal enum class VpdTone {
+    /**
+     * None makes no claim about the band, unlike InBand and OutOfBand.
+     */
+    None,
+    InBand,
+    OutOfBand,
+}

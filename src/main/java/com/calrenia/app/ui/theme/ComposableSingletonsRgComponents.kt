@@ -1,0 +1,16 @@
+package com.calrenia.app.ui.theme
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Label content for the "Discard" text button.
+internal object `ComposableSingletons$RgComponentsKt` {
+  /**
+   * A single shared instance held in an object, so every use gets the same lambda.
+   */
+  internal val lambda_1: @Composable RowScope.() -> Unit = {
+    Text(text="Discard",
+      style=RgType.uiButton)
+  }
+}

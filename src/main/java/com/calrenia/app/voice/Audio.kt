@@ -1,0 +1,7 @@
+package com.calrenia.app.voice
+
+/**
+ * Two minutes, in milliseconds.
+ */
+const val MAX_RECORDING_MILLIS: Int = 120_000
+private const val MIN_RECORDING_MILLIS = 700L
