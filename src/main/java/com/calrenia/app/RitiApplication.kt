@@ -12,7 +12,7 @@ class RitiApplication : Application() {
         // override.
         if (Build.VERSION.SDK_INT >= 31) {
             getSystemService(UiModeManager::class.java)
-                .setApplicationNightMode(UiModeManager.MODE_NIGHT_YES)
+                ?.setApplicationNightMode(UiModeManager.MODE_NIGHT_YES)
         }
     }
 }

@@ -117,7 +117,7 @@ class AlertConnection(
     // The time a connect attempt may keep the device awake. With a 10 s connect timeout and the
     // defaults it is 10 000 + 20 000 + 5 000 = 35 000 ms, capped at 60 000.
     private val connectHoldMs = (
-        http.connectTimeoutMillis() + requestTimeoutMs + BACKOFF_HOLD_MARGIN_MS
+        http.connectTimeoutMillis + requestTimeoutMs + BACKOFF_HOLD_MARGIN_MS
         ).coerceAtMost(60_000L)
     // One consumer keeps the WebSocket callback thread free. Unlimited capacity
     // keeps every incoming frame.
@@ -205,7 +205,7 @@ class AlertConnection(
 
     /** Calls [stop] and then permanently releases the internal coroutine scope and
      *  HTTP dispatcher. After close, this instance cannot be reused. */
-    fun close() { stop(); scope.cancel(); inbound.close(); restDispatcher.cancelAll(); restDispatcher.executorService().shutdown() }
+    fun close() { stop(); scope.cancel(); inbound.close(); restDispatcher.cancelAll(); restDispatcher.executorService.shutdown() }
 
     /**
      * Reports network availability. Losing the network closes the socket without
@@ -440,7 +440,7 @@ class AlertConnection(
         // Without a recorded rejection the normal token is used. After one, the rejected token is
         // renewed once, and the renewal is remembered for the check in onAuthInvalid.
         val rejected = rejectedToken ?: return validToken()
-        val renewed = tokens.renewAfterRejection(rejected)
+        val renewed = tokens.renewAfterRejection(rejected) ?: throw ApiException("needs_sign_in", "Sign in again.")
         synchronized(lock) { if (rejectedToken == rejected) { rejectedToken = null; renewedToken = renewed } }
         return renewed
     }
@@ -513,7 +513,7 @@ class AlertConnection(
             listener.onReady(object : AlertRequester {
                 // Requests through this requester stop working once the connection drops or is
                 // replaced.
-                override val isCurrent: Boolean get() = active && epoch == epochs.get()
+                override fun isCurrent(): Boolean = active && epoch == epochs.get()
                 override suspend fun request(type: String, data: JSONObject): Any = this@AlertConnection.request(type, data, epoch)
                 override suspend fun requestSlow(type: String, data: JSONObject): Any = this@AlertConnection.request(
                     type, data, epoch, timeoutMs = maxOf(requestTimeoutMs, SLOW_REQUEST_TIMEOUT_MS)
@@ -569,7 +569,7 @@ class AlertConnection(
                 // onReady runs again so the listener can use the diary that only became available
                 // after the first onReady.
                 listener.onReady(object : AlertRequester {
-                    override val isCurrent: Boolean get() = active && epoch == epochs.get()
+                    override fun isCurrent(): Boolean = active && epoch == epochs.get()
                     override suspend fun request(type: String, data: JSONObject): Any = this@AlertConnection.request(type, data, epoch)
                     override suspend fun requestSlow(type: String, data: JSONObject): Any = this@AlertConnection.request(
                         type, data, epoch, timeoutMs = maxOf(requestTimeoutMs, SLOW_REQUEST_TIMEOUT_MS)
@@ -674,11 +674,11 @@ class AlertConnection(
     }
 
     private suspend fun validToken(): String {
-        val token = tokens.accessToken()
+        val token = tokens.accessToken() ?: throw ApiException("needs_sign_in", "Sign in again.")
         val cached = tokens.cachedAccess
         // The token is refreshed first only when the cached entry is the one just returned and it
         // expires within TOKEN_MIN_VALID_MS.
-        return if (cached != null && cached.token == token && cached.expiresAtMs - System.currentTimeMillis() < TOKEN_MIN_VALID_MS) tokens.refresh() else token
+        return if (cached != null && cached.token == token && cached.expiresAtMs - System.currentTimeMillis() < TOKEN_MIN_VALID_MS) tokens.refresh() ?: throw ApiException("needs_sign_in", "Sign in again.") else token
     }
 
     private sealed class Poll {
@@ -702,7 +702,7 @@ class AlertConnection(
         // a refused token is renewed once; the retry reads one entity before the rest
         val replies = getStates(ids, token) ?: run {
             val current = try {
-                tokens.renewAfterRejection(token)
+                tokens.renewAfterRejection(token) ?: return Poll.SignIn
             } catch (error: CancellationException) {
                 throw error
             } catch (error: ApiException) {

@@ -190,7 +190,7 @@ class AlertControl(
       it.copy(
         enabled = false,
         connection = AlertConnectionStatus.Off,
-        notice = "Alerts are off because you signed in to another server. Switch them on to use this server.",
+        message = "Alerts are off because you signed in to another server. Switch them on to use this server.",
       )
     }
   }

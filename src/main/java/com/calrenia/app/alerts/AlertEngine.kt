@@ -109,7 +109,7 @@ class AlertEngine(
             if (prev?.notifiedAt != null) {
                 // Already notified: update the delivered alert silently.
                 active[c.rule] = Active(c.instance, prev.notifiedAt, aid, c.entities)
-                out += AlertOutput.Post(alert.copy(updatesSilently = true))
+                out += AlertOutput.Post(alert.copy(silent = true))
                 continue
             }
             // Held only by the cooldown: schedule the retry at the cooldown edge.
@@ -158,7 +158,7 @@ class AlertEngine(
         // whatever the Condition's severity.
         for (e in push.entities) pushEvidence[e] = nowMs // this live push now covers those Conditions
         return listOf(AlertOutput.Post(if (winner != null)
-            push.alert.copy(id = winner.alertId, updatesSilently = true)
+            push.alert.copy(id = winner.alertId, silent = true)
         else push.alert))
     }
 
@@ -179,7 +179,7 @@ class AlertEngine(
         if (cooledDown) {
             // A silent update does not touch lastNotified, so the window stays anchored to the
             // last audible post.
-            return listOf(AlertOutput.Post(alert.copy(updatesSilently = true)))
+            return listOf(AlertOutput.Post(alert.copy(silent = true)))
         }
         lastNotified[rule] = nowMs
         return listOf(AlertOutput.Post(alert))

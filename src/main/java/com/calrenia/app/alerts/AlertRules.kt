@@ -125,7 +125,7 @@ object AlertRules {
                 "Climate controller stopped",
                 if (projection.health == "unavailable" || projection.health == "unknown") "Grow Climate has been ${projection.health} for more than 2 minutes."
                 else "Grow Climate has not run for more than 2 minutes.",
-                subscriptions = setOf(HEALTH),
+                entities = setOf(HEALTH),
             )
             else if (projection.health == "Degraded") conditions += Condition(
                 "health:degraded",
@@ -162,7 +162,7 @@ object AlertRules {
                 AlertSeverity.Urgent,
                 "${tent.label} temperature high",
                 "${formatNumber(hotC)} °C (limit ${formatNumber(tent.maxTempC)} °C)." + if (reason in HOT_REASONS) "\nController: $reason." else "",
-                subscriptions = setOf(tent.temp, tent.climateStatus),
+                entities = setOf(tent.temp, tent.climateStatus),
             )
             if (sensorsBad) conditions += Condition(
                 "sensors:${tent.scope}",
@@ -210,7 +210,7 @@ object AlertRules {
                         AlertSeverity.Urgent,
                         "${fan.name} offline",
                         "${fan.name} has been ${status.state} for 5 minutes.",
-                        subscriptions = setOfNotNull(fan.status, fan.power),
+                        entities = setOfNotNull(fan.status, fan.power),
                     )
                 }
                 // An offline fan is not checked for "stopped" as well, so it never raises two
@@ -227,7 +227,7 @@ object AlertRules {
                 AlertSeverity.Urgent,
                 "${fan.name} stopped",
                 "${fan.name} reports ${power.state} while set to ${formatNumber(target)}.",
-                subscriptions = setOf(power.entityId),
+                entities = setOf(power.entityId),
             )
         }
 
@@ -241,18 +241,18 @@ object AlertRules {
             // With no configured name, the first present member's friendly name is used, minus a
             // trailing " State" or " state".
             val name = plug.name ?: members.first().friendlyName.removeSuffix(" State").removeSuffix(" state")
-            conditions += Condition("plug:${plug.key}", AlertSeverity.Urgent, "$name offline", "$name has been unreachable for 10 minutes.", subscriptions = plug.entities.toSet())
+            conditions += Condition("plug:${plug.key}", AlertSeverity.Urgent, "$name offline", "$name has been unreachable for 10 minutes.", entities = plug.entities.toSet())
         }
 
         PROBLEMS.forEach {
-            if (states[it.entity]?.state == "on") conditions += Condition("problem:${it.entity}", it.severity, it.title, it.body, subscriptions = setOf(it.entity))
+            if (states[it.entity]?.state == "on") conditions += Condition("problem:${it.entity}", it.severity, it.title, it.body, entities = setOf(it.entity))
         }
         if (states["switch.brummer_mute"]?.state == "on") conditions += Condition(
             "buzzer:muted",
             AlertSeverity.Info,
             "Humidity appliances muted",
             "Humidifier and dehumidifier stay off until the mute ends.",
-            subscriptions = setOf("switch.brummer_mute"),
+            entities = setOf("switch.brummer_mute"),
         )
         // A missing or non-numeric battery level raises no alert. The limit is strict, so exactly
         // 20 % does not alert.
@@ -262,7 +262,7 @@ object AlertRules {
                 AlertSeverity.Info,
                 "Fingerbot battery low",
                 "${formatNumber(level)} %. The Fingerbot presses the dehumidifier button.",
-                subscriptions = setOf("sensor.riti_fingerbot_battery"),
+                entities = setOf("sensor.riti_fingerbot_battery"),
             )
         }
 

@@ -40,8 +40,8 @@ object PushAlerts {
           body = "",
           target = AlertTarget.Grow,
         ),
-        alertIds = emptyList(),
-        evidenceKeys = emptySet(),
+        dedupeKeys = emptyList(),
+        entities = emptySet(),
         clear = true,
       )
     }
@@ -77,13 +77,13 @@ object PushAlerts {
       title = title.ifBlank { "Home Assistant" },
       body = message,
       target = if (isDiary) AlertTarget.Assistant else AlertTarget.Grow,
-      hasAskAction = hasAssistAction,
+      askAction = hasAssistAction,
     )
     return PushAlert(
       alert = alert,
-      alertIds = alertIds,
-      evidenceKeys = evidenceKeys,
-      urgentTag = tag == URGENT_TAG,
+      dedupeKeys = alertIds,
+      entities = evidenceKeys,
+      isAssistantUrgent = tag == URGENT_TAG,
     )
   }
 

@@ -87,7 +87,7 @@ internal class DiaryCalendarLoader(
         val subject = subjectId?.trim()?.takeIf(String::isNotEmpty)
         val parameters = JSONObject().put("start_ts", start).put("end_ts", end).put("include_provisional", false)
         if (subject != null) parameters.put("subject_id", subject)
-        val page = pages("event/list", parameters, JSONObject::parseDiaryCalendarEvent, DiaryCalendarEvent::id)
+        val page = pages("event/list", parameters, ::parseDiaryCalendarEvent, DiaryCalendarEvent::id)
         val current = currentCalendarEvents(page.values)
         val visible = current.filter { event ->
             event.ts in start..end && (subject == null || subject in event.subjectIds) &&
@@ -110,7 +110,7 @@ internal class DiaryCalendarLoader(
         val plants = pages(
             "subject/list",
             JSONObject().put("kind", "plant").put("archived", true),
-            JSONObject::parseDiaryCalendarPlant,
+            ::parseDiaryCalendarPlant,
             DiaryCalendarPlant::id,
         )
         // The kind is checked again on the parsed row.
@@ -124,7 +124,7 @@ internal class DiaryCalendarLoader(
                     "event/list",
                     JSONObject().put("type", type).put("start_ts", 0).put("end_ts", end).put("include_provisional", false)
                         .apply { if (subject != null) put("subject_id", subject) },
-                    JSONObject::parseDiaryCalendarEvent,
+                    ::parseDiaryCalendarEvent,
                     DiaryCalendarEvent::id,
                 )
             }

@@ -193,8 +193,8 @@ class RitiRepository(
         // A connection that has never reached CONNECTED is never masked, so a first connect shows
         // its real phase.
         val masking = holdConnected && s.hasConnected && s.phase == Phase.RECONNECTING
-        // reconnecting = true keeps the masked state distinguishable from a real CONNECTED.
-        val projected = if (masking) s.copy(phase = Phase.CONNECTED, error = null, reconnecting = true) else s
+        // reopening = true keeps the masked state distinguishable from a real CONNECTED.
+        val projected = if (masking) s.copy(phase = Phase.CONNECTED, error = null, reopening = true) else s
         _session.value = projected
         // Any phase other than RECONNECTING ends the hold.
         if (s.phase != Phase.RECONNECTING) {

@@ -320,7 +320,7 @@ class HaAuth(
       accessToken = access,
       // A refresh response may omit the unchanged refresh token.
       refreshToken = body.optString("refresh_token").ifBlank { existingRefresh },
-      expiresAt = System.currentTimeMillis() + expiresIn * 1000,
+      expiresAtMs = System.currentTimeMillis() + expiresIn * 1000,
     )
   }
 }

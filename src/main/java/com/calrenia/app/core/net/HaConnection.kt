@@ -33,12 +33,15 @@ import kotlin.random.Random
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
@@ -218,7 +221,7 @@ class HaConnection(
             // JVM monitors are reentrant, so disconnect() runs under the same lock. An invalid URL
             // leaves the connection inactive in ERROR.
             disconnect(); val normalized = try { normalizeServerUrl(url) }
-            catch (error: ApiException) { _session.value = Session(Phase.ERROR, url.trim(), errorMessage = error.message); return }
+            catch (error: ApiException) { _session.value = Session(Phase.ERROR, url.trim(), error = error.message); return }
             this.tokens = tokens; active = true; attempt = 0; reopening = false
             imageRefreshNotBeforeMs = 0L; imageRefreshFailures = 0; imageRefreshStopped = false
             sentToken = null; rejectedToken = null; renewedToken = null
@@ -258,7 +261,7 @@ class HaConnection(
         // backoff delay.
         reconnectJob?.cancel(); detachSocket(); attempt = 0
         close?.close(1000, "App in background")
-        _session.value = _session.value.copy(phase = Phase.RECONNECTING, errorMessage = null)
+        _session.value = _session.value.copy(phase = Phase.RECONNECTING, error = null)
         return true
     }
 
@@ -405,7 +408,7 @@ class HaConnection(
                     // detachSocket() advances the generation; the value read at the end of this
                     // block is the one recoverAuth() must still match.
                     detachSocket()
-                    _session.value = _session.value.copy(phase = Phase.RECONNECTING, errorMessage = "Renewing the session.")
+                    _session.value = _session.value.copy(phase = Phase.RECONNECTING, error = "Renewing the session.")
                     generation.get()
                 }
                 scope.launch { recoverAuth(current) }
@@ -501,7 +504,7 @@ class HaConnection(
             // bootstrap.
             val snapshot = subscriptions.values.firstOrNull { it.internal && it.type == "subscribe_entities" }
                 ?: register(Subscription(handles.incrementAndGet(), "subscribe_entities", JSONObject(), true, true, Dispatchers.Default) { event, isSnapshot, deliveryEpoch ->
-                    entityStore.update(event, isSnapshot)
+                    entityStore.apply(event, isSnapshot)
                     if (isSnapshot) synchronized(lifecycleLock) {
                         val waiter = entitySnapshotWaiter
                         if (waiter != null && waiter.first == deliveryEpoch) { entitySnapshotWaiter = null; waiter.second.complete(Unit) }
@@ -559,7 +562,7 @@ class HaConnection(
                 ready = true; reopening = false; val diaryAvailable = session.value.diaryAvailable
                 if (diaryReady) beginAiRead(current, userId)
                 _session.value = _session.value.copy(
-                    phase = Phase.CONNECTED, version = diaryVersion, userName = name, userId = userId, errorMessage = null,
+                    phase = Phase.CONNECTED, version = diaryVersion, userName = name, userId = userId, error = null,
                     hasConnected = true, isAdmin = admin, diaryAvailable = diaryReady || (diaryPending != null && diaryAvailable),
                     needsSignIn = false, haVersion = haVersion,
                 )
@@ -689,7 +692,7 @@ class HaConnection(
             if (needsSignIn) tokens = null
             failPending(ApiException("unauthorized", message))
             subscriptions.values.forEach { it.stop() }; subscriptions.clear(); byWire.clear(); entityStore.clear()
-            _session.value = _session.value.copy(phase = Phase.ERROR, errorMessage = message, hasConnected = false, needsSignIn = needsSignIn)
+            _session.value = _session.value.copy(phase = Phase.ERROR, error = message, hasConnected = false, needsSignIn = needsSignIn)
         }
     }
 
@@ -722,7 +725,7 @@ class HaConnection(
             // gives up after maxInitialAttempts. Example: with 4, the failures of attempts 0, 1
             // and 2 schedule retries and the fourth failure sets ERROR.
             if (currentState.hasConnected || attempt + 1 < maxInitialAttempts) {
-                _session.value = currentState.copy(phase = Phase.RECONNECTING, errorMessage = message)
+                _session.value = currentState.copy(phase = Phase.RECONNECTING, error = message)
                 reconnectJob?.cancel()
                 // The delay index stops at the last entry. Example: attempts 0 to 5 wait about 1,
                 // 2, 5, 10, 30 and 30 s, each jittered. A 2 000 ms base lands between 1 600 and 2
@@ -739,7 +742,7 @@ class HaConnection(
             }
             // A first connection that exhausted its attempts becomes inactive; only connect() or
             // retryNow() can start again.
-            active = false; _session.value = currentState.copy(phase = Phase.ERROR, errorMessage = message)
+            active = false; _session.value = currentState.copy(phase = Phase.ERROR, error = message)
         }
     }
 
@@ -889,12 +892,12 @@ class HaConnection(
 
     private suspend fun bearer(): String {
         val source = tokens ?: throw ApiException("unauthorized", "Sign in again.")
-        return source.accessToken()
+        return source.accessToken() ?: throw ApiException("unauthorized", "Sign in again.")
     }
 
     private suspend fun renewedBearer(rejected: String): String {
         val source = tokens ?: throw ApiException("unauthorized", "Sign in again.")
-        return source.renewAfterRejection(rejected)
+        return source.renewAfterRejection(rejected) ?: throw ApiException("unauthorized", "Sign in again.")
     }
 
     // The blocking call runs on the IO dispatcher.
@@ -1171,5 +1174,33 @@ class HaConnection(
             "grow_diary/storage/usage" to 120_000L,
         )
         val CAMERA_ID = Regex("^camera\\.[a-z0-9_]+$")
+    }
+}
+
+/**
+ * Runs [block] and cancels the underlying HTTP [call] if the current coroutine is cancelled
+ * before [block] has finished. A watcher coroutine waits for cancellation and then tears the
+ * call down; once [block] completes, the watcher is stopped without touching the call.
+ */
+internal suspend fun <T> withCancellableCall(call: Call, block: suspend () -> T): T = coroutineScope {
+    val finished = AtomicBoolean(false)
+    // Starting undispatched puts the watcher inside awaitCancellation before block runs, so a
+    // cancellation arriving at any point during block is seen.
+    val guard = launch(start = CoroutineStart.UNDISPATCHED) {
+        try {
+            awaitCancellation()
+        } catch (cancelled: Throwable) {
+            // The guard is also cancelled after block ends; the flag keeps that stop from
+            // cancelling a call that already finished.
+            if (!finished.get()) call.cancel()
+            throw cancelled
+        }
+    }
+    try {
+        block().also { finished.set(true); guard.cancel() }
+    } catch (t: Throwable) {
+        finished.set(true)
+        guard.cancel()
+        throw t
     }
 }
