@@ -1,7 +1,7 @@
 package com.calrenia.app.ui.grow
 
 /** One unapplied UI change: target value + how far its send has progressed. */
-internal data class PendingChange(
+data class PendingChange(
     val kind: ChangeKind,
     val value: Any,
     val phase: ChangePhase = ChangePhase.Staged,

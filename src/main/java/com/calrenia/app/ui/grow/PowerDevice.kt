@@ -3,4 +3,4 @@ package com.calrenia.app.ui.grow
 /**
  * Data class: two devices are equal only if entity, name and color match.
  */
-internal data class PowerDevice(val entity: String, val name: String, val color: Long)
+data class PowerDevice(val entity: String, val name: String, val color: Long)
