@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 
 import java.io.IOException
 
-internal interface DemoResources {
+interface DemoResources {
     /**
      * Callers must handle IOException when the entities cannot be read.
      */

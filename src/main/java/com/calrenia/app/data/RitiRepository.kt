@@ -96,7 +96,7 @@ class RitiRepository(
                 // was connected when paused.
                 holdConnected = _session.value.phase == Phase.CONNECTED
                 c.pause()
-                if (c.isPaused()) {
+                if (c.isPaused) {
                     // The pause dropped all subscriptions: the next CONNECTED
                     // emission fires one resync event.
                     resyncPending = true
@@ -128,7 +128,7 @@ class RitiRepository(
         val c = delegate as? HaConnection ?: return
         // holdConnected alone can be set when the pause succeeded. Without a pause or a hold,
         // there is nothing to release and the real session is already shown.
-        if (c.isPaused() || holdConnected) {
+        if (c.isPaused || holdConnected) {
             // Keep the hold for [resumeQuietMs], then publish the connection's
             // real session.
             quietJob?.cancel()
@@ -172,7 +172,7 @@ class RitiRepository(
         entityJob = scope.launch { gateway.entities.collect { _entities.value = it } }
     }
 
-    override val aiConfiguration: StateFlow<AiConfiguration?>?
+    override val aiConfiguration: StateFlow<AiConfiguration>?
         get() = delegate?.aiConfiguration
 
     private fun onSession(s: Session) {
@@ -226,7 +226,7 @@ class RitiRepository(
             (s.phase == Phase.CONNECTED || s.phase == Phase.RECONNECTING)
         ) {
             val c = delegate as? HaConnection
-            if (c != null && !c.isPaused()) onBackground()
+            if (c != null && !c.isPaused) onBackground()
         }
     }
 
@@ -440,7 +440,7 @@ class RitiRepository(
         if (!_session.value.isDemo) CommandPolicy.requireVersion(name, _session.value.version)
         return g.call(name, data)
     }
-    override suspend fun callService(domain: String, service: String, entityId: String, data: JSONObject): JSONObject? {
+    override suspend fun callService(domain: String, service: String, entityId: String, data: JSONObject): JSONObject {
         val g = connected()
         // Re-pin the room targets from the current entities before every service call.
         ServicePolicy.setRoomTargets(ServicePolicy.roomTargetsOf(_entities.value.values))
@@ -556,8 +556,8 @@ class RitiRepository(
             serverClock = clock),
         demoResources = DemoResources.assets(context),
         connectionFactory = {
-            HaConnection(clock = clock, reconnectDelaysMs = RECONNECT_DELAYS_MS,
-                dispatcher = Dispatchers.Main.immediate)
+            HaConnection(serverClock = clock, reconnectDelaysMs = RECONNECT_DELAYS_MS,
+                callbackDispatcher = Dispatchers.Main.immediate)
         },
     )
 }

@@ -529,7 +529,7 @@ class HaConnection(
             var diaryReady = false
             var diaryPending: Subscription? = null
             if (admin) {
-                diaryVersion = optional { (sendRaw("grow_diary/version", JSONObject(), current) as? JSONObject)?.optString("version") } ?: ""
+                diaryVersion = optional { fetchManifestVersion(current) } ?: ""
                 val diary = subscriptions.values.firstOrNull { it.internal && it.type == "grow_diary/subscribe" }
                     ?: register(Subscription(handles.incrementAndGet(), "grow_diary/subscribe", JSONObject(), true, true, Dispatchers.Default) { event, _, _ -> _changes.emit(event) })
                 diaryReady = try { activate(diary, current); true } catch (error: ApiException) {
@@ -614,7 +614,7 @@ class HaConnection(
         }
         // The diary version is read only if bootstrap could not get it.
         val version = _session.value.version.ifBlank {
-            optional { (sendRaw("grow_diary/version", JSONObject(), current) as? JSONObject)?.optString("version") } ?: ""
+            optional { fetchManifestVersion(current) } ?: ""
         }
         synchronized(lifecycleLock) {
             if (current != generation.get() || !active) return
@@ -819,21 +819,40 @@ class HaConnection(
 
     override suspend fun call(name: String, data: JSONObject): Any {
         val type = CommandPolicy.type(name)
-        return socketWork {
-            awaitReady()
-            if (CommandPolicy.isDiary(type)) requireAdmin()
-            sendRaw(type, data, timeoutMs = timeoutFor(type))
-        }
+        return socketWork { dispatchCall(type, data) }
+    }
+
+    private suspend fun dispatchCall(type: String, data: JSONObject): Any {
+        awaitReady()
+        if (CommandPolicy.isDiary(type)) requireAdmin()
+        // Read after awaitReady so the send targets the ready generation.
+        val epoch = generation.get()
+        val result = sendRaw(type, data, epoch, timeoutFor(type))
+        // AI config replies also refresh the limits.
+        if (type == "grow_diary/config/get_ai" || type == "grow_diary/config/set_ai") applyLimits(result, epoch)
+        return result
     }
 
     override suspend fun callService(domain: String, service: String, entityId: String, data: JSONObject): JSONObject {
         ServicePolicy.check(domain, service, entityId, data)
         return socketWork {
             awaitReady()
-            val payload = JSONObject().put("domain", domain).put("service", service)
-                .put("service_data", data).put("target", JSONObject().put("entity_id", entityId))
-            sendRaw("call_service", payload) as? JSONObject ?: JSONObject()
+            sendServiceCall(domain, service, entityId, data)
         }
+    }
+
+    private suspend fun sendServiceCall(domain: String, service: String, entityId: String, data: JSONObject): JSONObject {
+        // Checked and read under one lock, so the epoch matches the active, ready connection.
+        val epoch = synchronized(lifecycleLock) { if (!active || !ready) throw ApiException("disconnected", "Connect to Home Assistant before changing devices."); generation.get() }
+        val result = sendFrame({ id -> CommandPolicy.serviceEnvelope(id, domain, service, entityId, data) }, expectedEpoch = epoch, requireReady = true)
+        // A reply that is not an object becomes an empty object.
+        return result as? JSONObject ?: JSONObject()
+    }
+
+    private suspend fun fetchManifestVersion(epoch: Int): String? {
+        val payload = org.json.JSONObject().put("integration", "grow_diary")
+        // Yields null when the reply is not a JSON object.
+        return (sendRaw("manifest/get", payload, epoch) as? org.json.JSONObject)?.optString("version")
     }
 
     override suspend fun history(entityIds: List<String>, startMs: Long, endMs: Long): Map<String, List<HistoryPoint>> {
