@@ -88,7 +88,7 @@ class HaConnection(
     private val reconnectGraceMs: Long = 5_000L,
     private val stableAfterMs: Long = 30_000L,
     private val jitter: (Long) -> Long = { base -> (base * (0.8 + Random.nextDouble() * 0.4)).toLong() },
-    private val frameDecoder: (ByteArray) -> Bitmap? = { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) },
+    internal val frameDecoder: (ByteArray) -> Bitmap? = { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) },
     private val serverClock: ServerClock = ServerClock(),
     private val reopenGraceMs: Long = 20_000L,
     private val imageRefreshIntervalMs: Long = 10_000L,
@@ -108,7 +108,7 @@ class HaConnection(
         .build()
 
     // Camera frames: a read that stalls this long means the stream is dead.
-    private val streamHttp = http.newBuilder()
+    internal val streamHttp = http.newBuilder()
         .readTimeout(60, TimeUnit.SECONDS)
         .retryOnConnectionFailure(false)
         .build()
@@ -909,12 +909,12 @@ class HaConnection(
 
     // ── Authorized HTTP ───────────────────────────────────────────────────────
 
-    private suspend fun bearer(): String {
+    internal suspend fun bearer(): String {
         val source = tokens ?: throw ApiException("unauthorized", "Sign in again.")
         return source.accessToken() ?: throw ApiException("unauthorized", "Sign in again.")
     }
 
-    private suspend fun renewedBearer(rejected: String): String {
+    internal suspend fun renewedBearer(rejected: String): String {
         val source = tokens ?: throw ApiException("unauthorized", "Sign in again.")
         return source.renewAfterRejection(rejected) ?: throw ApiException("unauthorized", "Sign in again.")
     }
@@ -1060,7 +1060,7 @@ class HaConnection(
     }
 
     // One validated URL builder for every camera route; the entity id must be a camera id.
-    private fun cameraUrl(prefix: String, entityId: String): HttpUrl {
+    internal fun cameraUrl(prefix: String, entityId: String): HttpUrl {
         // Example: "camera.front_door" passes; "camera.Front" and "light.kitchen" fail.
         if (!CAMERA_ID.matches(entityId)) throw ApiException("invalid_input", "Choose a camera entity.")
         // Before any connect() the server URL is blank, which fails here and not inside URL
