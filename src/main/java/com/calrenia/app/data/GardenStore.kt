@@ -1,6 +1,13 @@
 package com.calrenia.app.data
 
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -84,4 +91,47 @@ suspend fun fetchSubjectRows(
         if (page.length() < 500 || rows.size == before) break
     }
     return rows.values.toList()
+}
+
+/**
+ * The garden's subjects (archived ones included) and the server's time zone for one gateway. It
+ * loads at once and again whenever the gateway reports a change to subjects or placements.
+ */
+class GardenStore(private val gateway: Gateway, private val scope: CoroutineScope) {
+    private val _subjects = MutableStateFlow<List<Subject>>(emptyList())
+    val subjects: StateFlow<List<Subject>> = _subjects.asStateFlow()
+
+    private val _serverZone = MutableStateFlow<ZoneId?>(null)
+    val serverZone: StateFlow<ZoneId?> = _serverZone.asStateFlow()
+
+    private var loading: Job? = null
+    private val watching = scope.launch {
+        gateway.changes.collect { event ->
+            val kinds = event.optJSONArray("kinds")?.toString().orEmpty()
+            if ("subjects" in kinds || "placements" in kinds) refresh()
+        }
+    }
+
+    init {
+        refresh()
+    }
+
+    /** Reloads the subjects and the time zone; a failed load keeps what was shown. */
+    fun refresh() {
+        loading?.cancel()
+        loading = scope.launch {
+            try {
+                fetchServerZone(gateway)?.let { _serverZone.value = it }
+                _subjects.value = fetchSubjectRows(gateway, includeArchived = true).mapNotNull(Subject::parse)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    fun close() {
+        loading?.cancel()
+        watching.cancel()
+    }
 }
