@@ -62,8 +62,10 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 awk '/<\/application>/ { while ((getline l < "src/test/AndroidManifest-activities.xml") > 0) print l } { print }' \
   "$MANIFEST" > "$OUT/AndroidManifest.xml"
 
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
-  -M "$OUT/AndroidManifest.xml" \
+  -M "$OUT/AndroidManifest.xml" "${assets[@]}" \
   -S "$OUT/app-res" "${res_args[@]}" \
   -I "$FRAMEWORK" \
   -J "$GEN" --extra-packages "$extra" \
