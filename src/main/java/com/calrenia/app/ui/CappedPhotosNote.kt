@@ -19,7 +19,7 @@ internal fun LazyGridItemScope.CappedPhotosNote(filterSubject: MutableState<Stri
             "Showing the newest 200 photos of this plant. Open an entry to see older ones."
         },
         modifier = Modifier.testTag("photos-capped"),
-        color = Muted,
+        color = muted,
         style = MaterialTheme.typography.bodySmall,
     )
 }

@@ -282,7 +282,7 @@ private fun HistoryChart(
                 listOf(max, max / 2.0 + min / 2.0, min).forEach { value ->
                     Text(
                         readingNumber(value),
-                        color = Muted,
+                        color = muted,
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
@@ -295,7 +295,7 @@ private fun HistoryChart(
             ) {
                 for (index in 0..2) {
                     val y = size.height * index / 2f
-                    drawLine(DividerColor, Offset(0f, y), Offset(size.width, y), strokeWidth = 1f)
+                    drawLine(dividerColor, Offset(0f, y), Offset(size.width, y), strokeWidth = 1f)
                 }
                 val line = Path()
                 points.forEachIndexed { index, point ->
@@ -323,12 +323,12 @@ private fun HistoryChart(
                     }
                     // Dots are drawn only for sparse series, where they stay readable.
                     if (points.size < 40) {
-                        drawCircle(Forest, 3.dp.toPx(), Offset(x, y))
+                        drawCircle(forest, 3.dp.toPx(), Offset(x, y))
                     }
                 }
                 drawPath(
                     line,
-                    Forest,
+                    forest,
                     style = Stroke(width = 2.5.dp.toPx(), cap = StrokeCap.Round),
                 )
             }
@@ -341,13 +341,13 @@ private fun HistoryChart(
             Text(
                 points.first().label,
                 Modifier.weight(1f),
-                color = Muted,
+                color = muted,
                 style = MaterialTheme.typography.labelMedium,
             )
             Text(
                 points.last().label,
                 Modifier.weight(1f),
-                color = Muted,
+                color = muted,
                 textAlign = TextAlign.End,
                 style = MaterialTheme.typography.labelMedium,
             )
@@ -454,13 +454,13 @@ private fun SensorHistoryScreen(
             val sourceText = if (shown.source == HistorySource.HomeAssistant) " from Home Assistant history" else ""
             Text(
                 "${shown.switchPoints.size} recorded states$sourceText. Times shown in your phone’s time zone.",
-                color = Muted,
+                color = muted,
                 style = MaterialTheme.typography.bodySmall,
             )
             if (shown.truncated) {
                 Text(
                     "Showing the first ${String.format(Locale.getDefault(), "%,d", shown.rowCount)} readings in this period.",
-                    color = Amber,
+                    color = amber,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -472,13 +472,13 @@ private fun SensorHistoryScreen(
             }
             Text(
                 chartCaption(shown, daily),
-                color = Muted,
+                color = muted,
                 style = MaterialTheme.typography.bodySmall,
             )
             if (shown.truncated) {
                 Text(
                     "Showing the first ${String.format(Locale.getDefault(), "%,d", shown.rowCount)} readings in this period. The time axis shows the available range.",
-                    color = Amber,
+                    color = amber,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -667,6 +667,6 @@ private fun SettingValue(
     horizontalArrangement = Arrangement.spacedBy(12.dp),
     verticalAlignment = Alignment.Top,
 ) {
-    Text(label, modifier = Modifier.weight(1f), color = Muted, style = MaterialTheme.typography.bodyMedium)
+    Text(label, modifier = Modifier.weight(1f), color = muted, style = MaterialTheme.typography.bodyMedium)
     Text(value, modifier = Modifier.weight(1.2f), textAlign = TextAlign.End, style = MaterialTheme.typography.bodyMedium)
 }

@@ -428,7 +428,7 @@ fun PageHeader(
     ) {
         if (onBack != null) {
             IconButton(onClick = onBack, modifier = Modifier.padding(end = 4.dp)) {
-                Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Go back", tint = RgColors.Inky)
+                Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Go back", tint = RgColors.ink)
             }
         }
         Column(modifier = Modifier.weight(1f)) {
@@ -488,7 +488,7 @@ fun SurfaceCard(
             .graphicsLayer { scaleX = scale; scaleY = scale }
             .clip(shape)
             .background(surfaceColor)
-            .border(1.dp, RgColors.Hairline, shape)
+            .border(1.dp, RgColors.hairline, shape)
             .then(
                 if (onClick != null) Modifier.clickable(
                     interactionSource = source,
@@ -541,7 +541,7 @@ fun EmptyState(
                     .size(58.dp)
                     .clip(CircleShape)
                     .background(sage)
-                    .border(1.dp, RgColors.Hairline, CircleShape),
+                    .border(1.dp, RgColors.hairline, CircleShape),
                 contentAlignment = Alignment.Center,
             ) { Icon(imageVector = icon, contentDescription = null, tint = forest, modifier = Modifier.size(28.dp)) }
             Spacer(Modifier.height(2.dp))
@@ -588,15 +588,15 @@ fun SkeletonCards(count: Int = 3) {
     ) {
         repeat(count) { index ->
             SurfaceCard {
-                Box(modifier = Modifier.fillMaxWidth(0.28f).height(14.dp).clip(RgShapes.pill).background(RgColors.HairlineStrong))
+                Box(modifier = Modifier.fillMaxWidth(0.28f).height(14.dp).clip(RgShapes.pill).background(RgColors.hairlineStrong))
                 Box(
                     modifier = Modifier
                         .fillMaxWidth(if (index % 2 == 0) 0.72f else 0.58f)
                         .height(16.dp)
                         .clip(RgShapes.pill)
-                        .background(RgColors.HairlineStrong),
+                        .background(RgColors.hairlineStrong),
                 )
-                Box(modifier = Modifier.fillMaxWidth(0.9f).height(12.dp).clip(RgShapes.pill).background(RgColors.Hairline))
+                Box(modifier = Modifier.fillMaxWidth(0.9f).height(12.dp).clip(RgShapes.pill).background(RgColors.hairline))
             }
         }
     }
@@ -609,7 +609,7 @@ fun LoadingCard() {
             modifier = Modifier.size(28.dp),
             color = forest,
             strokeWidth = 2.dp,
-            trackColor = RgColors.HairlineStrong,
+            trackColor = RgColors.hairlineStrong,
         )
     }
 }
@@ -744,7 +744,7 @@ fun ConfirmDialog(
         confirmButton = {
             Button(
                 onClick = onConfirm,
-                colors = ButtonDefaults.buttonColors(containerColor = RgColors.Crimson, contentColor = onAccent),
+                colors = ButtonDefaults.buttonColors(containerColor = RgColors.crimson, contentColor = onAccent),
                 shape = RgShapes.sm,
             ) { Text(confirmLabel) }
         },
@@ -752,7 +752,7 @@ fun ConfirmDialog(
             TextButton(onClick = onDismiss, colors = ButtonDefaults.textButtonColors(contentColor = muted)) { Text("Cancel") }
         },
         shape = RgShapes.lg,
-        containerColor = RgColors.Surface2,
+        containerColor = RgColors.surface2,
         iconContentColor = forest,
         titleContentColor = ink,
         textContentColor = muted,

@@ -6,27 +6,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.calrenia.app.ui.theme.RgColors
 import com.calrenia.app.ui.theme.RgTheme
-import com.calrenia.app.ui.theme.rgColorScheme
-import com.calrenia.app.ui.theme.rgSelectionColors
+import com.calrenia.app.ui.theme.RgColorScheme
+import com.calrenia.app.ui.theme.RgSelectionColors
 import java.util.Locale
 
 // App colour names mapped onto the Rig colour roles.
 
-internal val Forest = RgColors.Crimson2           // primary — deep crimson
-internal val Sage = RgColors.CrimsonDimOnSurface
-internal val Ink = RgColors.Ink                   // text
-internal val Muted = RgColors.Ink2                // text-2
-internal val Amber = RgColors.Amber               // warning
-internal val CanvasColor = RgColors.Bg            // bg
-internal val SurfaceColor = RgColors.Surface         // card layer
-internal val SurfaceRaised = RgColors.Elev           // raised layer
-internal val OnAccent = RgColors.OnAccent            // on-primary text
-internal val OutlineColor = RgColors.Ink3         // hairline
-internal val DividerColor = RgColors.Divider
-internal val WarningSurface = RgColors.WarningSurface
-internal val Success = RgColors.Veg               // live/healthy
-internal val BotanicalGreen = RgColors.Veg
-internal val ErrorAccent = RgColors.Danger
+internal val forest = RgColors.crimson2           // primary — deep crimson
+internal val sage = RgColors.crimsonDimOnSurface
+internal val ink = RgColors.ink                   // text
+internal val muted = RgColors.ink2                // text-2
+internal val amber = RgColors.amber               // warning
+internal val canvasColor = RgColors.bg            // bg
+internal val surfaceColor = RgColors.surface         // card layer
+internal val surfaceRaised = RgColors.elev           // raised layer
+internal val onAccent = RgColors.onAccent            // on-primary text
+internal val outlineColor = RgColors.ink3         // hairline
+internal val dividerColor = RgColors.divider
+internal val warningSurface = RgColors.warningSurface
+internal val success = RgColors.veg               // live/healthy
+internal val botanicalGreen = RgColors.veg
+internal val errorAccent = RgColors.danger
 
 /** Maps a status text to its tone: healthy, error, attention, in progress, or neutral. */
 fun statusTone(text: String): Color {
@@ -39,22 +39,22 @@ fun statusTone(text: String): Color {
         s in setOf(
             "on target", "healthy", "connected", "ready", "enabled", "active", "done",
             "complete", "completed", "applied", "running", "saved",
-        ) || s.startsWith("verified") -> Success
+        ) || s.startsWith("verified") -> success
         // Substring match, so "upload failed" or "error: timeout" both get the error tone.
-        s.contains("failed") || s.contains("error") -> ErrorAccent
+        s.contains("failed") || s.contains("error") -> errorAccent
         s.startsWith("needs ") || s.startsWith("paused") ||
-            s in setOf("monitoring", "not reachable", "device access off", "awaiting approval") -> Amber
+            s in setOf("monitoring", "not reachable", "device access off", "awaiting approval") -> amber
         // Exact matches only, so "loading…" or "queued (2)" fall through to Muted.
         s in setOf(
             "working", "pending", "proposed", "staged", "queued", "scheduled",
             "in progress", "review in progress", "saving", "uploading", "loading",
-        ) -> RgColors.Cyan
-        else -> Muted
+        ) -> RgColors.cyan
+        else -> muted
     }
 }
 
-internal val DarkPalette: ColorScheme = rgColorScheme
-internal val DarkSelectionColors: TextSelectionColors = rgSelectionColors
+internal val DarkPalette: ColorScheme = RgColorScheme
+internal val DarkSelectionColors: TextSelectionColors = RgSelectionColors
 
 @Composable
 fun RitiTheme(content: @Composable () -> Unit) {

@@ -44,7 +44,7 @@ internal object EntryCategories {
     private val ConfigColor = Color(0xFFB8C4D1)
     private val SystemColor = Color(0xFFC1BBB7)
     private val AiColor = Color(0xFFF6B99A)
-    private val UnknownColor = RgColors.Ink2
+    private val UnknownColor = RgColors.ink2
 
     val water = EntryCategory("water", "Watering", Icons.Outlined.WaterDrop, WaterColor)
     val feed = EntryCategory("feed", "Feeding", Icons.Outlined.Science, FeedColor)

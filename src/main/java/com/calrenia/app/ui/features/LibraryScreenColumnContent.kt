@@ -40,7 +40,7 @@ import com.calrenia.app.data.Gateway
 import com.calrenia.app.data.Session
 import com.calrenia.app.ui.EmptyState
 import com.calrenia.app.ui.ErrorCard
-import com.calrenia.app.ui.GreenDark
+import com.calrenia.app.ui.success
 import com.calrenia.app.ui.LoadingCard
 import com.calrenia.app.ui.SurfaceCard
 import com.calrenia.app.ui.arr
@@ -271,7 +271,7 @@ internal class LibraryScreenColumnContent(
                         SurfaceCard {
                             Text(
                                 notice,
-                                color = GreenDark,
+                                color = success,
                                 style = MaterialTheme.typography.titleSmall
                             )
                         }

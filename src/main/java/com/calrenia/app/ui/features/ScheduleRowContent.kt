@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.calrenia.app.ui.Muted
+import com.calrenia.app.ui.muted
 import com.calrenia.app.ui.StatusPill
 import com.calrenia.app.ui.str
 import com.calrenia.app.ui.theme.RgSwitch
@@ -65,7 +65,7 @@ internal fun ColumnScope.ScheduleRowContent(
     }
     Text(
         text = str(row, "instruction"),
-        color = Muted
+        color = muted
     )
     val kind = str(row, "kind")
     // Any kind other than "daily" or "interval", including a missing one, is shown as "One time".
@@ -97,7 +97,7 @@ internal fun ColumnScope.ScheduleRowContent(
         val bodySmall = MaterialTheme.typography.bodySmall
         Text(
             text = s,
-            color = Muted,
+            color = muted,
             style = bodySmall
         )
     }

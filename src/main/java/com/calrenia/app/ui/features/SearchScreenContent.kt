@@ -31,7 +31,7 @@ import com.calrenia.app.data.Gateway
 import com.calrenia.app.ui.EmptyState
 import com.calrenia.app.ui.ErrorCard
 import com.calrenia.app.ui.LoadingCard
-import com.calrenia.app.ui.Muted
+import com.calrenia.app.ui.muted
 import com.calrenia.app.ui.SurfaceCard
 import com.calrenia.app.ui.str
 
@@ -138,7 +138,7 @@ internal class SearchScreenContent(
             if (searched.value && rows.value.isNotEmpty()) {
                 Text(
                     "Results for \u201c" + submitted.value + "\u201d",
-                    color = Muted,
+                    color = muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

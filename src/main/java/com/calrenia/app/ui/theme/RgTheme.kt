@@ -79,3 +79,9 @@ fun RgTheme(content: @Composable () -> Unit) {
     )
   }
 }
+
+/** The app theme under its product name, as the previews call it; the same as [RgTheme]. */
+@Composable
+fun CalreNiaTheme(content: @Composable () -> Unit) {
+  RgTheme(content)
+}

@@ -118,6 +118,8 @@ object RgType {
     val monoHeadLabel = mono(10, tracking = 0.2f).copy(color = RgColors.ink3)
     val monoBadge = mono(9, FontWeight.Medium).copy(color = RgColors.amber)
     val monoCount = mono(9, tracking = 0.15f).copy(color = RgColors.ink4)
+    /** Small live/status hint beside a header; the caller sets the colour. */
+    val monoHint = mono(9, FontWeight.Medium, 0.12f)
     /** 10.5 sp mono with a fixed 14 sp line height and no explicit weight. */
     val monoSub = TextStyle(
         color = RgColors.ink3,
@@ -139,6 +141,8 @@ object RgType {
     val uiButton = ui(13f, FontWeight.SemiBold)
     val uiTab = ui(13f, FontWeight.Medium, 0.02f)
     val uiChipName = ui(11f, FontWeight.Medium, 0.04f)
+    /** Secondary actions and meta text, such as a "Discard" button or a status pill. */
+    val uiMeta = ui(12f, FontWeight.Medium, 0.02f)
     val uiPowerLabel = ui(12f, FontWeight.SemiBold, 0.06f).copy(color = RgColors.ink2)
     /** 30 / 1.1 with tabular numerals (`tnum`). */
     val uiPowerValue = ui(30f, FontWeight.SemiBold, 0f, 1.1f)

@@ -146,7 +146,7 @@ private fun ExhaustStepper(
                 staged = step.staged,
                 canDecrement = step.canDecrement,
                 canIncrement = step.canIncrement,
-                background = RgColors.Elev,
+                background = RgColors.elev,
                 borderWidth = 0.dp,
                 labelDescription = step.label,
             )
