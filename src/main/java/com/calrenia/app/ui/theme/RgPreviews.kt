@@ -1,6 +1,7 @@
 package com.calrenia.app.ui.theme
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Cloud
@@ -65,8 +66,8 @@ fun RgComponentsPreview() {
             // Both buzzer buttons use the same icon, and only the description and flags tell them
             // apart.
             RgRoundIconButton(Icons.Outlined.Notifications, "Buzzer", {})
-            RgRoundIconButton(Icons.Outlined.Notifications, "Buzzer muted", {}, active = true, muted = true)
-            RgRoundIconButton(Icons.Outlined.Memory, "VPD automation", {}, highlighted = true)
+            RgRoundIconButton(Icons.Outlined.Notifications, "Buzzer muted", {}, highlighted = true)
+            RgRoundIconButton(Icons.Outlined.Memory, "VPD automation", {}, selected = true)
         }
 
         Row(
@@ -97,4 +98,25 @@ fun RgComponentsPreview() {
             )
         }
     }
+}
+
+/** Section headers, pills in every tone and the range row. */
+@Preview(showBackground = true, backgroundColor = 0xFF070F0B)
+@Composable
+fun RgPrimitivesPreview() {
+    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { RgPreviewsLambda1() } }
+}
+
+/** Card, block rows with hairlines and a collapsible section. */
+@Preview(showBackground = true, backgroundColor = 0xFF070F0B)
+@Composable
+fun RgControlsPreview() {
+    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { RgPreviewsLambda7() } }
+}
+
+/** Setpoint block, steppers, stat chips and battery glyphs. */
+@Preview(showBackground = true, backgroundColor = 0xFF070F0B)
+@Composable
+fun RgSetpointsPreview() {
+    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { ComposableSingletons_RgPreviewsKt_12.`lambda-9`() } }
 }

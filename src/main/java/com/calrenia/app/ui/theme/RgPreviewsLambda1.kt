@@ -80,9 +80,9 @@ internal object RgPreviewsLambda1 {
       // middle pill.
       val ranges: List<String> = listOf("6H", "24H", "7D")
       RgRangePills(
-        range=ranges,
+        options=ranges,
         selected=ranges.get(1),
-        onSelected={ }
+        onSelect={ }
       )
   }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 internal object RgPreviewsLambda7 {
   @Composable
   operator fun invoke() {
-      RgCard(content=`ComposableSingletons$RgPreviewsKt`.lambda_2)
+      RgCard(content=ComposableSingletons_RgPreviewsKt_11.`lambda-8`)
       // Remembered so the toggle survives recomposition. Starting at true shows the lit state
       // first.
       var lightOn: Boolean by remember { mutableStateOf(true) }
@@ -28,9 +28,9 @@ internal object RgPreviewsLambda7 {
         // Title, subtitle, active flag and switch all read lightOn, so they never disagree.
         val title: String = if (lightOn) "Light ON" else "Light OFF"
         val subtitle: CharSequence = rgPowerSub(
-          rightLine=if (lightOn) "184.3 W" else "0 W",
-          leftLine="photoperiod 06:00 → 23:59",
-          active=lightOn
+          power=if (lightOn) "184.3 W" else "0 W",
+          schedule="photoperiod 06:00 → 23:59",
+          on=lightOn
         )
         // A row tap flips lightOn and the switch below sets it directly, so both write the same
         // state.
@@ -40,9 +40,9 @@ internal object RgPreviewsLambda7 {
         RgBlockRow(
           icon=icon,
           title=title,
-          subtitle=subtitle,
-          active=lightOn,
-          onToggle=onToggle
+          sub=subtitle,
+          on=lightOn,
+          onClick=onToggle
         ) {
           // This uses the reported value rather than flipping, so a repeated callback cannot
           // invert the state.
@@ -57,10 +57,10 @@ internal object RgPreviewsLambda7 {
         RgHairline()
         RgBlockRow(
           icon=Icons.Outlined.Memory,
-          active=false,
+          on=false,
           title="Fan Automation",
           indented=true,
-          subtitle="Temperature protection and VPD assistance"
+          sub="Temperature protection and VPD assistance"
         ) {
           RgPill(
             text="Disabled",
@@ -71,10 +71,10 @@ internal object RgPreviewsLambda7 {
         RgHairline()
         RgBlockRow(
           icon=Icons.Outlined.WaterDrop,
-          active=false,
+          on=false,
           title="Dehumidifier",
-          subtitle="switch.dehumidifier",
-          monoSubtitle=true,
+          sub="switch.dehumidifier",
+          subStyle=RgType.monoSmall,
           iconSize=36.dp
         ) {
           RgStatusDot(color=RgTone.Warn.color)
@@ -85,7 +85,7 @@ internal object RgPreviewsLambda7 {
       var expanded: Boolean by remember { mutableStateOf(true) }
       RgCollapsible(
         title="Infrared Light",
-        subtitle="4 timers",
+        sub="4 timers",
         expanded=expanded,
         onToggle={
           expanded = !expanded
@@ -96,8 +96,8 @@ internal object RgPreviewsLambda7 {
             icon=Icons.Outlined.Lightbulb,
             title="IR timer 1",
             titleTone=RgTone.Off,
-            subtitle="23:00 → 07:00",
-            active=true
+            sub="23:00 → 07:00",
+            on=true
           ) {
             RgPill(
               text="On",
@@ -110,8 +110,8 @@ internal object RgPreviewsLambda7 {
             icon=Icons.Outlined.Lightbulb,
             title="IR timer 2",
             titleTone=RgTone.Off,
-            subtitle="07:00 → 12:00",
-            active=true
+            sub="07:00 → 12:00",
+            on=true
           ) {
             RgPill(
               text="On",
