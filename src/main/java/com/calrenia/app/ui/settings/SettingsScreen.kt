@@ -258,7 +258,7 @@ private fun AlertsCard(session: Session) {
                 },
                 modifier = Modifier.testTag("settings-alerts"),
                 enabled = !session.isDemo,
-                label = "Background alerts",
+                contentDescription = "Background alerts",
             )
         }
         // Demo sessions stop here, so the status, registration, keep-alive, battery and test-alert
@@ -352,7 +352,7 @@ private fun AlertsCard(session: Session) {
                 options = KeepaliveMode.entries.map { it.label },
                 selected = controllerState.keepalive.label,
                 modifier = Modifier.testTag("settings-alerts-keepalive"),
-                onSelected = { label ->
+                onSelect = { label ->
                     KeepaliveMode.entries.firstOrNull { it.label == label }
                         ?.let { AlertController.setKeepalive(context, it) }
                 },

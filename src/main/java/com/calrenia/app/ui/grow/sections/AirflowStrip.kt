@@ -219,12 +219,12 @@ private fun FanTile(index: Int, fan: FanView, onStep: (String, Int) -> Unit, onO
                     // Haptic feedback fires before the step callback. Each tap sends a delta of
                     // exactly −1 or +1 for the fan's setpoint entity.
                     RgStepButton(
-                        up = false,
-                        onTap = {
+                        increment = false,
+                        onClick = {
                             haptic.performHapticFeedback(shortFb)
                             onStep(fan.setpointEntity, -1)
                         },
-                        accessibilityLabel = fan.name,
+                        contentDescription = fan.name,
                         modifier = Modifier.testTag("grow-fan-$index-dec"),
                         enabled = fan.canDecrement,
                         size = 38.dp,
@@ -265,12 +265,12 @@ private fun FanTile(index: Int, fan: FanView, onStep: (String, Int) -> Unit, onO
                         )
                     }
                     RgStepButton(
-                        up = true,
-                        onTap = {
+                        increment = true,
+                        onClick = {
                             haptic.performHapticFeedback(shortFb)
                             onStep(fan.setpointEntity, +1)
                         },
-                        accessibilityLabel = fan.name,
+                        contentDescription = fan.name,
                         modifier = Modifier.testTag("grow-fan-$index-inc"),
                         enabled = fan.canIncrement,
                         size = 38.dp,

@@ -209,7 +209,7 @@ private fun ApplyActions(
                 disabledContentColor = RgColors.onAccent.copy(alpha = 0.7f),
             ),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
-            modifier = Modifier.rgGlow(ambient = RgColors.crimsonDim, blur = 8.dp, y = 10.dp)
+            modifier = Modifier.rgGlow(color = RgColors.crimsonDim, blurRadius = 8.dp, offsetY = 10.dp)
                 .testTag("grow-apply"),
         ) {
             // The spinner is placed before the label rather than replacing it. The label text

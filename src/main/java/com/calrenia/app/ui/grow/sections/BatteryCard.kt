@@ -41,8 +41,8 @@ fun BatteryCard(battery: BatteryView, modifier: Modifier = Modifier) {
         ) {
             RgIconWell(
                 false,
-                size = 36.dp,
-                icon = Icons.Outlined.TouchApp,
+                iconSize = 36.dp,
+                ionIcon = Icons.Outlined.TouchApp,
             )
             // weight(1f) gives name and status all leftover width, keeping percent and glyph at
             // the row end. Single-line ellipsis keeps the row height fixed for long text.
@@ -73,7 +73,7 @@ fun BatteryCard(battery: BatteryView, modifier: Modifier = Modifier) {
                 maxLines = 1,
             )
             // Fill comes from battery.fill as given, not from percent here, so the two can differ.
-            RgBatteryGlyph(fill = battery.fill, color = tone)
+            RgBatteryGlyph(level = battery.fill, color = tone)
         }
     }
 }

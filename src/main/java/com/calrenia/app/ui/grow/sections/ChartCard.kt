@@ -43,7 +43,7 @@ fun ChartCard(
     val vpdColor = if (stage == TentId.Bloom) RgColors.bloom else RgColors.amber
     RgBlock(
         modifier = modifier.fillMaxWidth().padding(start = growGutter, top = growGutter, end = growGutter).testTag("grow-climate-chart"),
-        padding = PaddingValues(16.dp),
+        contentPadding = PaddingValues(16.dp),
     ) {
         Row(
             Modifier.fillMaxWidth(),
@@ -57,7 +57,7 @@ fun ChartCard(
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             RgRangePills(
-                labels = ChartRange.labels,
+                options = ChartRange.labels,
                 selected = climate.range.label,
                 onSelect = { onSelectRange(ChartRange.fromLabel(it)) },
             )

@@ -84,21 +84,21 @@ private fun DeviceRow(
     RgBlockRow(
         icon = vector(device.icon),
         on = device.on,
-        name = device.name,
+        title = device.name,
         sub = device.sub,
         modifier = Modifier.testTag("grow-device-${device.entity}"),
         onClick = { onToggleHistory(device.entity) },
         staged = device.staged,
-        unavailable = device.unavailable,
+        disabled = device.unavailable,
         iconSize = 36.dp,
-        nameStyle = RgType.uiTileName,
+        titleStyle = RgType.uiTileName,
         subStyle = RgType.monoSmall,
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 13.dp),
-        end = {
+        trailing = {
             PowerText(device)
             RgSwitch(
-                on = device.on,
-                onChange = hapticToggle(!device.unavailable) { onToggle(device.entity) },
+                checked = device.on,
+                onCheckedChange = hapticToggle(!device.unavailable) { onToggle(device.entity) },
                 modifier = Modifier.testTag("grow-device-switch-${device.entity}"),
                 enabled = !device.unavailable,
                 contentDescription = device.name,

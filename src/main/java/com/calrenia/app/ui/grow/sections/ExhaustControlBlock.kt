@@ -42,7 +42,7 @@ fun ExhaustControlBlock(
     RgBlock(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = GrowGutter, vertical = 0.dp)
+            .padding(horizontal = growGutter, vertical = 0.dp)
             .testTag("grow-exhaust"),
     ) {
         // The row tap and the trailing switch both toggle the same entity; the switch goes through
@@ -54,14 +54,14 @@ fun ExhaustControlBlock(
             title = automation.label,
             sub = automation.sub,
             modifier = Modifier.testTag("grow-fan-automation"),
-            onToggle = { onToggle(automation.entity) },
-            stagedOutline = automation.staged,
+            onClick = { onToggle(automation.entity) },
+            staged = automation.staged,
             disabled = !automation.available,
             subMaxLines = 3,
             trailing = {
                 RgSwitch(
-                    on = automation.on,
-                    onChange = hapticToggle(automation.available) { onToggle(automation.entity) },
+                    checked = automation.on,
+                    onCheckedChange = hapticToggle(automation.available) { onToggle(automation.entity) },
                     contentDescription = automation.label,
                 )
             },

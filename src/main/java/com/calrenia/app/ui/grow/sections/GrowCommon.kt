@@ -85,7 +85,7 @@ import kotlinx.coroutines.launch
 /** Smallest scale the stepper value may shrink to while keeping its unit. */
 const val STEPPER_MIN_SCALE: Float = 0.75f
 
-internal val GrowGutter = 18.dp
+internal val growGutter = 18.dp
 
 /**
  * A null tag returns the modifier unchanged.

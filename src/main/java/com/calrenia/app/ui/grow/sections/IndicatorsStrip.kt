@@ -46,9 +46,9 @@ fun IndicatorsStrip(
             // tag.
             RgIndicatorChip(
                 label = ind.name,
-                value = ind.stateText,
+                statusText = ind.stateText,
                 level = ind.level,
-                icon = indicatorIcon(ind.icon),
+                ionIcon = indicatorIcon(ind.icon),
                 onClick = onClick,
                 modifier = Modifier.testTag("grow-indicator-${ind.entity}"),
             )

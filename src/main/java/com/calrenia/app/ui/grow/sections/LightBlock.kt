@@ -30,14 +30,14 @@ fun LightBlock(tent: TentView, onToggle: (entityId: String) -> Unit, onSetTime: 
         RgBlockRow(
             icon = Icons.Outlined.Lightbulb,
             on = light.toggle.on,
-            label = light.name,
+            title = light.name,
             sub = rgPowerSub(light.powerText, light.photoperiodText, light.toggle.on),
             modifier = Modifier.testTag("grow-light-${tent.id.key}"),
             onClick = { onToggle(light.toggle.entity) },
             staged = light.toggle.staged,
-            unavailable = !light.toggle.available,
+            disabled = !light.toggle.available,
             subMaxLines = 3,
-            end = {
+            trailing = {
                 RgSwitch(light.toggle.on, hapticToggle(light.toggle.available, { onToggle(light.toggle.entity) }), contentDescription = light.name)
             },
         )

@@ -76,7 +76,7 @@ fun RingCard(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .padding(start = GrowGutter, end = GrowGutter, top = 18.dp)
+            .padding(start = growGutter, end = growGutter, top = 18.dp)
             .shadow(12.dp, shape, clip = false, ambientColor = Color.Black.copy(alpha = 0.45f), spotColor = Color.Black.copy(alpha = 0.45f))
             .clip(shape)
             .background(Brush.verticalGradient(listOf(RgColors.surface, RgColors.bg1)))
@@ -143,7 +143,7 @@ fun RingCard(
                 RgPill(
                     text = tent.stageChip,
                     tone = if (tent.id == TentId.Bloom) RgTone.Bloom else RgTone.Veg,
-                    style = RgType.monoChip,
+                    textStyle = RgType.monoChip,
                 )
             }
 

@@ -37,7 +37,7 @@ internal fun RoomEstimatedHeader(estimator: RoomEstimatorView) {
         ConfidenceTone.Low  -> RgColors.danger
         ConfidenceTone.None -> RgColors.ink4
     }
-    RgSectionHeader(label = "Room") {
+    RgSectionHeader(eyebrow = "Room") {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -45,7 +45,7 @@ internal fun RoomEstimatedHeader(estimator: RoomEstimatorView) {
             // The dot animates only while there is some confidence; ConfidenceTone.None shows a
             // static grey dot.
             RgPulseDot(
-                color = tone, size = 6.dp, modifier = Modifier, false,
+                color = tone, size = 6.dp, modifier = Modifier,
                 live = estimator.confidenceTone != ConfidenceTone.None,
             )
             // The source label appears only for non-measured readings; any source other than
@@ -150,7 +150,7 @@ internal fun RoomEstimatedBlock(
             RgPill(
                 text = estimator.dehumidifierText,
                 tone = if (estimator.dehumidifierOn) RgTone.Active else RgTone.Off,
-                style = RgType.monoChipStrong,
+                textStyle = RgType.monoChipStrong,
             )
         }
         Text(

@@ -52,7 +52,7 @@ fun SupplementalLights(
                 title = light.title,
                 sub = light.sub,
                 expanded = !light.collapsed,
-                onToggleCollapsed = onToggleCollapsedClick,
+                onToggle = onToggleCollapsedClick,
                 modifier = Modifier.testTag("grow-supplemental-${light.key}"),
             ) {
                 ToggleRow(
@@ -82,15 +82,15 @@ fun SupplementalLights(
                 RgBlockRow(
                     icon = vector(light.icon),
                     on = row.toggle.on,
-                    name = row.name,
+                    title = row.name,
                     sub = powerSub,
                     onClick = remember(onToggle, row) { { onToggle(row.toggle.entity) } },
-                    pending = row.toggle.staged,
+                    staged = row.toggle.staged,
                     disabled = !row.toggle.available,
-                    trail = {
+                    trailing = {
                         RgSwitch(
-                            on = row.toggle.on,
-                            onToggle = hapticToggle(
+                            checked = row.toggle.on,
+                            onCheckedChange = hapticToggle(
                                 row.toggle.available,
                                 remember(onToggle, row) { { onToggle(row.toggle.entity) } },
                             ),
@@ -149,15 +149,15 @@ private fun ToggleRow(
     RgBlockRow(
         icon = Icons.Outlined.PowerSettingsNew,
         on = toggle.on,
-        name = name,
+        title = name,
         sub = sub,
         onClick = remember(onToggle, toggle) { { onToggle(toggle.entity) } },
-        pending = toggle.staged,
+        staged = toggle.staged,
         disabled = !toggle.available,
-        trail = {
+        trailing = {
             RgSwitch(
-                on = toggle.on,
-                onToggle = hapticToggle(
+                checked = toggle.on,
+                onCheckedChange = hapticToggle(
                     toggle.available,
                     remember(onToggle, toggle) { { onToggle(toggle.entity) } },
                 ),

@@ -109,7 +109,7 @@ private fun PowerGraphBody(
         // back through ChartRange.fromLabel. Every entry in ChartRange.labels must round-trip
         // through fromLabel.
         RgRangePills(
-            items = ChartRange.labels,
+            options = ChartRange.labels,
             selected = power.range.label,
             onSelect = { onSelectRange(ChartRange.fromLabel(it)) },
             modifier = Modifier.padding(top = 12.dp, bottom = 8.dp),

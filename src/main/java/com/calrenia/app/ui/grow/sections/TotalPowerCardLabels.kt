@@ -14,7 +14,7 @@ internal val liveLabel: @Composable RowScope.() -> Unit = {
     RgPill(
         "LIVE",
         RgTone.Ok,
-        style = RgType.monoRange.copy(letterSpacing = RgType.monoCount.letterSpacing),
-        dot = true,
+        textStyle = RgType.monoRange.copy(letterSpacing = RgType.monoCount.letterSpacing),
+        dotted = true,
     )
 }

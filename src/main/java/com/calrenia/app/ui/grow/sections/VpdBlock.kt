@@ -82,11 +82,11 @@ fun VpdBlock(
             block.automation?.let { automation ->
                 Box(contentAlignment = Alignment.TopStart) {
                     RgSwitch(
-                        on = automation.on,
-                        onToggle = hapticToggle(automation.available) { onToggle(automation.entity) },
+                        checked = automation.on,
+                        onCheckedChange = hapticToggle(automation.available) { onToggle(automation.entity) },
                         modifier = Modifier.testTag("grow-vpd-switch"),
                         accent = RgColors.bloom.copy(alpha = 0.45f),
-                        accentDim = RgColors.bloomDim,
+                        trackAccent = RgColors.bloomDim,
                         contentDescription = block.title,
                     )
                     // The staged pip is drawn over the switch's top-end corner.
