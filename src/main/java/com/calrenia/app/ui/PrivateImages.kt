@@ -168,7 +168,7 @@ object PrivateImages {
         // A failing disk-cache clear must not stop the remaining clears below.
         runCatching { l.diskCache?.clear() }
         MediaPreviews.reset()
-        MediaPreviews.setRejectedAuthorization(null)
+        MediaPreviews.rejectedAuthorization = null
         SignedMedia.clear()
         SignedPictures.clear()
         // Staged photo uploads in the cache directory.
