@@ -58,16 +58,15 @@ object GrowModel {
         )
         return GrowSections(
             tents = tents,
-            climate = climate,
             power = power,
             battery = "sensor.riti_fingerbot_battery" in entities,
-            grow = growControl,
-            room = room,
-            lightTentIds = lights,
-            vpdTentIds = vpdTentIds,
-            devices = devices,
+            setupFound = growControl,
+            roomEstimator = room,
+            lightTents = lights,
+            vpdTents = vpdTentIds,
+            exhaust = devices,
             muteDuration = "input_number.brummer_mute_duration_min" in entities,
-            vpdControl = "input_boolean.vpd_control_auto" in entities,
+            vpdAutomation = "input_boolean.vpd_control_auto" in entities,
         )
     }
 
@@ -98,7 +97,7 @@ object GrowModel {
             entity = config.entity,
             label = config.label,
             icon = config.icon,
-            value = formatNumber(value, config.format),
+            valueText = formatNumber(value, config.format),
             unit = config.format.unit,
             staged = eff.isStaged(config.entity),
             canDecrement = avail && (!boundsDisable || value == null || value > meta.min),
@@ -173,34 +172,34 @@ object GrowModel {
         val offTime = timeField(eff, tent.offTime, "Lights off")
         return TentView(
             id = tent.id,
-            title = "${tent.id.key.uppercase()} · TEMPERATURE",
-            stageLabel = tent.stageLabel,
+            ringLabel = "${tent.id.key.uppercase()} · TEMPERATURE",
+            stageChip = tent.stageLabel,
             temp = temp,
-            tempLabel = GrowFormat.fixedOrDash(temp, 1),
-            tempDisplay = temp?.let { "${GrowFormat.fixed(it, 1)}°" } ?: "—",
+            tempText = GrowFormat.fixedOrDash(temp, 1),
+            badge = temp?.let { "${GrowFormat.fixed(it, 1)}°" } ?: "—",
             rh = rh,
-            rhLabel = rh?.let(GrowFormat::jsNumber) ?: "—",
+            rhText = rh?.let(GrowFormat::jsNumber) ?: "—",
             vpd = vpd,
-            vpdLabel = GrowFormat.fixedOrDash(vpd, 2),
-            tone = tone,
-            toneLabel = when (tone) {
+            vpdText = GrowFormat.fixedOrDash(vpd, 2),
+            vpdTone = tone,
+            vpdRangeText = when (tone) {
                 VpdTone.InBand -> "in range"
                 VpdTone.OutOfBand -> "out of range"
                 VpdTone.None -> "—"
             },
-            fanArc = ringFraction(temp),
-            lightLabel = when {
+            ringFraction = ringFraction(temp),
+            lightStatText = when {
                 unavailable -> "—"
                 !lightOn -> "stand-by"
                 rawPower != null -> GrowFormat.jsRound(rawPower).toString()
                 else -> "—"
             },
-            lightDim = !lightOn && !unavailable,
+            lightStandby = !lightOn && !unavailable,
             light = TentLightView(
-                switch = toggle(eff, tent.light),
-                status = if (lightOn) "Light ON" else "Light OFF",
-                power = if (lightOn) "${rawPower?.let { GrowFormat.fixed(it, 1) } ?: "0"} W" else "0 W",
-                timers = "photoperiod ${timeOrDash(onTime.value)} → ${timeOrDash(offTime.value)}",
+                toggle = toggle(eff, tent.light),
+                name = if (lightOn) "Light ON" else "Light OFF",
+                powerText = if (lightOn) "${rawPower?.let { GrowFormat.fixed(it, 1) } ?: "0"} W" else "0 W",
+                photoperiodText = "photoperiod ${timeOrDash(onTime.value)} → ${timeOrDash(offTime.value)}",
                 onTime = onTime,
                 offTime = offTime,
             ),
@@ -216,26 +215,26 @@ object GrowModel {
         // A tent without an enable entity gets a block with no toggle and no climate status.
         val enabledId = tent.vpdEnabled
             ?: return VpdBlockView(
-                tentId = tent.id,
+                tent = tent.id,
                 title = "VPD Target",
-                subtitle = "exhaust assist",
-                enabled = null,
-                staged = false,
-                autoStepperCount = steppers.size,
-                activeTargetLabel = active,
-                climate = null,
+                sub = "exhaust assist",
+                automation = null,
+                dimmed = false,
+                statusAfterIndex = steppers.size,
+                activeText = active,
+                climateStatus = null,
                 steppers = steppers,
             )
         val enabled = eff.onS(enabledId)
         return VpdBlockView(
-            tentId = tent.id,
+            tent = tent.id,
             title = "VPD Automation",
-            subtitle = if (enabled) "engaged" else "disabled",
-            enabled = toggle(eff, enabledId),
-            staged = !enabled,
-            autoStepperCount = 2,
-            activeTargetLabel = active,
-            climate = climateStatus(eff.st(tent.climateStatus)),
+            sub = if (enabled) "engaged" else "disabled",
+            automation = toggle(eff, enabledId),
+            dimmed = !enabled,
+            statusAfterIndex = 2,
+            activeText = active,
+            climateStatus = climateStatus(eff.st(tent.climateStatus)),
             steppers = steppers,
         )
     }
@@ -344,16 +343,16 @@ object GrowModel {
             else -> "MUTED"
         }
         return BuzzerView(
-            switch = toggle(eff, "switch.brummer_mute"),
+            toggle = toggle(eff, "switch.brummer_mute"),
             muted = muted,
-            remaining = remaining,
-            secondaryRemaining = if (muted && remaining > 0) GrowFormat.fmtSecs(remaining) else "",
-            statusText = statusText,
+            remainingSeconds = remaining,
+            timerText = if (muted && remaining > 0) GrowFormat.fmtSecs(remaining) else "",
+            stateText = statusText,
             durationEntity = "input_number.brummer_mute_duration_min",
-            durationLabel = if (durationAvailable) GrowFormat.fmtMinutes(durationOverride ?: meta.value) else "—",
+            durationText = if (durationAvailable) GrowFormat.fmtMinutes(durationOverride ?: meta.value) else "—",
             durationAvailable = durationAvailable,
-            canDecrement = durationValue > meta.min,
-            canIncrement = durationValue < meta.max,
+            canShorten = durationValue > meta.min,
+            canLengthen = durationValue < meta.max,
         )
     }
 
@@ -390,10 +389,10 @@ object GrowModel {
             val friendly = state?.attrString("friendly_name")?.takeIf { it.isNotEmpty() }
             IndicatorView(
                 entity = config.entity,
-                label = config.name.ifEmpty { friendly ?: config.entity },
+                name = config.name.ifEmpty { friendly ?: config.entity },
                 icon = config.icon,
                 level = level,
-                status = when (level) {
+                stateText = when (level) {
                     RgIndicatorLevel.Alert -> config.alertText
                     RgIndicatorLevel.Ok -> config.okText
                     RgIndicatorLevel.Unknown -> "no signal"
@@ -437,17 +436,17 @@ object GrowModel {
             PowerLegendView(
                 name = device.name,
                 color = device.color,
-                watts = if (available) "${GrowFormat.fixed(watts, 0)}W${if (nowValue > 0.0) " · $pct%" else ""}" else "n/a",
-                idle = !available || !(watts > 0),
+                text = if (available) "${GrowFormat.fixed(watts, 0)}W${if (nowValue > 0.0) " · $pct%" else ""}" else "n/a",
+                dim = !available || !(watts > 0),
             )
         }
         return PowerView(
-            now = now,
-            nowLabel = GrowFormat.fixedOrDash(now, 1),
-            cost = if (now == null) "" else "≈ ${GrowFormat.fixed(now / 1000 * price(eff), 2)} €/h",
+            totalWatts = now,
+            totalText = GrowFormat.fixedOrDash(now, 1),
+            costText = if (now == null) "" else "≈ ${GrowFormat.fixed(now / 1000 * price(eff), 2)} €/h",
             legend = legend,
-            windowCost = "≈ ${ui.windowCost?.let { GrowFormat.fixed(it, 2) ?: "—" } ?: "—"} € / window",
-            chartCollapsed = "powerGraph" !in ui.collapsed,
+            windowCostText = "≈ ${ui.windowCost?.let { GrowFormat.fixed(it, 2) ?: "—" } ?: "—"} € / window",
+            graphExpanded = "powerGraph" !in ui.collapsed,
             range = ui.powerRange,
             chart = ui.powerChart,
             loading = ui.powerChart == null && "powerGraph" !in ui.collapsed,
@@ -459,11 +458,11 @@ object GrowModel {
         return ClimateView(
             range = ui.climateRange,
             title = "Climate · last ${ui.climateRange.titleSpan}",
-            chart = ui.climateChart,
+            data = ui.climateChart,
             loading = ui.climateChart == null,
             accuracy = AccuracyView(
-                value = accuracy,
-                label = accuracy?.let { "$it%" } ?: "—",
+                score = accuracy,
+                text = accuracy?.let { "$it%" } ?: "—",
                 fraction = ((accuracy ?: 0) / 100.0f).coerceIn(0f, 1f),
             ),
         )
@@ -522,32 +521,32 @@ object GrowModel {
         }
         val dehumidifierOn = eff.onS("switch.dehumidifier_virtual")
         return RoomEstimatorView(
-            temperature = estimatorField(
+            tempText = estimatorField(
                 eff,
                 "sensor.room_temperature",
                 "sensor.room_temperature_est",
                 1,
             ),
-            humidity = estimatorField(
+            rhText = estimatorField(
                 eff,
                 "sensor.room_humidity",
                 "sensor.room_humidity_est",
                 0,
             ),
-            vpd = estimatorField(eff, "sensor.room_vpd", "sensor.room_vpd_est", 2),
-            dewpoint = estimatorField(eff, "sensor.room_dewpoint", "sensor.room_dewpoint_est", 1),
-            sourceLabel = if (source == RoomSource.Measured) {
+            vpdText = estimatorField(eff, "sensor.room_vpd", "sensor.room_vpd_est", 2),
+            dewText = estimatorField(eff, "sensor.room_dewpoint", "sensor.room_dewpoint_est", 1),
+            confidenceText = if (source == RoomSource.Measured) {
                 // The sign is inverted for display, so an offset of -1.2 shows as "+1.2 °C" and a
                 // positive offset gets a typographic minus.
                 offset?.let { measured ->
                     "MEASURED · ${if (measured < 0) "+" else if (measured > 0) "−" else ""}${GrowFormat.fixed(kotlin.math.abs(measured), 1)} °C"
                 } ?: "MEASURED"
             } else health?.let { score -> "$healthLabel · ${GrowFormat.jsRound(score * 100)}%" } ?: "—",
-            sourceTone = if (source == RoomSource.Measured) ConfidenceTone.Ok else tone,
+            confidenceTone = if (source == RoomSource.Measured) ConfidenceTone.Ok else tone,
             source = source,
-            remoteDryLabel = if (!eff.avail("switch.dehumidifier_virtual")) "—" else
+            dehumidifierText = if (!eff.avail("switch.dehumidifier_virtual")) "—" else
                 if (dehumidifierOn) "ON" else "OFF",
-            remoteDryOn = dehumidifierOn,
+            dehumidifierOn = dehumidifierOn,
         )
     }
 
@@ -599,7 +598,7 @@ object GrowModel {
             }
             RoomTargetView(
                 entity = entity,
-                valueLabel = value?.let { GrowFormat.jsRound(it).toString() } ?: "—",
+                valueText = value?.let { GrowFormat.jsRound(it).toString() } ?: "—",
                 staged = eff.isStaged(entity),
                 canDecrement = available && value!! > meta.min,
                 canIncrement = available && value!! < meta.max,
@@ -618,17 +617,17 @@ object GrowModel {
         }
         return RoomView(
             entityId = state.entityId,
-            roomId = roomId,
-            status = stateLabel,
+            name = roomId,
+            statusText = stateLabel,
             tone = roomTone(stateLabel, unavailable),
-            humidityLabel = humidity?.let { GrowFormat.jsRound(it).toString() } ?: "—",
-            temperatureLabel = GrowFormat.fixedOrDash(temperature, 1),
+            humidityText = humidity?.let { GrowFormat.jsRound(it).toString() } ?: "—",
+            temperatureText = GrowFormat.fixedOrDash(temperature, 1),
             humidifier = humidifier,
             dehumidifier = dehumidifier,
             target = target,
-            hint = hint,
-            error = status,
-            errorRaised = errorRaised,
+            bandText = hint,
+            footText = status,
+            footIsError = errorRaised,
         )
     }
 
@@ -639,29 +638,29 @@ object GrowModel {
         val deviceState = state.attr("${key}_state")
         return RoomDeviceView(
             label = label,
-            stateLabel = when (deviceState) {
+            stateText = when (deviceState) {
                 "on" -> "ON"
                 "off" -> "OFF"
                 else -> "—"
             },
-            active = deviceState == "on",
+            on = deviceState == "on",
         )
     }
 
     fun exhaustView(eff: EffectiveState, fanAutomationOn: Boolean): ExhaustView =
         ExhaustView(
-            toggle = toggle(
+            automation = toggle(
                 eff,
                 "input_boolean.exhaust_throttle_enabled",
                 "Fan Automation",
                 "Temperature protection and VPD assistance",
             ),
             steppers = GrowConfig.EXHAUST_STEPPERS.map { stepper(eff, it, true) },
-            bloomPower = GrowFormat.fixedOrDash(
+            bloomNowText = GrowFormat.fixedOrDash(
                 eff.numS("sensor.bloom_tent_bloom_exhaust_6_aktuelle_leistung", 1), 1,
             ),
-            vegPower = GrowFormat.fixedOrDash(eff.numS("sensor.veg_tent_veg_exhaust_4_aktuelle_leistung", 1), 1),
-            automationOn = fanAutomationOn,
+            vegNowText = GrowFormat.fixedOrDash(eff.numS("sensor.veg_tent_veg_exhaust_4_aktuelle_leistung", 1), 1),
+            autoNoteVisible = fanAutomationOn,
         )
 
     fun fanView(eff: EffectiveState, fan: FanConfig, fanAutomationOn: Boolean): FanView {
@@ -706,17 +705,17 @@ object GrowModel {
         val locked = fan.lockedByAutomation && fanAutomationOn
         val available = eff.avail(fan.setpoint)
         return FanView(
-            slug = fan.key,
+            key = fan.key,
             name = fan.name,
             port = fan.port,
-            setEntity = fan.setpoint,
+            setpointEntity = fan.setpoint,
             liveEntity = fan.live,
-            value = valueLabel,
-            sub = sub,
-            ringFraction = (real / maxPercent).coerceIn(0.0, 1.0).toFloat(),
+            levelText = valueLabel,
+            ofText = sub,
+            barFraction = (real / maxPercent).coerceIn(0.0, 1.0).toFloat(),
             spinning = liveAudible,
-            cadenceSeconds = cadence,
-            unavailable = unavailable,
+            spinPeriodSeconds = cadence,
+            stale = unavailable,
             locked = locked,
             staged = pending,
             canDecrement = !locked && available && desired > setpoint.min,
@@ -772,9 +771,9 @@ object GrowModel {
             on = on,
             staged = eff.isStaged(device.entity),
             unavailable = !eff.avail(device.power ?: device.entity),
-            powerLabel = label.first,
-            showPower = device.power != null,
-            idleWarn = label.second,
+            powerValue = label.first,
+            hasPowerSensor = device.power != null,
+            powerStale = label.second,
             historyExpanded = historyExpanded,
         )
     }
@@ -794,20 +793,20 @@ object GrowModel {
             (if (on) "${if (value == null) "0" else GrowFormat.jsNumber(value)} W" else "0 W") to false
         }
         return SupplementalLightView(
-            slug = light.key,
+            key = light.key,
             title = light.title,
-            timersSubtitle = light.timersSub,
+            sub = light.timersSub,
             icon = light.icon,
             collapsed = collapsed,
             enable = toggle(eff, light.enable, light.enableLabel, light.enable),
-            row = SupplementalLightRowView(
-                switch = toggle(eff, light.light),
-                status = "${light.lightName} ${if (on) "ON" else "OFF"}",
-                power = power,
-                powerIdle = idleWarn,
-                timersCompact = light.windowsText,
+            light = SupplementalLightRowView(
+                toggle = toggle(eff, light.light),
+                name = "${light.lightName} ${if (on) "ON" else "OFF"}",
+                powerText = power,
+                powerStale = idleWarn,
+                windowsText = light.windowsText,
             ),
-            windows = light.windows.flatMap { window ->
+            timers = light.windows.flatMap { window ->
                 listOf(
                     timeField(eff, window.on, "${window.label} on"),
                     timeField(eff, window.off, "${window.label} off"),
@@ -827,17 +826,17 @@ object GrowModel {
             else -> BatteryTier.Nominal
         }
         return BatteryView(
-            label = "Fingerbot Plus 101B41",
+            name = "Fingerbot Plus 101B41",
             percent = percent,
-            value = percent?.let { "$it%" } ?: "—",
-            assessment = when (tier) {
+            percentText = percent?.let { "$it%" } ?: "—",
+            statusText = when (tier) {
                 BatteryTier.Critical -> "battery · critical"
                 BatteryTier.Low -> "battery · low — replace soon"
                 BatteryTier.Nominal -> "battery · nominal"
                 BatteryTier.Unavailable -> "battery · unavailable"
             },
             tier = tier,
-            arc = ((percent ?: 0) / 100f).coerceIn(0f, 1f),
+            fill = ((percent ?: 0) / 100f).coerceIn(0f, 1f),
         )
     }
 
@@ -874,20 +873,20 @@ object GrowModel {
         }
         val supplemental = supplementalConfigs.map { supplementalView(eff, it, nowMs, it.key in ui.collapsed) }
         return GrowState(
-            profileLoaded = entities.isNotEmpty(),
+            hasData = entities.isNotEmpty(),
             sections = sections,
-            pending = PendingStore.barView(pending, applying),
-            guideStage = ui.stage,
-            guideStages = GrowConfig.TENTS.map { tent ->
+            bar = PendingStore.barView(pending, applying),
+            stage = ui.stage,
+            stageTabs = GrowConfig.TENTS.map { tent ->
                 StageTabView(
-                    serverStage = tent.id,
+                    id = tent.id,
                     label = tent.id.label,
-                    dayLabel = tentViews.getValue(tent.id).badge,
+                    badge = tentViews.getValue(tent.id).badge,
                 )
             },
             tents = tentViews,
-            vpdControl = toggle(eff, "input_boolean.vpd_control_auto"),
-            muteDuration = buzzerView(eff, nowMs, ui.muteDurationOverride.takeIf {
+            vpdAutomation = toggle(eff, "input_boolean.vpd_control_auto"),
+            buzzer = buzzerView(eff, nowMs, ui.muteDurationOverride.takeIf {
                 // The override is honoured only for MUTE_DURATION_ECHO_MS after it was set, so the
                 // server's echo of an older value does not flash back into view. The range starts
                 // at 0, so an override stamped later than nowMs is ignored, and it ends before
@@ -898,22 +897,22 @@ object GrowModel {
             power = powerView(eff, ui),
             climate = climateView(ui),
             rooms = rooms,
-            estimator = roomEstimatorView(eff),
+            roomEstimator = roomEstimatorView(eff),
             exhaust = exhaustView(eff, fanAutomationOn),
             fans = fans,
             devices = devices,
-            expandedDeviceHistories = ui.switchHistories,
+            switchHistories = ui.switchHistories,
             battery = batteryView(eff),
             cameras = cameras,
             supplementalLights = supplemental,
             controllerHealth = controllerHealth(eff, nowMs),
-            summary = SectionCounts(
+            counts = SectionCounts(
                 fans = GrowFormat.plural(fans.size, "fan"),
-                exhaust = GrowFormat.plural(GrowConfig.EXHAUST_STEPPERS.size + 1, "control"),
-                devices = GrowFormat.plural(devices.size, "switch"),
+                exhaustControls = GrowFormat.plural(GrowConfig.EXHAUST_STEPPERS.size + 1, "control"),
+                switches = GrowFormat.plural(devices.size, "switch"),
                 rooms = "${rooms.size} ${if (rooms.size == 1) "room" else "rooms"}",
-                camera = "${cameras.size} ${if (cameras.size == 1) "camera" else "cameras"}",
-                lights = supplementalConfigs.joinToString(" · ") { it.shortName },
+                cameras = "${cameras.size} ${if (cameras.size == 1) "camera" else "cameras"}",
+                supplementalLights = supplementalConfigs.joinToString(" · ") { it.shortName },
             ),
             collapsed = ui.collapsed,
             message = ui.message,

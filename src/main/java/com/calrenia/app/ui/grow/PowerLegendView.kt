@@ -3,4 +3,4 @@ package com.calrenia.app.ui.grow
 /**
  * Value type: equality compares all four fields, including text and dim.
  */
-internal data class PowerLegendView(val name: String, val color: Long, val text: String, val dim: Boolean)
+data class PowerLegendView(val name: String, val color: Long, val text: String, val dim: Boolean)

@@ -1,7 +1,7 @@
 package com.calrenia.app.ui.grow
 
 /** VPD panel model for one tent. */
-internal data class VpdBlockView(
+data class VpdBlockView(
     val tent: TentId,
     val title: String,
     val sub: String,

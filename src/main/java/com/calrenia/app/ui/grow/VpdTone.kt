@@ -1,7 +1,7 @@
 package com.calrenia.app.ui.grow
 
 /** Tone of a VPD readout relative to its target band. */
-internal enum class VpdTone {
+enum class VpdTone {
     /**
      * None makes no claim about the band, unlike InBand and OutOfBand.
      */
