@@ -6,3 +6,6 @@ package com.calrenia.app.ui.grow
 internal object CurrentTimeMillis : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }
+
+// Wall-clock source in milliseconds.
+internal val currentTimeMillis: () -> Long = System::currentTimeMillis
