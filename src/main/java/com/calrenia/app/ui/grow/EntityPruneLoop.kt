@@ -4,5 +4,5 @@ internal class EntityPruneLoop(private val model: GrowViewModel) {
     /**
      * Prunes pending changes on every entities emission. It returns only if that flow completes.
      */
-    suspend fun run() = model.gateway.entities.collect { model.pending.prune(it) }
+    suspend fun run(): Nothing = model.gateway.entities.collect { model.pending.prune(it) }
 }

@@ -12,6 +12,7 @@ import com.calrenia.app.data.Phase
 import com.calrenia.app.data.Session
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ import org.json.JSONObject
  * @param gateway entity map, history and the write channel (writes go through [writeGateway]).
  */
 class GrowViewModel(
-    private val gateway: Gateway,
+    internal val gateway: Gateway,
     // Defaults to `viewModelScope`.
     scope: CoroutineScope? = null,
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -86,18 +87,15 @@ class GrowViewModel(
         launch { chartLoop() }
         launch { indicatorLoop() }
         // Pruning also runs on every entity update, not only on the one-second tick.
-        launch { gateway.entities.collect { pending.prune() } }
+        launch { EntityPruneLoop(this@GrowViewModel).run() }
         combine(
             gateway.entities,
             pending.changes,
             pending.applying,
             ui,
             now,
-        ) { entities, changes, applying, uiState, nowMs ->
-            GrowModel.derive(entities, changes, applying, nowMs, uiState)
-        }.flowOn(computeDispatcher).collect { result ->
-            send(result)
-        }
+            GrowStateDeriver(Ref.ObjectRef()),
+        ).flowOn(computeDispatcher).collect(ChannelStateCollector(this))
     }.stateIn(
         this.scope,
         SharingStarted.WhileSubscribed(5_000L),
@@ -110,23 +108,9 @@ class GrowViewModel(
 
     private fun watchSession() {
         scope.launch {
-            var previous: Session? = null
-            gateway.session.collect { current ->
-                val last = previous
-                previous = current
-                // Another server or a switch into/out of demo mode starts from a clean slate.
-                if (last != null && (last.isDemo != current.isDemo || last.serverUrl != current.serverUrl)) {
-                    // The reset runs before the online check, so the refreshCharts below sees the
-                    // emptied card map and never refetches the previous server's switch histories.
-                    resetForNewSession()
-                }
-                // Only the transition into online triggers a fetch; the first emission counts when
-                // it is already online, and repeated online emissions do nothing.
-                if (isOnline(current) && (last == null || !isOnline(last))) {
-                    launch { loadIndicators() }
-                    refreshCharts()
-                }
-            }
+            // Another server or a switch into/out of demo mode starts from a clean slate; the
+            // transition into online (or a new endpoint while online) refetches charts and indicators.
+            gateway.session.collect(WatchSessionCollector<Session>(Ref.ObjectRef(), this@GrowViewModel, this))
         }
     }
 
@@ -236,19 +220,19 @@ class GrowViewModel(
     fun selectStage(stage: TentId) {
         if (ui.value.stage == stage) return
         // Old stage data is dropped so the previous tent's chart never shows under the new stage.
-        ui.update { it.copy(stage = stage, climateData = null, climateSamples = null) }
+        ui.update { it.copy(stage = stage, climateChart = null, accuracy = null) }
         refreshClimate() // refetch on stage change
     }
 
     fun selectClimateRange(range: ChartRange) {
         if (ui.value.climateRange == range) return
-        ui.update { it.copy(climateRange = range, climateData = null, climateSamples = null) }
+        ui.update { it.copy(climateRange = range, climateChart = null, accuracy = null) }
         refreshClimate()
     }
 
     fun selectPowerRange(range: ChartRange) {
         if (ui.value.powerRange == range) return
-        ui.update { it.copy(powerRange = range, powerChart = null, powerTotalCost = null) }
+        ui.update { it.copy(powerRange = range, powerChart = null, windowCost = null) }
         refreshPower()
     }
 
@@ -281,7 +265,7 @@ class GrowViewModel(
                 switchHistories = it.switchHistories + (
                     entityId to SwitchHistoryView(
                         entityId = entityId, range = range, points = null,
-                        from = seconds - range.hours * 3600.0, to = seconds, loading = true,
+                        startTs = seconds - range.hours * 3600.0, endTs = seconds, loading = true,
                     )
                     ),
             )
@@ -333,15 +317,14 @@ class GrowViewModel(
             val fromMs = toMs - range.hours * 3600_000L
             // Fetch and chart math run on the compute dispatcher; only the state write happens here.
             val (target, samples) = withContext(computeDispatcher) {
-                val raw = loadHistory(listOf(tent.temp, tent.humid), fromMs, toMs)
-                GrowCharts.climate(tent, raw, fromMs, toMs, range)
+                RefreshClimateBlock(this@GrowViewModel, tent, fromMs, toMs, range).run()
             }
             ui.update {
                 if (it.stage != stage || it.climateRange != range) {
                     // A newer stage/range request owns the chart now.
                     it
                 } else it.copy(
-                    climateData = target, climateLoading = false, climateSamples = samples,
+                    climateChart = target, climateLoading = false, accuracy = samples,
                 )
             }
         }
@@ -359,7 +342,7 @@ class GrowViewModel(
             val entities = GrowConfig.POWER_DEVICES.map { it.entity } + "sensor.strom_effective_price"
             // One history request for every device plus the price series.
             val result = withContext(computeDispatcher) {
-                GrowCharts.power(loadHistory(entities, fromMs, toMs), fromMs, toMs, range)
+                RefreshPowerBlock(this@GrowViewModel, entities, fromMs, toMs, range).run()
             }
             ui.update {
                 if (it.powerRange != range) {
@@ -368,7 +351,7 @@ class GrowViewModel(
                 } else it.copy(
                     powerChart = result.chart,
                     powerLoading = false,
-                    powerTotalCost = result.totalCost,
+                    windowCost = result.totalCost,
                 )
             }
         }
@@ -395,7 +378,7 @@ class GrowViewModel(
         }
         switchJobs[entityId] = scope.launch {
             val states = withContext(computeDispatcher) {
-                loadHistory(listOf(entityId), fromMs, toMs)[entityId].orEmpty()
+                RefreshSwitchHistoryBlock(this@GrowViewModel, entityId, fromMs, toMs).run()
             }
             ui.update {
                 val latest = it.switchHistories[entityId] ?: return@update it
@@ -407,8 +390,8 @@ class GrowViewModel(
                         entityId to latest.copy(
                             loading = false,
                             points = states,
-                            from = fromMs / 1000.0,
-                            to = toMs / 1000.0,
+                            startTs = fromMs / 1000.0,
+                            endTs = toMs / 1000.0,
                         )
                     ),
                 )
@@ -433,7 +416,7 @@ class GrowViewModel(
         }
         try {
             val indicators = GrowConfig.parseIndicators(body)
-            ui.update { it.copy(indicators = indicators, indicatorsLoaded = true) }
+            ui.update { it.copy(indicators = indicators, indicatorsFromServer = true) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -32,7 +32,7 @@ internal class WatchSessionCollector<T>(
         if (becameOnline) {
             viewModel.refreshCharts()
             // Launched so emit does not wait for the poll.
-            scope.launch { viewModel.pollIndicatorsOnce() }
+            scope.launch { viewModel.loadIndicators() }
         }
     }
 }
