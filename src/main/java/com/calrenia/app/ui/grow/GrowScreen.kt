@@ -190,7 +190,7 @@ private fun GrowContent(
     item(key = "banner") { content() }
     val message = state.message
     if (message != null) {
-      item(key = "message") { MessageRow(message) { vm.clearMessage() } }
+      item(key = "message") { MessageRow(message) { vm.dismissMessage() } }
     }
     if (!sections.setupFound) {
       item(key = "setup-missing") { SetupMissingCard() }
