@@ -102,7 +102,7 @@ fun onOffSummary(
     startTs: Long,
     endTs: Long,
 ): Pair<Long, Int> {
-    val spans = ChartMath.switchSpans(points, startTs, endTs)
+    val spans = ChartMath.switchSpans(points, startTs.toDouble(), endTs.toDouble())
     // Negative spans count as zero.
     val seconds = spans.filter { it.on }.sumOf { (it.endTs - it.startTs).coerceAtLeast(0.0) }.toLong()
     // Counts only adjacent spans whose state differs.
@@ -386,7 +386,7 @@ private fun entityItem(
         .put("label", label.ifBlank { entity?.friendlyName ?: entityId })
         .put("state", entity?.state ?: "unavailable")
         .put("unit", entity?.attrString("unit_of_measurement").orEmpty())
-        .put("available", entity?.isAvailable() ?: false)
+        .put("available", entity?.isAvailable ?: false)
 
 @Composable
 private fun SensorHistoryScreen(
@@ -524,12 +524,12 @@ private suspend fun loadHistory(
             val (rows, truncated) =
                 if (!daily) {
                     pagedRawRows(start) { from ->
-                        gateway.call("chronicle/series", historyArgs(entityId, now, daily, from)).asObjects()
+                        gateway.call("chronicle/series", historyArgs(entityId, now, daily, from))?.asObjects().orEmpty()
                     }
                 } else {
                     // The daily rollup is a single request that is never paged, so it is never
                     // marked truncated.
-                    gateway.call("chronicle/series", historyArgs(entityId, now, daily, start)).asObjects() to false
+                    gateway.call("chronicle/series", historyArgs(entityId, now, daily, start))?.asObjects().orEmpty() to false
                 }
             val chronicle = buildChronicle(rows, truncated, onOff, start, now)
             // An empty Chronicle result falls back to Home Assistant history when that is allowed.

@@ -8,6 +8,6 @@ internal class GrowBatteryItem(private val state: GrowState) : LazyItemContent {
     @Composable
     override fun LazyItemScope.invoke() {
         // Shows the battery from the state passed in; rebuild to update.
-        BatteryCard(b = state.battery)
+        BatteryCard(battery = state.battery)
     }
 }

@@ -14,6 +14,6 @@ internal class GrowCamerasItem(
     override fun LazyItemScope.invoke() {
         // Gateway, camera list and open callback are passed by position, so their order must match
         // CamerasGrid's parameters.
-        CamerasGrid(gateway, state.cameras, onOpenCamera, camerasSuspended = camerasSuspended)
+        CamerasGrid(gateway, state.cameras, onOpenCamera, suspended = camerasSuspended)
     }
 }

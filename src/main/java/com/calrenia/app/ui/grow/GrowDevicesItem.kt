@@ -16,9 +16,9 @@ internal class GrowDevicesItem(
         DevicesList(
             devices = state.devices,
             switchHistories = state.switchHistories,
-            toggle = toggle,
-            toggleSwitchHistory = vm::toggleSwitchHistory,
-            selectSwitchHistoryRange = vm::selectSwitchHistoryRange,
+            onToggle = toggle,
+            onToggleHistory = vm::toggleSwitchHistory,
+            onSelectHistoryRange = vm::selectSwitchHistoryRange,
         )
     }
 }

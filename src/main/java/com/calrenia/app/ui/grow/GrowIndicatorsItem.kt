@@ -12,6 +12,6 @@ internal class GrowIndicatorsItem(
     override fun LazyItemScope.invoke() {
         // Indicators come from the state passed in, and history requests go unchanged to the
         // caller.
-        IndicatorsStrip(state.indicators, onOpenHistory = onOpenHistory)
+        IndicatorsStrip(state.indicators, onOpen = onOpenHistory)
     }
 }

@@ -19,7 +19,7 @@ internal class GrowMessageItem(private val message: String, private val vm: Grow
             )
         ) {
             // Dismissing the row calls the view model to clear the message.
-            MessageRow(msg = message, action = vm::dismissMessage)
+            MessageRow(message = message, onDismiss = vm::dismissMessage)
         }
     }
 }

@@ -22,10 +22,10 @@ class GrowPowerCardItem(
         // Toggling sends the fixed key "powerGraph" to the view model.
         TotalPowerCard(
             power = power,
-            onToggle = { vm.toggleCollapsed("powerGraph") },
-            onRangeSelect = vm::selectPowerRange,
+            onToggleGraph = { vm.toggleCollapsed("powerGraph") },
+            onSelectRange = vm::selectPowerRange,
             modifier = Modifier.padding(top = 12.dp, bottom = 12.dp),
-            content = sections.powerLive
+            live = sections.powerLive
         )
     }
 }

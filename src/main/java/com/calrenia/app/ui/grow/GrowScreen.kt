@@ -37,34 +37,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.calrenia.app.data.Gateway
 import com.calrenia.app.data.Phase
 import com.calrenia.app.ui.grow.cameras.CameraLiveDialog
-import com.calrenia.app.ui.grow.cameras.CameraStrip
-import com.calrenia.app.ui.grow.sections.AirflowCard
-import com.calrenia.app.ui.grow.sections.AirflowHeader
-import com.calrenia.app.ui.grow.sections.BatteryCard
-import com.calrenia.app.ui.grow.sections.CamerasHeader
-import com.calrenia.app.ui.grow.sections.ClimateChart
-import com.calrenia.app.ui.grow.sections.DevicesCard
-import com.calrenia.app.ui.grow.sections.DevicesHeader
-import com.calrenia.app.ui.grow.sections.ExhaustCard
-import com.calrenia.app.ui.grow.sections.ExhaustHeader
 import com.calrenia.app.ui.grow.sections.FanAutoNote
 import com.calrenia.app.ui.grow.sections.GrowApplyBar
 import com.calrenia.app.ui.grow.sections.GrowTopBar
-import com.calrenia.app.ui.grow.sections.IndicatorStrip
-import com.calrenia.app.ui.grow.sections.LightSection
-import com.calrenia.app.ui.grow.sections.PowerSection
-import com.calrenia.app.ui.grow.sections.RoomEstimatedCard
-import com.calrenia.app.ui.grow.sections.RoomEstimatedHeader
-import com.calrenia.app.ui.grow.sections.RoomRow
-import com.calrenia.app.ui.grow.sections.RoomsHeader
-import com.calrenia.app.ui.grow.sections.StageTabs
-import com.calrenia.app.ui.grow.sections.StatusHeader
-import com.calrenia.app.ui.grow.sections.SupplementalHeader
-import com.calrenia.app.ui.grow.sections.SupplementalLightsCard
-import com.calrenia.app.ui.grow.sections.TentRing
-import com.calrenia.app.ui.grow.sections.VpdSection
 import com.calrenia.app.ui.grow.sections.growGutter
 import com.calrenia.app.ui.theme.RgColors
+import com.calrenia.app.ui.theme.RgSectionHeader
 import com.calrenia.app.ui.theme.RgShapes
 import com.calrenia.app.ui.theme.RgType
 import kotlin.math.max
@@ -127,7 +105,7 @@ fun GrowScreen(
       { vm.toggle("input_boolean.vpd_control_auto") },
       showMuteDuration = !state.hasData || state.sections.muteDuration,
       showVpdAutomation = !state.hasData || state.sections.vpdAutomation,
-      writesAllowed = session.growWritesAllowed,
+      writesEnabled = session.growWritesAllowed,
     )
     // The banner content still renders above the spinner while waiting. weight(1f) lets the
     // spinner take the remaining height.
@@ -187,72 +165,73 @@ private fun GrowContent(
   ) {
     // Every item has a fixed key, so scroll position and item state survive when sections appear
     // or disappear. LazyColumn throws on duplicate keys.
-    item(key = "banner") { content() }
+    item(key = "banner") { GrowScreenBannerItem(content)(this) }
     val message = state.message
     if (message != null) {
-      item(key = "message") { MessageRow(message) { vm.dismissMessage() } }
+      item(key = "message") { with(GrowMessageItem(message, vm)) { invoke() } }
     }
     if (!sections.setupFound) {
       item(key = "setup-missing") { SetupMissingCard() }
     }
     if (state.indicators.isNotEmpty()) {
-      item(key = "indicators") { IndicatorStrip(state.indicators, onEntityChange) }
+      item(key = "indicators") { with(GrowIndicatorsItem(state, onEntityChange)) { invoke() } }
     }
     if (sections.power) {
-      item(key = "power") { PowerSection(state, vm, sections) }
+      item(key = "power") { GrowPowerCardItem(state, vm, sections)(this) }
     }
     // The tents flag gates the tabs and ring here and the chart below. The light and VPD sections
     // depend only on whether the current tent id is listed, and sit between them.
     if (sections.tents) {
-      item(key = "stage-tabs") { StageTabs(state, vm) }
-      item(key = "ring") { TentRing(tent, state) }
+      item(key = "stage-tabs") { StageTabsItem(state, vm)(this) }
+      item(key = "ring") { RingCardItem(tent, state)(this) }
     }
     if (sections.lightTents.contains(tent.id)) {
-      item(key = "light") { LightSection(tent, onToggle, onSetTime) }
+      item(key = "light") { LightBlockItem(tent, onToggle, onSetTime)(this) }
     }
     if (sections.vpdTents.contains(tent.id)) {
-      item(key = "vpd") { VpdSection(tent, onToggle, onStep) }
+      item(key = "vpd") { VpdBlockItem(tent, onToggle, onStep)(this) }
     }
     if (sections.tents) {
-      item(key = "chart") { ClimateChart(state, vm) }
+      item(key = "chart") { with(GrowChartItem(state, vm)) { Content() } }
     }
     if (state.rooms.isNotEmpty()) {
-      item(key = "rooms-header") { RoomsHeader(state) }
+      item(key = "rooms-header") { GrowScreenRoomsHeaderItem(state)(this) }
       // The "room-" prefix keeps these keys apart from the fixed keys. Two rooms with the same
       // entityId would still collide.
-      items(state.rooms, key = { "room-${it.entityId}" }) { room -> RoomRow(room, onStep) }
+      val rooms = GrowRoomItem(state.rooms) { room, dir -> room.target?.let { onStep(it.entity, dir) } }
+      items(state.rooms.size, key = { "room-${state.rooms[it].entityId}" }) { index -> with(rooms) { Content(index) } }
     }
     if (sections.roomEstimator) {
-      item(key = "room-estimated-header") { RoomEstimatedHeader(state) }
-      item(key = "room-estimated") { RoomEstimatedCard(state) }
+      item(key = "room-estimated-header") { GrowScreenRoomEstimatorHeaderItem(state)(this) }
+      item(key = "room-estimated") { GrowScreenRoomEstimatorBlockItem(state)(this) }
     }
     if (sections.exhaust) {
-      item(key = "exhaust-header") { ExhaustHeader(state) }
-      item(key = "exhaust") { ExhaustCard(state, onToggle, onStep) }
+      item(key = "exhaust-header") { GrowScreenExhaustHeaderItem(state)(this) }
+      item(key = "exhaust") { GrowScreenExhaustBlockItem(state, onToggle, onStep)(this) }
     }
     if (state.fans.isNotEmpty()) {
-      item(key = "airflow-header") { AirflowHeader(state) }
+      item(key = "airflow-header") { GrowScreenAirflowHeaderItem(state)(this) }
       // The fan auto note only appears inside the fan block, so it never shows without fans.
       if (state.exhaust.autoNoteVisible) {
         item(key = "fan-auto-note") { FanAutoNote() }
       }
-      item(key = "airflow") { AirflowCard(state, onStep, onEntityChange) }
+      item(key = "airflow") { GrowScreenAirflowStripItem(state, onStep, onEntityChange)(this) }
     }
     if (state.devices.isNotEmpty()) {
-      item(key = "devices-header") { DevicesHeader(state) }
-      item(key = "devices") { DevicesCard(state, onToggle, vm) }
+      item(key = "devices-header") { GrowScreenDevicesHeaderItem(state)(this) }
+      item(key = "devices") { with(GrowDevicesItem(state, onToggle, vm)) { invoke() } }
     }
     if (sections.battery) {
-      item(key = "status-header") { StatusHeader() }
-      item(key = "battery") { BatteryCard(state) }
+      item(key = "status-header") { RgSectionHeader("Status") }
+      item(key = "battery") { with(GrowBatteryItem(state)) { invoke() } }
     }
     if (state.cameras.isNotEmpty()) {
-      item(key = "cameras-header") { CamerasHeader(state) }
-      item(key = "cameras") { CameraStrip(gateway, state, onCamera, cameraOpen) }
+      item(key = "cameras-header") { with(GrowCamerasHeaderItem(state)) { invoke() } }
+      item(key = "cameras") { with(GrowCamerasItem(gateway, state, onCamera, cameraOpen)) { invoke() } }
     }
     if (state.supplementalLights.isNotEmpty()) {
-      item(key = "supplemental-header") { SupplementalHeader(state) }
-      item(key = "supplemental") { SupplementalLightsCard(state, vm, onToggle, onSetTime) }
+      item(key = "supplemental-header") { with(GrowSupplementalHeaderItem(state)) { invoke() } }
+      item(key = "supplemental") { with(GrowSupplementalLightsItem(state, vm, onToggle, onSetTime)) { invoke() } }
     }
     // This spacer keeps the last section clear of the navigation bar, on top of the 28dp bottom
     // content padding.
@@ -309,7 +288,7 @@ private fun WaitingForHomeAssistant(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun MessageRow(message: String, onDismiss: () -> Unit) {
+internal fun MessageRow(message: String, onDismiss: () -> Unit) {
   Row(
     Modifier
       .fillMaxWidth()

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.calrenia.app.ui.grow.sections.AirflowStrip
 
-private class GrowScreenAirflowStripItem(
+internal class GrowScreenAirflowStripItem(
     private val state: GrowState,
     private val step: (String, Int) -> Unit,
     private val onOpenHistory: (String, String) -> Unit,

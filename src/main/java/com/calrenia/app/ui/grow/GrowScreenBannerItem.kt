@@ -3,7 +3,7 @@ package com.calrenia.app.ui.grow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class GrowScreenBannerItem(
+internal class GrowScreenBannerItem(
     private val banner: @Composable () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

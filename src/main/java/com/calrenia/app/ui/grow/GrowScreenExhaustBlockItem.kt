@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.calrenia.app.ui.grow.sections.ExhaustControlBlock
 
-private class GrowScreenExhaustBlockItem(
+internal class GrowScreenExhaustBlockItem(
     private val state: GrowState,
     private val toggle: (String) -> Unit,
     private val step: (String, Int) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.calrenia.app.ui.theme.RgSectionHeader
 
-private class GrowScreenExhaustHeaderItem(
+internal class GrowScreenExhaustHeaderItem(
     private val state: GrowState,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.calrenia.app.ui.grow.sections.RoomEstimatedHeader
 
-private class GrowScreenRoomEstimatorHeaderItem(
+internal class GrowScreenRoomEstimatorHeaderItem(
     private val state: GrowState,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

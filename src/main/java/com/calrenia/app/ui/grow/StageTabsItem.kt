@@ -15,7 +15,7 @@ class StageTabsItem(
         // Shows state.stageTabs with state.stage selected; picking a tab calls selectStage on the
         // view model.
         StageTabs(
-            stages = stageTabs,
+            tabs = stageTabs,
             selected = stage,
             onSelect = vm::selectStage
         )

@@ -158,7 +158,7 @@ fun ClimateChart(
             // The scrub surface is placed after the chart so it sits above it and receives
             // touches. It is left out entirely while loading.
             if (!loading) {
-                val index = scrub.x?.let { ChartMath.sampleIndex(it, scrub.width, data.temp.size) }
+                val index = scrub.x?.let { ChartMath.sampleIndex(it, scrub.width.toFloat(), data.temp.size) }
                 ScrubSurface(scrub)
                 if (index != null) {
                     Canvas(Modifier.matchParentSize()) {
@@ -269,7 +269,7 @@ fun PowerStackChart(
     val sampleCount = data?.timestamps?.size ?: 0
     // There is no index while loading or when there is no data, so the callback reports null
     // rather than a sample from an outgoing data set.
-    val index = if (data == null || data.isEmpty || loading) null else scrub.x?.let { ChartMath.sampleIndex(it, scrub.width, sampleCount) }
+    val index = if (data == null || data.isEmpty || loading) null else scrub.x?.let { ChartMath.sampleIndex(it, scrub.width.toFloat(), sampleCount) }
     // Holding the callback in updated state lets a new lambda be used without restarting the
     // effect. The effect reruns only when the sample index changes, including the change to null
     // while loading.
@@ -489,7 +489,7 @@ private fun ChartTooltip(x: Float, width: Int, content: @Composable () -> Unit) 
                 val placeable = measurable.measure(relaxed)
                 // The left edge is derived from the scrub x, the tooltip's own width, the chart
                 // width and a 12dp value.
-                val left = ChartMath.tooltipLeft(x, placeable.width, width, 12.dp.toPx())
+                val left = ChartMath.tooltipLeft(x, placeable.width.toFloat(), width.toFloat(), 12.dp.toPx())
                 layout(placeable.width, placeable.height) {
                     // The tooltip is always placed 4dp below the chart's top.
                     placeable.place(left.roundToInt(), 4.dp.roundToPx())

@@ -170,7 +170,7 @@ private fun ApplyStatus(
         maxLines = 4,
         overflow = TextOverflow.Ellipsis,
         modifier = modifier
-            .valueNudge(bar.count, nudge = 4.dp)
+            .valueNudge(bar.count, distance = 4.dp)
             .testTag("grow-apply-status"),
     )
 }

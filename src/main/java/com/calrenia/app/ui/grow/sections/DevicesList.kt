@@ -82,7 +82,7 @@ private fun DeviceRow(
     onToggleHistory: (String) -> Unit,
 ) {
     RgBlockRow(
-        icon = vector(device.icon),
+        icon = device.icon.vector(),
         on = device.on,
         title = device.name,
         sub = device.sub,
@@ -163,8 +163,8 @@ internal fun SwitchHistoryPanel(
         )
         SwitchHistoryChart(
             points = view.points,
-            startMs = view.startTs,
-            endMs = view.endTs,
+            rangeStart = view.startTs,
+            rangeEnd = view.endTs,
             loading = view.loading,
             modifier = Modifier.fillMaxWidth(),
         )

@@ -138,17 +138,16 @@ private fun ExhaustStepper(
                 modifier = Modifier.padding(bottom = 4.dp),
             )
             GrowStepper(
-                value = step.valueText,
-                unit = step.unit,
-                onDec = { onStep(step.entity, -1) },
-                onInc = { onStep(step.entity, +1) },
+                valueText = step.valueText,
+                unitText = step.unit,
+                onDecrement = { onStep(step.entity, -1) },
+                onIncrement = { onStep(step.entity, +1) },
                 modifier = Modifier.fillMaxWidth(),
-                staged = step.staged,
+                highlighted = step.staged,
                 canDecrement = step.canDecrement,
                 canIncrement = step.canIncrement,
-                background = RgColors.elev,
-                borderWidth = 0.dp,
-                labelDescription = step.label,
+                containerColor = RgColors.elev,
+                buttonDescription = step.label,
             )
         }
         // Drawn after the Column so the pip sits on top of the stepper, pinned to the cell's

@@ -468,17 +468,7 @@ internal fun TimePickerDialog24(
       color = RgColors.surface,
       contentColor = RgColors.ink,
     ) {
-      Column(
-        modifier = Modifier.padding(24.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-      ) {
-        RgLabel(title)
-        TimePicker(state = state, modifier = Modifier.padding(top = 16.dp))
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-          TextButton(onClick = onDismiss) { Text("Cancel") }
-          TextButton(onClick = { onConfirm(state.hour, state.minute) }) { Text("OK") }
-        }
-      }
+      TimePickerDialog24Content(title, state, onDismiss, onConfirm)()
     }
   }
 }

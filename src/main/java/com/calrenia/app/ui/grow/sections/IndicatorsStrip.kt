@@ -1,6 +1,7 @@
 package com.calrenia.app.ui.grow.sections
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -16,6 +17,7 @@ import com.calrenia.app.ui.theme.RgIndicatorChip
 /**
  * Wrapping row of compact indicator chips; renders nothing when there are no indicators.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun IndicatorsStrip(
     indicators: List<IndicatorView>,

@@ -43,8 +43,8 @@ fun LightBlock(tent: TentView, onToggle: (entityId: String) -> Unit, onSetTime: 
         )
         // Each cell reports its own entity, so the on and off times are set separately.
         ScheduleRow(
-            first = { m -> TimeFieldCell(tt = light.onTime, icon = Icons.Outlined.LightMode, tint = dim, onPick = { h, mm -> onSetTime(light.onTime.entity, h, mm) }, modifier = m) },
-            second = { m -> TimeFieldCell(tt = light.offTime, icon = Icons.Outlined.DarkMode, tint = dim, onPick = { h, mm -> onSetTime(light.offTime.entity, h, mm) }, modifier = m) },
+            left = { m -> TimeFieldCell(field = light.onTime, icon = Icons.Outlined.LightMode, tint = dim, onPick = { h, mm -> onSetTime(light.onTime.entity, h, mm) }, modifier = m) },
+            right = { m -> TimeFieldCell(field = light.offTime, icon = Icons.Outlined.DarkMode, tint = dim, onPick = { h, mm -> onSetTime(light.offTime.entity, h, mm) }, modifier = m) },
         )
     }
 }

@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
  * [fitStepperValue] allows it, otherwise the unit below the value. When the block must shrink
  * to fit, only the value is scaled down; the unit keeps its natural size.
  */
-private class StepperValuePolicy(private val padding: Dp) : MeasurePolicy {
+internal class StepperValuePolicy(private val padding: Dp) : MeasurePolicy {
 
     private val GAP = 3.dp // horizontal gap between value and a side-by-side unit
     private val LIFT = 2.dp // lifts a side-by-side unit above the block's bottom edge

@@ -80,7 +80,7 @@ fun SupplementalLights(
                 // A row click and the switch both toggle row.toggle.entity. The row is disabled
                 // when the toggle is unavailable and shown as pending while it is staged.
                 RgBlockRow(
-                    icon = vector(light.icon),
+                    icon = light.icon.vector(),
                     on = row.toggle.on,
                     title = row.name,
                     sub = powerSub,
@@ -108,8 +108,8 @@ fun SupplementalLights(
                             TimeFieldCell(
                                 field = timer,
                                 icon = Icons.Outlined.LightMode,
-                                iconTint = RgColors.ink3,
-                                onSetTime = remember(onSetTime, timer) {
+                                tint = RgColors.ink3,
+                                onPick = remember(onSetTime, timer) {
                                     { hour, minute -> onSetTime(timer.entity, hour, minute) }
                                 },
                                 modifier = cellModifier,
@@ -120,8 +120,8 @@ fun SupplementalLights(
                                 TimeFieldCell(
                                     field = timer,
                                     icon = Icons.Outlined.DarkMode,
-                                    iconTint = RgColors.ink3,
-                                    onSetTime = remember(onSetTime, timer) {
+                                    tint = RgColors.ink3,
+                                    onPick = remember(onSetTime, timer) {
                                         { hour, minute -> onSetTime(timer.entity, hour, minute) }
                                     },
                                     modifier = cellModifier,

@@ -81,12 +81,12 @@ internal class TimePickerDialog24Content(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top
           ) {
-            TextButton(onClick = onDismiss) { DismissButtonContent() }
+            TextButton(onClick = onDismiss) { cancelLabel() }
             Spacer(Modifier.width(8.dp))
             // Reads hour and minute when clicked, not when composed, so confirm reports the latest
             // selection on the dial.
             TextButton(onClick = { onConfirm(state.hour, state.minute) }) {
-              ConfirmButtonContent()
+              setTimeLabel()
             }
           }
         }

@@ -4,9 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -18,6 +20,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.calrenia.app.ui.grow.ChartRange
 import com.calrenia.app.ui.grow.PowerView
@@ -26,6 +29,7 @@ import com.calrenia.app.ui.theme.RgCard
 import com.calrenia.app.ui.theme.RgCollapsibleSection
 import com.calrenia.app.ui.theme.RgColors
 import com.calrenia.app.ui.theme.RgHairline
+import com.calrenia.app.ui.theme.RgPulseDot
 import com.calrenia.app.ui.theme.RgRangePills
 import com.calrenia.app.ui.theme.RgShapes
 import com.calrenia.app.ui.theme.RgType
@@ -41,6 +45,7 @@ import java.util.Locale
  *    and the legend — swatches, dimmed-when-hidden entries, their values and
  *    the window cost line.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TotalPowerCard(
     power: PowerView,
@@ -95,6 +100,7 @@ fun TotalPowerCard(
 /**
  * The graph body: range pills + the stacked chart + the legend.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun PowerGraphBody(
     power: PowerView,
@@ -118,7 +124,7 @@ private fun PowerGraphBody(
         // The loading flag goes to the chart with the data, and the chart decides what to draw
         // while loading.
         PowerStackChart(
-            chart = power.chart,
+            data = power.chart,
             loading = power.loading,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -162,4 +168,20 @@ private fun PowerGraphBody(
             )
         }
     }
+}
+
+/** Legend row: live total watts and cost per hour, then the LIVE pill when [live]. */
+@Composable
+private fun RowScope.legendContent(live: Boolean, power: PowerView) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(power.totalText, color = RgColors.ink, style = RgType.monoValue24, modifier = Modifier.testTag("grow-power-total"))
+        Text(power.costText, style = RgType.monoPower, modifier = Modifier.testTag("grow-power-cost"))
+    }
+    if (live) liveLabel()
+}
+
+/** Amber pulsing dot of the LIVE badge. */
+@Composable
+private fun LiveDot(diameterDp: Dp) {
+    RgPulseDot(RgColors.amber, diameterDp)
 }

@@ -223,24 +223,23 @@ private fun VpdStepperCell(
                 .padding(horizontal = 12.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            GrowIconLabel(view.label, vector(view.icon))
+            GrowIconLabel(view.label, view.icon.vector())
             // Turns off the minimum touch target size so the stepper buttons are not padded out
             // and the grid cells stay compact.
             CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
                 GrowStepper(
-                    value = view.valueText,
-                    unit = view.unit,
-                    onDec = { onStep(view.entity, -1) },
-                    onInc = { onStep(view.entity, 1) },
+                    valueText = view.valueText,
+                    unitText = view.unit,
+                    onDecrement = { onStep(view.entity, -1) },
+                    onIncrement = { onStep(view.entity, 1) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = enabled,
-                    staged = view.staged,
+                    highlighted = view.staged,
                     canDecrement = view.canDecrement,
                     canIncrement = view.canIncrement,
-                    valueTestTagPrefix = item.testTagPrefix,
-                    horizontalPadding = 0.dp,
-                    contentDescription = view.label,
-                    spacing = 2.dp,
+                    testTag = item.testTagPrefix,
+                    gap = 0.dp,
+                    buttonDescription = view.label,
                 )
             }
         }

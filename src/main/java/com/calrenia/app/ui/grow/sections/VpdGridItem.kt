@@ -9,7 +9,7 @@ import com.calrenia.app.ui.grow.StepperView
  * - A [Status] card shows a [ClimateStatusView].
  * - A [Stepper] card shows a [StepperView].
  */
-private sealed interface VpdGridItem {
+internal sealed interface VpdGridItem {
     data class Status(val view: ClimateStatusView) : VpdGridItem
 
     /**
