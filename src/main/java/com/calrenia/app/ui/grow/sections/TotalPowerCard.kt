@@ -174,7 +174,7 @@ private fun PowerGraphBody(
 @Composable
 private fun RowScope.legendContent(live: Boolean, power: PowerView) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(power.totalText, color = RgColors.ink, style = RgType.monoValue24, modifier = Modifier.testTag("grow-power-total"))
+        Text("${power.totalText} W", color = RgColors.ink, style = RgType.monoValue24, modifier = Modifier.testTag("grow-power-total"))
         Text(power.costText, style = RgType.monoPower, modifier = Modifier.testTag("grow-power-cost"))
     }
     if (live) liveLabel()
