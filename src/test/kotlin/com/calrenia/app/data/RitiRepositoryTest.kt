@@ -2,12 +2,11 @@ package com.calrenia.app.data
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.calrenia.app.core.net.HaAuth
-import com.calrenia.app.core.net.HaConnection
 import com.calrenia.app.core.net.TokenStore
 import com.calrenia.app.stubs.HaStandIn
+import com.calrenia.app.testRepository
+import com.calrenia.app.waitFor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Each way into the app, through RitiRepository as the app builds it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,21 +27,12 @@ class RitiRepositoryTest {
     private val ha = HaStandIn(demoJson, DemoGateway(Dispatchers.Default, DemoResources.classpath())).start()
     private val repositories = mutableListOf<RitiRepository>()
 
-    private fun repository() = RitiRepository(TokenStore(prefs), HaAuth(), DemoResources.classpath(), { HaConnection() }, Dispatchers.Default)
+    private fun repository() = testRepository("session-test", Dispatchers.Default)
         .also { repositories += it }
 
     @After fun tearDown() {
         repositories.forEach { it.close() }
         ha.close()
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun RitiRepository.awaitConnected() = waitFor("CONNECTED") { session.value.phase == Phase.CONNECTED && entities.value.isNotEmpty() }

@@ -1,7 +1,7 @@
 package com.calrenia.app.ui.grow
 
-import android.content.Context
-import android.os.Looper
+import com.calrenia.app.testRepository
+import com.calrenia.app.waitFor
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.isSelected
@@ -13,16 +13,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
-import com.calrenia.app.core.net.HaAuth
-import com.calrenia.app.core.net.HaConnection
-import com.calrenia.app.core.net.TokenStore
-import com.calrenia.app.data.DemoResources
-import com.calrenia.app.data.RitiRepository
 import com.calrenia.app.ui.RitiTheme
-import java.time.Duration
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -30,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Grow tab on the demo home: what it shows and the controls that act at once or stage. */
@@ -38,10 +29,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class GrowScreenDemoTest {
     @get:Rule val rule = createComposeRule()
-    private val repository = RitiRepository(
-        TokenStore(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("grow-demo-test", Context.MODE_PRIVATE)),
-        HaAuth(), DemoResources.classpath(), { HaConnection() }, Dispatchers.Main.immediate,
-    )
+    private val repository = testRepository("grow-demo-test")
 
     @Before fun openTheDashboard() {
         repository.enterDemo()
@@ -51,16 +39,7 @@ class GrowScreenDemoTest {
 
     @After fun tearDown() = repository.close()
 
-    private fun waitUntil(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            // The demo's service calls wait on the main looper, so its clock is moved on.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            rule.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(check: () -> Boolean) = waitFor("the screen", rule, check)
 
     private fun has(matcher: androidx.compose.ui.test.SemanticsMatcher) =
         rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

@@ -1,7 +1,7 @@
 package com.calrenia.app.ui.grow
 
-import android.content.Context
-import android.os.Looper
+import com.calrenia.app.testRepository
+import com.calrenia.app.waitFor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -11,18 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
-import com.calrenia.app.core.net.HaAuth
-import com.calrenia.app.core.net.HaConnection
-import com.calrenia.app.core.net.TokenStore
 import com.calrenia.app.data.DemoResources
 import com.calrenia.app.data.Phase
-import com.calrenia.app.data.RitiRepository
 import com.calrenia.app.stubs.HaStandIn
 import com.calrenia.app.ui.ClimateHistoryScreen
 import com.calrenia.app.ui.RitiTheme
-import java.time.Duration
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -31,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Grow tab signed in to the stand-in server: writes reach it, and its custom file and history are read. */
@@ -40,10 +32,7 @@ import org.robolectric.annotation.Config
 class GrowScreenServerTest {
     @get:Rule val rule = createComposeRule()
     private val ha = HaStandIn(DemoResources.classpath().entitiesJson()).start()
-    private val repository = RitiRepository(
-        TokenStore(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("grow-server-test", Context.MODE_PRIVATE)),
-        HaAuth(), DemoResources.classpath(), { HaConnection() }, Dispatchers.Main.immediate,
-    )
+    private val repository = testRepository("grow-server-test")
     private val opened = mutableListOf<Pair<String, String>>()
 
     @After fun tearDown() {
@@ -51,16 +40,7 @@ class GrowScreenServerTest {
         ha.close()
     }
 
-    private fun waitUntil(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            // Work the app posts to the main looper with a delay needs its clock moved on.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            rule.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(check: () -> Boolean) = waitFor("the screen", rule, check)
 
     private fun has(matcher: androidx.compose.ui.test.SemanticsMatcher) =
         rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

@@ -1,8 +1,7 @@
 package com.calrenia.app.ui.signin
 
-import android.content.Context
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
+import com.calrenia.app.testRepository
+import com.calrenia.app.waitFor
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,16 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import com.calrenia.app.core.net.HaAuth
-import com.calrenia.app.core.net.HaConnection
-import com.calrenia.app.core.net.TokenStore
 import com.calrenia.app.data.DemoResources
 import com.calrenia.app.data.Phase
-import com.calrenia.app.data.RitiRepository
 import com.calrenia.app.stubs.HaStandIn
 import com.calrenia.app.ui.RitiTheme
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,25 +27,14 @@ import org.robolectric.RobolectricTestRunner
 class SignInScreenTest {
     @get:Rule val rule = createComposeRule()
     private val ha = HaStandIn(DemoResources.classpath().entitiesJson()).start()
-    private val repository = RitiRepository(
-        TokenStore(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("signin-test", Context.MODE_PRIVATE)),
-        HaAuth(), DemoResources.classpath(), { HaConnection() }, Dispatchers.Main.immediate,
-    )
+    private val repository = testRepository("signin-test")
 
     @After fun tearDown() {
         repository.close()
         ha.close()
     }
 
-    private fun waitUntil(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(check: () -> Boolean) = waitFor("the screen", rule, check)
 
     @Test fun passwordSignInShowsTheServersRefusalThenConnects() {
         rule.setContent { RitiTheme { SignInScreen(repository) } }
