@@ -66,8 +66,10 @@ import com.calrenia.app.ui.forest
 import com.calrenia.app.ui.ink
 import com.calrenia.app.ui.jsonOf
 import com.calrenia.app.ui.muted
+import com.calrenia.app.ui.obj
 import com.calrenia.app.ui.objects
 import com.calrenia.app.ui.onAccent
+import com.calrenia.app.ui.plainError
 import com.calrenia.app.ui.rememberPrivateImageLoader
 import com.calrenia.app.ui.str
 import com.calrenia.app.ui.theme.RgColors
@@ -249,70 +251,25 @@ internal fun DetailFields(value: Any?) {
     }
 }
 
-@Composable
-internal fun MoreScreen(
-    gateway: Gateway,
-    onSettings: () -> Unit,
-    diaryAvailable: Boolean = true,
-    store: GardenStore? = null,
-    onOpenEntry: (() -> Unit)? = null,
-) {
-    // An empty route shows the list. rememberSaveable keeps the open screen across recreation.
-    var route by rememberSaveable { mutableStateOf("") }
-    val back = { route = "" }
-    // Without the diary only the schedules route stays reachable
-    when (if (diaryAvailable || route == "schedules") route else "") {
-        "library" -> LibraryScreen(gateway, back)
-        "search" -> SearchScreen(gateway, back)
-        "schedules" -> {
-            // This is null when no store is given.
-            val serverZone: ZoneId? = store?.serverZone?.collectAsState()?.value
-            // The review link is only offered when the diary is available, since that route is
-            // otherwise unreachable.
-            val onReview: (() -> Unit)? = if (diaryAvailable) { { route = "review" } } else null
-            SchedulesScreen(gateway, back, serverZone, diaryAvailable, onReview, onOpenEntry)
-        }
-        "review" -> ReviewScreen(gateway, back)
-        "operator" -> OperatorScreen(gateway, back)
-        "changes" -> ChangesScreen(gateway, back)
-        else -> FeaturePage("More", "") {
-            moreRows.forEach { row ->
-                val isSettings = row.route == "settings"
-                val enabled = isSettings || row.route == "schedules" || diaryAvailable
-                // Settings always goes through onSettings and never sets the route. A disabled row
-                // gets no click handler.
-                val onClick: (() -> Unit)? = if (isSettings) onSettings else if (enabled) { { route = row.route } } else null
-                // Gives test tags such as "more-library".
-                SurfaceCard(Modifier.testTag("more-${row.route}"), onClick) {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                        Icon(row.icon, null, tint = if (enabled) forest else muted)
-                        Column(Modifier.weight(1f)) {
-                            Text(row.title, color = if (enabled) ink else muted, style = MaterialTheme.typography.titleMedium)
-                            Text(row.body, color = muted, style = MaterialTheme.typography.bodySmall)
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
-private val moreRows = listOf(
-    MoreRow("library", "Knowledge library", "Notes, strains, symptoms and memories", Icons.AutoMirrored.Outlined.MenuBook),
-    MoreRow("search", "Search", "Diary entries and conversations", Icons.Outlined.Search),
-    MoreRow("changes", "Suggested changes", "Diary changes waiting for review", Icons.AutoMirrored.Outlined.FactCheck),
-    MoreRow("schedules", "Schedules", "Scheduled tasks and Home Assistant activity", Icons.Outlined.Schedule),
-    MoreRow("review", "Plant review", "Automated plant assessments", Icons.Outlined.Spa),
-    MoreRow("operator", "Operator", "Device jobs and configuration proposals", Icons.Outlined.Tune),
-    MoreRow("settings", "Settings", "Account, updates and sign out", Icons.Outlined.Settings),
-)
-
 /**
  * An array yields its objects, and an object yields the objects of its array under key. Anything
  * else gives an empty list.
  */
-internal fun Any.asRows(key: String = ""): List<JSONObject> =
+internal fun Any?.asRows(key: String = ""): List<JSONObject> =
     if (this is JSONArray) objects(this) else if (this is JSONObject) objects(arr(this, key)) else emptyList()
+
+// The function forms of the JSON helpers, as this package calls them
+@JvmName("rowsOf")
+internal fun asRows(value: Any?, key: String = "") = value.asRows(key)
+@JvmName("objectOf")
+internal fun asObject(value: Any?) = value.asObject()
+internal fun str(o: JSONObject, key: String, fallback: String = "") = o.str(key, fallback)
+internal fun obj(o: JSONObject, key: String) = o.obj(key)
+internal fun arr(o: JSONObject, key: String) = o.arr(key)
+internal fun objects(array: JSONArray) = array.objects()
+@JvmName("wordsOf")
+internal fun words(value: String) = value.words()
+internal fun plainError(e: Throwable, context: String) = e.plainError(context)
 
 // Formats an oversized photo may be re-encoded from; anything else is refused
 internal val SCALABLE_PHOTO_MIMES =
@@ -368,7 +325,7 @@ internal fun photoPickMaxBytes(mime: String, heic: Boolean, photoLimitBytes: Lon
  * Anything that is not a JSONObject becomes an empty object, so later field reads see missing
  * values instead of a cast error.
  */
-internal fun Any.asObject(): JSONObject = if (this is JSONObject) this else JSONObject()
+internal fun Any?.asObject(): JSONObject = if (this is JSONObject) this else JSONObject()
 
 /**
  * Only the first character is capitalised, so "grow_stage" becomes "Grow stage".

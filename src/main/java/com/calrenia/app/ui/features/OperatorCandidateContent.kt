@@ -79,7 +79,7 @@ internal fun ColumnScope.OperatorCandidateContent(
     // With both links blank, no Review button is shown.
     if (review.isNotBlank()) {
         Button(
-            { browse(gateway, context, error, review) },
+            { openReview(gateway, context, { error.value = it }, review) },
             content = { Text("Review") },
         )
     }

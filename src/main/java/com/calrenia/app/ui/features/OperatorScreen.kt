@@ -23,6 +23,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -98,9 +99,11 @@ fun OperatorScreen(
 ) {
     var host by remember { mutableStateOf(JSONObject()) }
     var jobs by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var candidates by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val candidatesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var candidates by candidatesState
     var history by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var reviewUrl by remember { mutableStateOf("") }
+    val reviewUrlState = remember { mutableStateOf("") }
+    var reviewUrl by reviewUrlState
     // Saveable so the selection survives recreation; detail is not, so after recreation the effect
     // below reloads it.
     var selected by rememberSaveable { mutableStateOf(selectedId) }
@@ -108,8 +111,10 @@ fun OperatorScreen(
     var loading by remember { mutableStateOf(true) }
     var busy by remember { mutableStateOf(false) }
     var disabled by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var proposalError by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val proposalErrorState = remember { mutableStateOf("") }
+    var proposalError by proposalErrorState
     var selectionError by remember { mutableStateOf("") }
     var selectionRetry by remember { mutableIntStateOf(0) }
     var retry by remember { mutableIntStateOf(0) }
@@ -117,11 +122,14 @@ fun OperatorScreen(
     var secretStep by remember { mutableStateOf<JSONObject?>(null) }
     // The proposal action paired with the candidate id it targets; non-null means the confirmation
     // dialog is open.
-    var proposalToConfirm by remember { mutableStateOf<Pair<ProposalAction, String>?>(null) }
-    var proposalBusy by remember { mutableStateOf(false) }
+    val proposalToConfirmState = remember { mutableStateOf<Pair<ProposalAction, String>?>(null) }
+    var proposalToConfirm by proposalToConfirmState
+    val proposalBusyState = remember { mutableStateOf(false) }
+    var proposalBusy by proposalBusyState
     // Candidate id paired with the wall-clock millis when the apply or revert was accepted.
-    var proposalWatch by remember { mutableStateOf<Pair<String, Long>?>(null) }
-    val session by gateway.session.collectAsState()
+    val proposalWatchState = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    var proposalWatch by proposalWatchState
+    val session = gateway.session.collectAsState()
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -163,10 +171,6 @@ fun OperatorScreen(
         selectionError = ""
         retry += 1
         if (selected.isNotBlank() && detail == null) selectionRetry += 1
-    }
-
-    fun replaceCandidate(candidate: JSONObject) {
-        candidates = candidates.map { mergeProposal(it, candidate) }
     }
 
     // selectionRetry is a key so tapping the same job again still reloads it. busy stays set for
@@ -286,7 +290,7 @@ fun OperatorScreen(
             if (proposalBusy) continue
             runCatching {
                 asObject(gateway.call("git/candidate", jsonOf("candidate_id" to candidateId))).obj("candidate")
-            }.onSuccess { replaceCandidate(it) }
+            }.onSuccess { candidatesState.replaceCandidate(it) }
         }
     }
 
@@ -370,7 +374,7 @@ fun OperatorScreen(
             }
             candidates.forEach { item ->
                 SurfaceCard {
-                    Text(item.str("title"), fontWeight = FontWeight.SemiBold)
+                    OperatorCandidateContent(item, gateway, context, session, proposalToConfirmState, proposalBusyState, reviewUrlState, errorState)
                     if (item.str("criticality") == "critical") {
                         Text(
                             "Critical area detected. CalreNia uses an independent resource-plus-error guard.",
@@ -396,17 +400,7 @@ fun OperatorScreen(
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
-                    proposalActions(item).forEach { action ->
-                        TextButton(
-                            onClick = {
-                                proposalToConfirm = action to item.str("id")
-                            },
-                            enabled = !proposalBusy,
-                        ) {
-                            Text(if (action == ProposalAction.Apply) "Start trial" else "Revert")
-                        }
-                    }
-                    val actions = proposalActions(item)
+                    val actions = proposalActions(item, proposalSupported(session.value), session.value.isAdmin)
                     if (item.str("status") == "reverted") {
                         Text(
                             "Reverted" +
@@ -418,7 +412,7 @@ fun OperatorScreen(
                     }
                     // Shown whenever revert is available, meaning the proposal is currently
                     // active.
-                    if (ProposalAction.Revert in actions) {
+                    if (actions.revert) {
                         Text(
                             "Ordinary ConfigPilot edits are blocked while this proposal is active. Arcane or direct management is not blocked by this app.",
                             color = MaterialTheme.colorScheme.error,
@@ -448,22 +442,7 @@ fun OperatorScreen(
                             proposalBusy = true
                             proposalError = ""
                             scope.launch {
-                                runCatching {
-                                    asObject(
-                                        gateway.call(
-                                            if (action == ProposalAction.Apply) "git/apply" else "git/revert",
-                                            jsonOf("candidate_id" to candidateId),
-                                        ),
-                                    )
-                                }.onSuccess {
-                                    replaceCandidate(it.obj("candidate"))
-                                    proposalWatch = candidateId to System.currentTimeMillis()
-                                }.onFailure {
-                                    proposalError = operatorText(
-                                        plainError(it, "The action could not start safely."),
-                                    )
-                                }
-                                proposalBusy = false
+                                runProposalChange(action, gateway, candidateId, candidatesState, proposalWatchState, proposalErrorState, proposalBusyState)
                             }
                         },
                     )
@@ -748,7 +727,7 @@ fun OperatorScreen(
                     runCatching {
                         asObject(
                             gateway.call(
-                                "host/job_provide_secret",
+                                "host/secret_set",
                                 JSONObject()
                                     .put("job_id", item.str("id"))
                                     .put("name", secret.str("name"))
@@ -775,6 +754,10 @@ fun OperatorScreen(
             },
         )
     }
+}
+
+internal fun MutableState<List<JSONObject>>.replaceCandidate(candidate: JSONObject) {
+    value = value.map { mergeProposal(it, candidate) }
 }
 
 /**
@@ -871,7 +854,7 @@ private fun SecretEntry(
  * The link is built against the session's server URL by safeServerLink; a null result or a failed
  * open is reported through report.
  */
-private fun openReview(
+internal fun openReview(
     gateway: Gateway,
     context: Context,
     report: (String) -> Unit,

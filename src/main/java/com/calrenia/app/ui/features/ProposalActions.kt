@@ -35,15 +35,15 @@ fun proposalActions(candidate: JSONObject, supported: Boolean, admin: Boolean): 
     val status = str(candidate, "status")
     val newChange = status == "proposed" || status == "stale"
     val reversible = status == "trial" || status == "kept"
-    var plan = ProposalActionPlan(apply = false, revert = false, discard = false, blocker = "")
+    var plan = ProposalActionPlan(apply = false, applyEnabled = false, revert = false, busyReason = "")
     // Only proposed, stale, trial and kept get a plan; other statuses return no actions and an
     // empty blocker.
     if (newChange || reversible) plan = when {
-        !supported -> plan.copy(blocker = "Update Grow Diary to 3.3.14 to apply proposals here")
-        !admin -> plan.copy(blocker = "Only an administrator can apply proposals")
+        !supported -> plan.copy(busyReason = "Update Grow Diary to 3.3.14 to apply proposals here")
+        !admin -> plan.copy(busyReason = "Only an administrator can apply proposals")
         // First matching blocker wins: unsupported, then non-admin, then an in-progress revert.
-        proposalReverting(candidate) -> plan.copy(blocker = "Reverting, checking progress")
-        else -> ProposalActionPlan(apply = newChange, discard = status == "proposed", revert = reversible, blocker = "")
+        proposalReverting(candidate) -> plan.copy(busyReason = "Reverting, checking progress")
+        else -> ProposalActionPlan(apply = newChange, applyEnabled = status == "proposed", revert = reversible, busyReason = "")
     }
     return plan
 }
