@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -29,6 +30,9 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -44,6 +48,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -249,6 +254,29 @@ internal fun DetailFields(value: Any?) {
             Text(when (item) { is JSONObject -> item.toString(2); is org.json.JSONArray -> item.toString(2); else -> item.toString() }, style = MaterialTheme.typography.bodyMedium)
         }
     }
+}
+
+/** A labelled drop-down over (value, label) pairs; it shows the label of [value]. */
+@Composable
+internal fun ChoiceField(label: String, value: String, options: List<Pair<String, String>>, enabled: Boolean = true, onChange: (String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton({ open = true }, Modifier.fillMaxWidth().testTag("choice-$label"), enabled = enabled) {
+            Text("$label · ${options.firstOrNull { it.first == value }?.second ?: value}", Modifier.weight(1f))
+        }
+        DropdownMenu(open, { open = false }) {
+            options.forEach { (key, text) -> DropdownMenuItem({ Text(text) }, { open = false; onChange(key) }) }
+        }
+    }
+}
+
+@Composable
+internal fun ChipLabel(text: String) = Text(text, style = MaterialTheme.typography.labelLarge)
+
+@Composable
+internal fun LabelIcon(icon: ImageVector, text: String) {
+    Icon(icon, null, Modifier.size(18.dp))
+    Text(text, Modifier.padding(start = 6.dp))
 }
 
 /**

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Shows the review prompt as str returns it; there is no placeholder when the prompt is blank.
  */
-private class ReviewFocus(private val review: MutableState<JSONObject>) {
+internal class ReviewFocus(private val review: MutableState<JSONObject>) {
 
     @Composable
     fun ColumnScope.Content() {

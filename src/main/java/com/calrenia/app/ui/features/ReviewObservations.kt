@@ -12,7 +12,7 @@ import com.calrenia.app.ui.obj
 import com.calrenia.app.ui.str
 import org.json.JSONObject
 
-private class ReviewObservations(private val review: MutableState<JSONObject>) {
+internal class ReviewObservations(private val review: MutableState<JSONObject>) {
 
     @Composable
     fun ColumnScope.Content() {

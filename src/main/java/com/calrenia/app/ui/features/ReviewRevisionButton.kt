@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class ReviewRevisionButton(private val revision: MutableIntState) {
+internal class ReviewRevisionButton(private val revision: MutableIntState) {
     @Composable
     fun Content() {
         // The only effect of a tap is changing the shared revision counter; nothing here reloads

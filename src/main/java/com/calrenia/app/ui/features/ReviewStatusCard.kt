@@ -25,7 +25,7 @@ import org.json.JSONObject
 /**
  * Buttons only record a request in action or open the editor; no review work runs in this card.
  */
-private class ReviewStatusCard(
+internal class ReviewStatusCard(
     private val editor: MutableState<Boolean>,
     private val review: MutableState<JSONObject>,
     private val action: MutableState<String>,
