@@ -39,7 +39,7 @@ internal fun ColumnScope.ScheduleRowContent(
     conversationTitleState: MutableState<String>,
     confirmationState: MutableState<Pair<JSONObject, String>?>,
     busyState: MutableState<Boolean>,
-    selectedIdState: MutableState<String?>,
+    selectedIdState: MutableState<String>,
     editorState: MutableState<Boolean>
 ) {
     Row(

@@ -29,7 +29,7 @@ fun lightWatch(health: EntityState?): LightWatch? {
         lightsObj.keys().asSequence().mapNotNull { key ->
             val o = lightsObj.optJSONObject(key) ?: return@mapNotNull null
             WatchedLight(
-                key = key,
+                entityId = key,
                 name = o.optString("name").ifBlank { key },
                 window = o.optString("window"),
                 state = o.optString("state"),
@@ -70,9 +70,9 @@ fun reviewSchedule(value: JSONObject?, now: Instant): ReviewSchedule? {
         enabled = enabled,
         running = running,
         intervalMinutes = interval,
-        lastRunTs = reviewScheduleTimestamp(value.optLong("last_run_ts")),
-        nextRunTs = nextRun,
-        lastResultTs = lastResult?.optLong("ts")?.let(::reviewScheduleTimestamp),
+        lastRun = reviewScheduleTimestamp(value.optLong("last_run_ts")),
+        nextRun = nextRun,
+        lastResult = lastResult?.optLong("ts")?.let(::reviewScheduleTimestamp),
         lastError = lastError,
     )
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject
  * Holds the schedules screen's state and callbacks. The MutableState fields are passed on to the
  * cards below, which can write to them.
  */
-private class SchedulesScreenContent(
+internal class SchedulesScreenContent(
     private val diaryAvailable: Boolean,
     private val watch: LightWatch?,
     private val backup: Instant?,
@@ -109,7 +109,7 @@ private class SchedulesScreenContent(
         }
         rows.value.forEach { schedule ->
             SurfaceCard {
-                ScheduleCard(schedule, zoneLabel, zone, conversationId, conversationTitle, confirmation, busy, selectedId, editor)
+                ScheduleRowContent(schedule, zoneLabel, zone, conversationId, conversationTitle, confirmation, busy, selectedId, editor)
             }
         }
         review.value?.let { currentReview ->

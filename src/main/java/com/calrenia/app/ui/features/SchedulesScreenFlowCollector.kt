@@ -5,7 +5,7 @@ import com.calrenia.app.ui.arr
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private class SchedulesScreenFlowCollector(
+internal class SchedulesScreenFlowCollector(
     private val revision: MutableIntState
 ) : FlowCollector<JSONObject> {
     /**
