@@ -256,6 +256,64 @@ internal fun DetailFields(value: Any?) {
     }
 }
 
+@Composable
+internal fun MoreScreen(
+    gateway: Gateway,
+    onSettings: () -> Unit,
+    diaryAvailable: Boolean = true,
+    store: GardenStore? = null,
+    onOpenEntry: (() -> Unit)? = null,
+) {
+    // An empty route shows the list. rememberSaveable keeps the open screen across recreation.
+    var route by rememberSaveable { mutableStateOf("") }
+    val back = { route = "" }
+    // Without the diary only the schedules route stays reachable
+    when (if (diaryAvailable || route == "schedules") route else "") {
+        "library" -> LibraryScreen(gateway, back)
+        "search" -> SearchScreen(gateway, back)
+        "schedules" -> {
+            // This is null when no store is given.
+            val serverZone: ZoneId? = store?.serverZone?.collectAsState()?.value
+            // The review link is only offered when the diary is available, since that route is
+            // otherwise unreachable.
+            val onReview: (() -> Unit)? = if (diaryAvailable) { { route = "review" } } else null
+            SchedulesScreen(gateway, back, serverZone, diaryAvailable, onReview, onOpenEntry)
+        }
+        "review" -> ReviewScreen(gateway, back)
+        "operator" -> OperatorScreen(gateway, back)
+        "changes" -> ChangesScreen(gateway, back)
+        else -> FeaturePage("More", "") {
+            moreRows.forEach { row ->
+                val isSettings = row.route == "settings"
+                val enabled = isSettings || row.route == "schedules" || diaryAvailable
+                // Settings always goes through onSettings and never sets the route. A disabled row
+                // gets no click handler.
+                val onClick: (() -> Unit)? = if (isSettings) onSettings else if (enabled) { { route = row.route } } else null
+                // Gives test tags such as "more-library".
+                SurfaceCard(Modifier.testTag("more-${row.route}"), onClick) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                        Icon(row.icon, null, tint = if (enabled) forest else muted)
+                        Column(Modifier.weight(1f)) {
+                            Text(row.title, color = if (enabled) ink else muted, style = MaterialTheme.typography.titleMedium)
+                            Text(row.subtitle, color = muted, style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private val moreRows = listOf(
+    MoreRow("library", "Knowledge library", "Notes, strains, symptoms and memories", Icons.AutoMirrored.Outlined.MenuBook),
+    MoreRow("search", "Search", "Diary entries and conversations", Icons.Outlined.Search),
+    MoreRow("changes", "Suggested changes", "Diary changes waiting for review", Icons.AutoMirrored.Outlined.FactCheck),
+    MoreRow("schedules", "Schedules", "Scheduled tasks and Home Assistant activity", Icons.Outlined.Schedule),
+    MoreRow("review", "Plant review", "Automated plant assessments", Icons.Outlined.Spa),
+    MoreRow("operator", "Operator", "Device jobs and configuration proposals", Icons.Outlined.Tune),
+    MoreRow("settings", "Settings", "Account, updates and sign out", Icons.Outlined.Settings),
+)
+
 /** A labelled drop-down over (value, label) pairs; it shows the label of [value]. */
 @Composable
 internal fun ChoiceField(label: String, value: String, options: List<Pair<String, String>>, enabled: Boolean = true, onChange: (String) -> Unit) {
