@@ -11,7 +11,7 @@ import com.calrenia.app.ui.str
 import org.json.JSONObject
 
 @Composable
-private fun AssistantAttachmentRemoveIcon(attachment: JSONObject) {
+internal fun AssistantAttachmentRemoveIcon(attachment: JSONObject) {
     // The label names the attachment, with "attachment" used when no name is given.
     Icon(
         Icons.Outlined.Close,

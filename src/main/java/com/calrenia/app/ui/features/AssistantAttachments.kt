@@ -96,7 +96,7 @@ fun rememberAssistantAttachmentPicker(
                 // A failure before the upload started leaves the file behind, so it is removed
                 // here.
                 AssistantCaptures.delete(file)
-                state.setError(plainError(e, "Could not attach the photo."))
+                state.setError(e.plainError("Could not attach the photo."))
             }
         } else if (file != null) {
             AssistantCaptures.delete(file)
@@ -188,7 +188,7 @@ fun rememberAssistantAttachmentPicker(
                             // set, so the file is removed; the name is then cleared.
                             captureFile(appContext, captureName.value)?.let(AssistantCaptures::delete)
                             captureName.value = ""
-                            state.setError(plainError(e, "The camera could not be opened."))
+                            state.setError(e.plainError("The camera could not be opened."))
                         }
                     }
                     AssistantAttachTile(
@@ -212,7 +212,7 @@ fun rememberAssistantAttachmentPicker(
                                 )
                             }
                         } catch (e: Exception) {
-                            state.setError(plainError(e, "The photo picker could not be opened."))
+                            state.setError(e.plainError("The photo picker could not be opened."))
                         }
                     }
                     AssistantAttachTile(
@@ -224,7 +224,7 @@ fun rememberAssistantAttachmentPicker(
                         try {
                             openLauncher.launch(arrayOf("*/*"))
                         } catch (e: Exception) {
-                            state.setError(plainError(e, "The file picker could not be opened."))
+                            state.setError(e.plainError("The file picker could not be opened."))
                         }
                     }
                 }
@@ -423,7 +423,7 @@ private suspend fun uploadAssistantAttachment(
                 bytes = bytes,
                 name = name.substringBeforeLast('.') + ".jpg",
                 mime = "image/jpeg",
-                serviceAreaId = state.subjectId,
+                subjectId = state.subjectId,
             )
         }
 
@@ -434,7 +434,7 @@ private suspend fun uploadAssistantAttachment(
                 )
             }
             return@withContext gateway.uploadFrom(
-                name, itemMime, reported, ::openInput, serviceAreaId = state.subjectId,
+                name, itemMime, reported, ::openInput, subjectId = state.subjectId,
             )
         }
 
@@ -467,7 +467,7 @@ private suspend fun uploadAssistantAttachment(
                     gateway.uploadFrom(
                         name.substringBeforeLast('.') + ".jpg",
                         "image/jpeg", scaled.length(), scaled::inputStream,
-                        serviceAreaId = state.subjectId,
+                        subjectId = state.subjectId,
                     )
                 } finally {
                     // The scaled copy is deleted whether or not the upload succeeded.
@@ -476,7 +476,7 @@ private suspend fun uploadAssistantAttachment(
             }
             // The size passed on here is the one the provider reported, and it may be null.
             PhotoUpload.AS_IS -> gateway.uploadFrom(
-                name, itemMime, reported, ::openInput, serviceAreaId = state.subjectId,
+                name, itemMime, reported, ::openInput, subjectId = state.subjectId,
             )
         }
     }

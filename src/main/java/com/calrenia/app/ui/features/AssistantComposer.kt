@@ -163,11 +163,11 @@ fun AssistantComposer(
                 verticalAlignment = Alignment.CenterVertically,
                 content = {
                   // Photos with locally available bytes show a thumbnail; others keep a glyph.
-                  val id = str(a, "attachment_id", str(a, "id"))
+                  val id = a.str("attachment_id", a.str("id"))
                   if (isPhotoAttachment(a) && gateway.mediaBytes(id) != null) {
                     // A thumbnail appears only when the gateway already holds the bytes. The id
                     // falls back from attachment_id to id.
-                    MediaPhoto(gateway, id, Modifier.size(28.dp), "thumb", str(a, "name", "Attached photo"), shape = RgShapes.sm)
+                    MediaPhoto(gateway, id, Modifier.size(28.dp), "thumb", a.str("name", "Attached photo"), clip = RgShapes.sm)
                   } else {
                     Icon(
                       if (isPhotoAttachment(a)) Icons.Outlined.Photo else Icons.Outlined.AttachFile, null,
@@ -175,7 +175,7 @@ fun AssistantComposer(
                     )
                   }
                   Text(
-                    str(a, "name", "Attachment"), Modifier.widthIn(max = 160.dp).padding(start = 8.dp),
+                    a.str("name", "Attachment"), Modifier.widthIn(max = 160.dp).padding(start = 8.dp),
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.bodySmall,
                   )
@@ -183,7 +183,7 @@ fun AssistantComposer(
                     onClick = { state.attachments = state.attachments - a },
                     modifier = Modifier
                       .size(40.dp),
-                    content = { attachmentRemoveIcon(a) },
+                    content = { AssistantAttachmentRemoveIcon(a) },
                   )
                 },
               )
@@ -381,9 +381,9 @@ private fun AssistantMicButton(state: AssistantState) {
   val voice = remember(state.id) {
     // Each recording gets a new cache file named after the current millisecond.
     VoiceComposerState(
-      recorderFactory = { VoiceServices.recorderFactory(context.applicationContext) },
-      transcriberFactory = { VoiceServices.transcriber },
-      audioFile = { File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a") },
+      recorder = { VoiceServices.recorderFactory(context.applicationContext) },
+      transcriber = { VoiceServices.transcriber },
+      outputFile = { File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a") },
     )
   }
   val phase by voice.phase.collectAsState()
@@ -418,7 +418,7 @@ private fun AssistantMicButton(state: AssistantState) {
 
   // Must keep the same key as the remember above; otherwise a voice state dropped on a thread
   // switch would never be disposed.
-  DisposableEffect(state.id) { onDispose { voice.dispose() } }
+  DisposableEffect(state.id) { AssistantMicDisposer(voice) }
   // A failure becomes the composer note and is cleared for the next attempt.
   LaunchedEffect(phase) {
     (phase as? VoicePhase.Failed)?.let {
@@ -526,3 +526,15 @@ private fun finishRecording(
     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
   }
 }
+
+@Composable
+private fun QueuedEditLabel() = Text("Edit queued message")
+
+@Composable
+private fun QueueLabel() = Text("Queue")
+
+@Composable
+private fun StopSendLabel() = Text("Stop and send")
+
+@Composable
+private fun AttachIcon() = Icon(Icons.Outlined.AttachFile, "Attach photos or files", Modifier.size(22.dp))

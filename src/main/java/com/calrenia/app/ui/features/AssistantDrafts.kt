@@ -36,13 +36,13 @@ fun encodeAssistantDrafts(rows: List<AssistantDraft>, budget: Int = 32_000): Str
  * Malformed JSON yields an empty list, and drafts that decode as empty are dropped.
  */
 fun decodeAssistantDrafts(value: String): List<AssistantDraft> =
-    runCatching { objects(JSONArray(value)) }
+    runCatching { JSONArray(value).objects() }
         .getOrDefault(emptyList())
         .map { item ->
             AssistantDraft(
-                conversationId = str(item, "id"),
-                text = savedDraftText(str(item, "text")),
-                attachments = decodeComposerFiles(arr(item, "files").toString()),
+                conversationId = item.str("id"),
+                text = savedDraftText(item.str("text")),
+                attachments = decodeComposerFiles(item.arr("files").toString()),
             )
         }
         .filterNot { it.empty }

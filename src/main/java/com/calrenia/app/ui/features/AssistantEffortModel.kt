@@ -20,9 +20,9 @@ object AssistantEffortModel {
 
     fun value(config: JSONObject): String =
         when (AssistantSettingsModel.providerMode(config)) {
-            "codex" -> str(obj(config, "codex"), "reasoning_effort").ifBlank { "auto" }
-            "openai_compatible" -> str(config, "reasoning_effort").ifBlank { "default" }
-            "claude_code" -> str(obj(config, "claude"), "effort").ifBlank { "auto" }
+            "codex" -> config.obj("codex").str("reasoning_effort").ifBlank { "auto" }
+            "openai_compatible" -> config.str("reasoning_effort").ifBlank { "default" }
+            "claude_code" -> config.obj("claude").str("effort").ifBlank { "auto" }
             else -> ""
         }
 
@@ -30,9 +30,9 @@ object AssistantEffortModel {
         // An unknown provider mode offers no choices, so payload rejects every effort.
         if (AssistantSettingsModel.providerMode(config) !in AssistantSettingsModel.providerModes)
             return emptyList()
-        val modelId = AssistantSettingsModel.model(config).ifBlank { str(config, "model") }
+        val modelId = AssistantSettingsModel.model(config).ifBlank { config.str("model") }
         val metadata = config.optJSONArray("model_metadata")
-        val model = metadata?.let(::objects)?.firstOrNull { str(it, "id") == modelId }
+        val model = metadata?.objects()?.firstOrNull { it.str("id") == modelId }
         // A model missing from metadata, or one without efforts, supports no levels, leaving only
         // auto and, for openai_compatible, default.
         val supported = model?.optJSONArray("efforts")?.let { efforts ->

@@ -165,9 +165,9 @@ class AssistantEffortState(
         // The revision grows on every publish, so each answer differs from the previous one.
         answerRevision += 1L
         _configAnswers.value = AiConfiguration(
-            server = owner.serverUrl,
-            user = owner.userId,
-            demo = owner.isDemo,
+            serverUrl = owner.serverUrl,
+            userId = owner.userId,
+            isDemo = owner.isDemo,
             config = config,
             loading = loading,
             revision = answerRevision,
@@ -307,7 +307,7 @@ class AssistantEffortState(
                             "The server did not return the assistant settings."
                         )
                     }
-                    else -> asObject(gateway.call("config/get_ai"))
+                    else -> gateway.call("config/get_ai")?.asObject() ?: JSONObject()
                 }
                 if (current(epoch, owner)) {
                     confirmedKey = owner
@@ -388,12 +388,12 @@ class AssistantEffortState(
                 if (!current(epoch, owner)) error("The signed-in session changed before this setting could be saved.")
                 if (!AssistantEffortModel.canWrite(gateway.session.value)) error("Reasoning effort is read only in this session.")
                 if (effort !in options) error("This level is no longer offered by the active model.")
-                val response = asObject(gateway.call("config/set_ai", AssistantEffortModel.payload(current, effort)))
+                val response = gateway.call("config/set_ai", AssistantEffortModel.payload(current, effort))?.asObject() ?: JSONObject()
                 if (!current(epoch, owner)) return@launch
                 // A set response without a recognised provider mode is confirmed by reading the
                 // config again.
                 val confirmed = if (AssistantSettingsModel.providerMode(response) in AssistantSettingsModel.providerModes) response
-                    else asObject(gateway.call("config/get_ai"))
+                    else gateway.call("config/get_ai")?.asObject() ?: JSONObject()
                 if (!current(epoch, owner)) return@launch
                 if (AssistantSettingsModel.providerMode(confirmed) !in AssistantSettingsModel.providerModes) {
                     error("The server did not confirm the reasoning effort.")
@@ -415,7 +415,7 @@ class AssistantEffortState(
                 refreshAfterBusy = false
                 checking = true
                 val refreshError = try {
-                    val confirmed = asObject(gateway.call("config/get_ai"))
+                    val confirmed = gateway.call("config/get_ai")?.asObject() ?: JSONObject()
                     if (current(epoch, owner)) {
                         if (AssistantSettingsModel.providerMode(confirmed) !in AssistantSettingsModel.providerModes) {
                             error("The server did not confirm the current reasoning effort.")

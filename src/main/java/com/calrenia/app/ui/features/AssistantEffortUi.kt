@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
@@ -78,6 +79,7 @@ fun AssistantEffortControl(
 /**
  * This overload never closes the state it is given; whoever passes it in owns its lifetime.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AssistantEffortControl(
     gateway: Gateway,

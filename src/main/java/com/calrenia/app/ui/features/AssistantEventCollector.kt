@@ -11,14 +11,14 @@ internal class AssistantEventCollector(
 ) : FlowCollector<JSONObject> {
     override suspend fun emit(value: JSONObject) {
         // A resync re-probes, so the unsupported-turn flag is cleared.
-        if (str(value, "type") == "changed" && value.optBoolean("resync")) assistant.turnUnsupported = false
+        if (value.str("type") == "changed" && value.optBoolean("resync")) assistant.turnUnsupported = false
         // Events replayed by a reconnect resync are ignored.
         if (value.optBoolean("resync") && value.optBoolean("reconnected")) return
         // The turnUnsupported reset above also runs for reconnect replays. A chat_turn whose turn
         // fails to parse is dropped, and other types are ignored.
-        when (str(value, "type")) {
+        when (value.str("type")) {
             "changed" -> {
-                val kinds = arr(value, "kinds")
+                val kinds = value.arr("kinds")
                 // One matching kind among several is enough to count as relevant.
                 val relevant = (0 until kinds.length()).any { kinds.optString(it) in CHAT_REFRESH_KINDS }
                 // Only kinds the chat list cares about trigger a refresh.

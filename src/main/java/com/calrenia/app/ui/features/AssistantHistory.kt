@@ -1,6 +1,10 @@
 package com.calrenia.app.ui.features
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -16,12 +20,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.calrenia.app.ui.EmptyState
 import com.calrenia.app.ui.ErrorCard
 import com.calrenia.app.ui.SmallLabel
 import com.calrenia.app.ui.StatusPill
 import com.calrenia.app.ui.SurfaceCard
 import com.calrenia.app.ui.muted
 import com.calrenia.app.ui.str
+import com.calrenia.app.ui.theme.RgColors
+import com.calrenia.app.ui.theme.RgShapes
 import org.json.JSONObject
 
 @Composable
@@ -67,10 +74,18 @@ fun AssistantHistory(state: AssistantState, onOpen: (JSONObject) -> Unit) {
                 // over the origin label, and a missing "origin" counts as "user", so it gets no
                 // label.
                 if (conversation.optLong("archived_ts") > 0) SmallLabel("Archived · read only")
-                else if (conversation.str("origin", "user") != "user") SmallLabel("${words(conversation.str("origin"))} · read only")
+                else if (conversation.str("origin", "user") != "user") SmallLabel("${conversation.str("origin").words()} · read only")
                 // This label is independent and can appear alongside either read-only label.
                 if (conversation.optJSONObject("offsite") != null) SmallLabel("In the offsite archive")
             }
         }
+    }
+}
+
+/** Grey placeholder rows while the conversation list loads. */
+@Composable
+internal fun AgentSkeletonRows(count: Int) {
+    repeat(count) {
+        Box(Modifier.fillMaxWidth().height(64.dp).background(RgColors.surface2, RgShapes.lg))
     }
 }

@@ -1,5 +1,7 @@
 package com.calrenia.app.ui.features
 
+import android.content.Context
+import android.net.Uri
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -33,6 +35,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +49,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.calrenia.app.data.Gateway
 import com.calrenia.app.data.safeServerLink
+import com.calrenia.app.ui.ErrorCard
 import com.calrenia.app.ui.LogoMark
 import com.calrenia.app.ui.MediaPhoto
 import com.calrenia.app.ui.SmallLabel
@@ -78,11 +82,11 @@ fun AssistantMessage(
     val clipboard = LocalClipboardManager.current
     val haptic = LocalHapticFeedback.current
     val context = LocalContext.current
-    val contextPackage = obj(message, "context_package")
+    val contextPackage = message.obj("context_package")
     val scope = rememberCoroutineScope()
     // The key falls back from "id" to "message_id" to a hash of the text. Messages with neither id
     // and equal text share one key, so they show the same read-aloud state and error.
-    val stableId = str(message, "id", str(message, "message_id", presentation.content.hashCode().toString()))
+    val stableId = message.str("id", message.str("message_id", presentation.content.hashCode().toString()))
     val playingId by ReadAloud.current.collectAsState()
     val loadingAudio by ReadAloud.loading.collectAsState()
     val readAloudError by ReadAloud.error.collectAsState()
@@ -94,46 +98,46 @@ fun AssistantMessage(
                     AssistantMarkdown(presentation.content)
                 }
             }
-            objects(arr(message, "attachments")).forEach { attachment ->
+            message.arr("attachments").objects().forEach { attachment ->
                 if (isPhotoAttachment(attachment)) {
                     // The id falls back from "id" to "attachment_id". The thumb size makes
                     // AssistantPicture use the 160 dp height, while the archive pictures below get
                     // 220 dp.
-                    AssistantPicture(gateway, "/api/grow_diary/media/${str(attachment, "id", str(attachment, "attachment_id"))}?size=thumb", str(attachment, "name", "Attached photo"))
+                    AssistantPicture(gateway, "/api/grow_diary/media/${attachment.str("id", attachment.str("attachment_id"))}?size=thumb", attachment.str("name", "Attached photo"))
                 } else {
-                    SmallLabel(str(attachment, "name", "Attached file"))
+                    SmallLabel(attachment.str("name", "Attached file"))
                 }
                 TextButton(onClick = { onDownload(attachment) }, enabled = !downloading) { Text("Download attachment") }
             }
-            objects(arr(contextPackage, "pictures")).forEach { picture ->
-                AssistantPicture(gateway, "/api/grow_diary/media/${str(picture, "attachment_id")}?size=archive", str(picture, "caption", "Assistant photo"))
-                if (str(picture, "caption").isNotBlank()) SmallLabel(str(picture, "caption"))
+            contextPackage.arr("pictures").objects().forEach { picture ->
+                AssistantPicture(gateway, "/api/grow_diary/media/${picture.str("attachment_id")}?size=archive", picture.str("caption", "Assistant photo"))
+                if (picture.str("caption").isNotBlank()) SmallLabel(picture.str("caption"))
             }
-            if (str(contextPackage, "effort").isNotBlank()) {
+            if (contextPackage.str("effort").isNotBlank()) {
                 // The separator is added only with a non-blank reason, so a missing reason leaves
                 // no trailing " · ".
-                val reason = str(contextPackage, "effort_reason").takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty()
-                Text("${effortWord(str(contextPackage, "effort"))} effort$reason", color = RgColors.ink3, style = MaterialTheme.typography.bodySmall)
+                val reason = contextPackage.str("effort_reason").takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty()
+                Text("${effortWord(contextPackage.str("effort"))} effort$reason", color = RgColors.ink3, style = MaterialTheme.typography.bodySmall)
             }
-            objects(arr(message, "tool_calls")).forEach { AssistantToolLink(gateway, it, onJob) }
-            if (!isUser && arr(message, "tool_calls").length() > 0) {
+            message.arr("tool_calls").objects().forEach { AssistantToolLink(gateway, it, onJob) }
+            if (!isUser && message.arr("tool_calls").length() > 0) {
                 // Names are de-duplicated and blanks dropped, but the count uses the raw length.
                 // For example, three calls to one tool read "3 tools used · " followed by that one
                 // name.
-                val used = objects(arr(message, "tool_calls")).map { words(toolCallName(it)) }.filter { it.isNotBlank() }.distinct()
-                val count = arr(message, "tool_calls").length()
+                val used = message.arr("tool_calls").objects().map { toolCallName(it).words() }.filter { it.isNotBlank() }.distinct()
+                val count = message.arr("tool_calls").length()
                 Text("$count tools used · " + used.joinToString(", "), color = RgColors.ink3, style = MaterialTheme.typography.bodySmall)
             }
-            if (str(obj(contextPackage, "notice"), "code") == "usage_limit_reset_used") {
-                val notice = obj(contextPackage, "notice")
+            if (contextPackage.obj("notice").str("code") == "usage_limit_reset_used") {
+                val notice = contextPackage.obj("notice")
                 // org.json isNull is true both for a missing key and for JSON null, so the suffix
                 // only appears when a real value exists. A value of 0 still prints "0 resets
                 // remaining."
-                val remaining = if (!notice.isNull("remaining")) " ${str(notice, "remaining")} resets remaining." else ""
+                val remaining = if (!notice.isNull("remaining")) " ${notice.str("remaining")} resets remaining." else ""
                 Text("A subscription usage reset was used for this answer.$remaining", color = RgColors.ink2, style = MaterialTheme.typography.bodySmall)
             }
             if (presentation.failed) SurfaceCard {
-                Text(str(contextPackage, "error", "This reply could not be finished."), color = RgColors.danger, style = MaterialTheme.typography.bodyMedium)
+                Text(contextPackage.str("error", "This reply could not be finished."), color = RgColors.danger, style = MaterialTheme.typography.bodyMedium)
                 TextButton(onClick = onRetry) { Text("Try again") }
             }
             if (presentation.canCopy) {
@@ -207,7 +211,7 @@ fun AssistantRunningReply(gateway: Gateway, state: AssistantState, onJob: (Strin
                 Text("Started ${prettyTime(proposal.startedTs)}", color = RgColors.ink3, style = MaterialTheme.typography.bodySmall)
             }
             if (proposal != null && proposal.tool.isNotBlank()) {
-                Text(words(proposal.tool), color = RgColors.ink2, style = MaterialTheme.typography.bodySmall)
+                Text(proposal.tool.words(), color = RgColors.ink2, style = MaterialTheme.typography.bodySmall)
             }
             if (proposal != null && proposal.effort.isNotBlank()) {
                 Text(proposal.effort, color = RgColors.ink3, style = MaterialTheme.typography.bodySmall)
@@ -220,8 +224,8 @@ fun AssistantRunningReply(gateway: Gateway, state: AssistantState, onJob: (Strin
         // true, so the tool shows "Done" rather than "Failed".
         state.tools.values.forEach { tool ->
             Text(
-                words(str(tool, "name")) + " · " +
-                    if (str(tool, "status") == "running") "Working" else if (tool.optBoolean("ok", true)) "Done" else "Failed",
+                tool.str("name").words() + " · " +
+                    if (tool.str("status") == "running") "Working" else if (tool.optBoolean("ok", true)) "Done" else "Failed",
                 color = RgColors.ink3,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -253,8 +257,8 @@ fun OffsiteConversationCard(info: JSONObject, continued: Boolean, supported: Boo
         if (n > 0) SmallLabel(if (n == 1) "1 archived message" else "$n archived messages")
         // A zero or missing timestamp hides the line rather than printing epoch time.
         if (info.optLong("evicted_ts", 0) > 0) SmallLabel("Moved ${prettyTime(info.optLong("evicted_ts"))}")
-        if (str(info, "summary").isNotBlank()) {
-            Text(str(info, "summary"), style = MaterialTheme.typography.bodyMedium)
+        if (info.str("summary").isNotBlank()) {
+            Text(info.str("summary"), style = MaterialTheme.typography.bodyMedium)
         }
         if (supported) {
             Button(onClick = onLoad, enabled = !busy, modifier = Modifier.testTag("assistant-offsite-restore")) { Text(if (busy) "Loading…" else "Load it back") }
@@ -285,13 +289,13 @@ private fun AssistantToolLink(gateway: Gateway, toolCall: JSONObject, onJob: (St
         is String -> runCatching { JSONObject(result) }.getOrNull()
         else -> null
     } ?: return
-    val job = obj(value, "job")
-    if (str(job, "id").isNotBlank()) OutlinedButton(onClick = { onJob(str(job, "id")) }, content = { Text("Check progress") })
+    val job = value.obj("job")
+    if (job.str("id").isNotBlank()) OutlinedButton(onClick = { onJob(job.str("id")) }, content = { Text("Check progress") })
     // A proposal card replaces the review link, and the early return skips it. A job button
     // already emitted above stays visible.
     proposalCardCandidate(value)?.let { ProposalCard(gateway, it); return }
     // The top-level review_url wins, and the candidate's review_url is only the fallback.
-    val reviewUrl = str(value, "review_url", str(obj(value, "candidate"), "review_url"))
+    val reviewUrl = value.str("review_url", value.obj("candidate").str("review_url"))
     val serverUrl = session.serverUrl
     // The button is emitted only when safeServerLink returns a non-null link for the current
     // session's server.
@@ -299,3 +303,37 @@ private fun AssistantToolLink(gateway: Gateway, toolCall: JSONObject, onJob: (St
         OutlinedButton(onClick = { openLink(context, it) }, content = { Text("Review idea") })
     }
 }
+
+/** A chat row: [AssistantMessage] with downloads saved through the screen's document picker. */
+@Composable
+internal fun AssistantMessageBubble(
+    message: JSONObject,
+    gateway: Gateway,
+    state: AssistantState,
+    saving: Boolean,
+    onSave: (String, String) -> Unit,
+    onOpenOperator: (String) -> Unit,
+) = AssistantMessage(
+    gateway,
+    message,
+    saving,
+    { attachment -> onSave(attachment.str("id", attachment.str("attachment_id")), attachment.str("name", "attachment")) },
+    onOpenOperator,
+    state::retry,
+)
+
+@Composable
+internal fun AssistantTurnStatus(gateway: Gateway, state: AssistantState, onOpenOperator: (String) -> Unit) =
+    AssistantRunningReply(gateway, state, onOpenOperator)
+
+@Composable
+internal fun AssistantOffsiteCard(info: JSONObject, state: AssistantState, supported: Boolean) =
+    OffsiteConversationCard(info, state.messages.isNotEmpty(), supported, state.mutating, state::restoreOffsite)
+
+@Composable
+internal fun AssistantErrorCard(state: AssistantState, @Suppress("UNUSED_PARAMETER") context: Context) =
+    ErrorCard(state.error, state::retry)
+
+/** Saves the attachment [attachmentId] into the document the user picked. */
+internal suspend fun saveAssistantMedia(context: Context, gateway: Gateway, state: AssistantState, attachmentId: String, uri: Uri) =
+    downloadAttachment(state, mutableStateOf(false), attachmentId, context, uri, gateway)

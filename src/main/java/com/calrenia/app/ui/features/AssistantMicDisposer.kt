@@ -6,4 +6,4 @@ import com.calrenia.app.voice.VoiceComposerState
 /**
  * Cancels [voice] when the effect is disposed.
  */
-private class AssistantMicDisposer(private val voice: VoiceComposerState) : DisposableEffectResult { override fun dispose() = voice.cancel() }
+internal class AssistantMicDisposer(private val voice: VoiceComposerState) : DisposableEffectResult { override fun dispose() = voice.cancel() }

@@ -24,10 +24,10 @@ import org.json.JSONObject
 internal fun ColumnScope.AssistantPermissionCard(row: JSONObject, state: AssistantState) {
     Text("Entity access request", style = MaterialTheme.typography.titleMedium)
     // This fallback text is shown when the row has no "reason".
-    Text(str(row, "reason", "The assistant asks to read these entities."), color = muted)
+    Text(row.str("reason", "The assistant asks to read these entities."), color = muted)
     // Each entity id gets its own line; an empty list shows no ids.
-    for (i in 0 until arr(row, "entity_ids").length()) {
-        Text(arr(row, "entity_ids").optString(i), style = MaterialTheme.typography.bodySmall)
+    for (i in 0 until row.arr("entity_ids").length()) {
+        Text(row.arr("entity_ids").optString(i), style = MaterialTheme.typography.bodySmall)
     }
     // All three choices share one enabled rule: they stay disabled while the state is working,
     // mutating or read-only. Each sends its own choice string: "forever", "once" or "deny".

@@ -47,11 +47,11 @@ internal fun assistantCanQueue(
     attachmentCount <= 20
 
 internal fun assistantMessagePresentation(message: JSONObject): AssistantMessagePresentation {
-    val user = str(message, "role") == "user"
-    val status = str(message, "turn_status")
+    val user = message.str("role") == "user"
+    val status = message.str("turn_status")
     // Empty content on a cancelled or failed turn gets a fallback line so the turn still shows
     // text.
-    val text = str(message, "content").ifBlank {
+    val text = message.str("content").ifBlank {
         when (status) {
             "cancelled" -> "Reply cancelled."
             "failed" -> "The reply could not finish."
@@ -61,8 +61,8 @@ internal fun assistantMessagePresentation(message: JSONObject): AssistantMessage
     return AssistantMessagePresentation(
         if (user) AssistantMessageStyle.GrowerBubble else AssistantMessageStyle.AssistantPlain,
         text,
-        text.isNotBlank() || arr(message, "attachments").length() > 0 ||
-            arr(obj(message, "context_package"), "pictures").length() > 0,
+        text.isNotBlank() || message.arr("attachments").length() > 0 ||
+            message.obj("context_package").arr("pictures").length() > 0,
         !user && text.isNotBlank() &&
             status !in setOf("running", "failed", "cancelled"),
         status == "failed",
@@ -74,10 +74,10 @@ internal fun assistantMessagePresentation(message: JSONObject): AssistantMessage
  * and content.
  */
 internal fun assistantMessageKey(message: JSONObject, index: Int): String {
-    val id = str(message, "id", str(message, "message_id")).takeIf { it.isNotBlank() }
+    val id = message.str("id", message.str("message_id")).takeIf { it.isNotBlank() }
     return id?.let { "message-$it" }
-        ?: "message-${str(message, "role")}-${message.optLong("ts")}-" +
-            "${str(message, "content").hashCode()}-$index"
+        ?: "message-${message.str("role")}-${message.optLong("ts")}-" +
+            "${message.str("content").hashCode()}-$index"
 }
 
 /**
@@ -98,9 +98,9 @@ internal fun assistantOpeningScrollTarget(
 }
 
 internal fun toolCallName(call: JSONObject): String =
-    str(call, "tool").ifBlank {
+    call.str("tool").ifBlank {
         // The order is tool, then name, then function.name.
-        str(call, "name").ifBlank { str(obj(call, "function"), "name") }
+        call.str("name").ifBlank { call.obj("function").str("name") }
     }
 
 internal fun effortWord(level: String): String = when (level) {

@@ -48,20 +48,20 @@ import org.json.JSONObject
 fun proposalCardCandidate(result: JSONObject): JSONObject? {
     // A candidate with a blank or missing id yields null, so no card is built for it.
     val candidate = result.optJSONObject("candidate")
-        ?.takeIf { str(it, "id").isNotBlank() }
+        ?.takeIf { it.str("id").isNotBlank() }
         ?: return null
-    val reviewUrl = str(result, "review_url")
+    val reviewUrl = result.str("review_url")
     // Re-parsing gives an independent copy, so adding review_url never changes the caller's result
     // object.
     val copy = JSONObject(candidate.toString())
-    if (str(copy, "review_url").isBlank() && reviewUrl.isNotBlank()) {
+    if (copy.str("review_url").isBlank() && reviewUrl.isNotBlank()) {
         copy.put("review_url", reviewUrl)
     }
     return copy
 }
 
 fun proposalNeedsRefresh(readable: Boolean, candidate: JSONObject): Boolean =
-    readable && str(candidate, "id").isNotBlank()
+    readable && candidate.str("id").isNotBlank()
 
 fun proposalReadable(session: Session): Boolean =
     session.isAdmin && proposalSupported(session) &&
@@ -89,7 +89,7 @@ fun ProposalCard(
     val session by gateway.session.collectAsState()
     // Keying by candidate id gives every proposal independent confirmation
     // and polling state while equal ids do not reset the card on reconnects.
-    val key = str(candidate, "id")
+    val key = candidate.str("id")
     // Later candidate objects with the same id do not replace this state; only the server
     // responses merged below update it.
     val shown = remember(key) { mutableStateOf(candidate) }
@@ -101,7 +101,7 @@ fun ProposalCard(
     val authoritative = proposalReadable(session)
     val plan = proposalActions(
         candidate = shown.value,
-        capabilityKnown = proposalSupported(session),
+        supported = proposalSupported(session),
         admin = session.isAdmin
     )
     val lifecycleActive = rememberIsStarted()
@@ -111,7 +111,7 @@ fun ProposalCard(
     LaunchedEffect(key, authoritative) {
         if (proposalNeedsRefresh(authoritative, shown.value)) {
             runCatching {
-                asObject(gateway.call("git/candidate", jsonOf("candidate_id" to key)))
+                gateway.call("git/candidate", jsonOf("candidate_id" to key))?.asObject() ?: JSONObject()
             }.onSuccess { result ->
                 shown.value = mergeProposal(shown.value, result.optJSONObject("candidate"))
             }
@@ -126,13 +126,13 @@ fun ProposalCard(
         while (true) {
             val waitMillis = proposalPollMillis(
                 candidate = shown.value,
-                elapsedMillis = System.currentTimeMillis() - pollStartedAt.longValue
+                sinceActionMs = System.currentTimeMillis() - pollStartedAt.longValue
             ) ?: break
             // Waits before each fetch, so the first poll comes one interval after the action.
             delay(waitMillis)
             // Failed polls are ignored and the loop keeps going.
             runCatching {
-                asObject(gateway.call("git/candidate", jsonOf("candidate_id" to key)))
+                gateway.call("git/candidate", jsonOf("candidate_id" to key))?.asObject() ?: JSONObject()
             }.onSuccess { result ->
                 shown.value = mergeProposal(shown.value, result.optJSONObject("candidate"))
             }
@@ -141,14 +141,14 @@ fun ProposalCard(
 
     SurfaceCard(modifier.testTag("assistant-proposal")) {
         Text(
-            ProposalPresentation.title(shown.value).operatorText(),
+            operatorText(ProposalPresentation.title(shown.value)),
             style = MaterialTheme.typography.titleMedium
         )
         ProposalPresentation.status(shown.value)
             .takeIf { it.isNotBlank() }
             ?.let { StatusPill(it) }
         Text(
-            ProposalPresentation.detail(shown.value).operatorText(),
+            operatorText(ProposalPresentation.detail(shown.value)),
             color = muted,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -185,7 +185,7 @@ fun ProposalCard(
         }
         // The review button appears only when safeServerLink accepts the URL for this session's
         // server.
-        str(shown.value, "review_url").takeIf { it.isNotBlank() }
+        shown.value.str("review_url").takeIf { it.isNotBlank() }
             ?.let { safeServerLink(session.serverUrl, it) }
             ?.let { link ->
                 OutlinedButton(
@@ -200,9 +200,9 @@ fun ProposalCard(
         val (title, message) = proposalConfirmation(action, shown.value)
         val label = if (action == ProposalAction.Apply) "Start trial" else "Revert"
         ConfirmAction(
-            title = title.operatorText(),
-            message = message.operatorText(),
-            confirmLabel = label,
+            title = operatorText(title),
+            body = operatorText(message),
+            action = label,
             busy = busy.value,
             onDismiss = { confirming.value = null },
             onConfirm = {
@@ -212,12 +212,10 @@ fun ProposalCard(
                 error.value = ""
                 scope.launch {
                     runCatching {
-                        asObject(
-                            gateway.call(
+                        gateway.call(
                                 if (action == ProposalAction.Apply) "git/candidate_apply" else "git/candidate_revert",
                                 jsonOf("candidate_id" to key)
-                            )
-                        )
+                            )?.asObject() ?: JSONObject()
                     }.onSuccess { result ->
                         shown.value = mergeProposal(shown.value, result.optJSONObject("candidate"))
                         // Writing a new timestamp changes the polling effect's key, which restarts
@@ -226,8 +224,8 @@ fun ProposalCard(
                     }.onFailure { failure ->
                         val code = (failure as? ApiException)?.code.orEmpty()
                         val raw = (failure as? ApiException)?.message
-                            ?: plainError(failure, "The proposal could not be changed.")
-                        error.value = proposalErrorText(code, raw).operatorText()
+                            ?: failure.plainError("The proposal could not be changed.")
+                        error.value = operatorText(proposalErrorText(code, raw))
                     }
                     // Runs after both success and failure, so the buttons are always re-enabled.
                     busy.value = false

@@ -127,7 +127,7 @@ fun encodeComposerFiles(rows: List<JSONObject>): String = JSONArray().apply {
  * to the same value, so encoding the result again keeps that id.
  */
 fun decodeComposerFiles(value: String): List<JSONObject> =
-    runCatching { objects(JSONArray(value)) }
+    runCatching { JSONArray(value).objects() }
         .getOrDefault(emptyList())
         .filter { it.str("attachment_id").isNotBlank() }
         .map { a ->

@@ -15,8 +15,8 @@ object AssistantSettingsModel {
     /**
      * Falls back to "provider" when "provider_mode" is blank.
      */
-    fun providerMode(config: JSONObject): String = str(config, "provider_mode").ifBlank {
-        str(config, "provider")
+    fun providerMode(config: JSONObject): String = config.str("provider_mode").ifBlank {
+        config.str("provider")
     }
     /**
      * An empty mode reads as not configured, and unknown modes go through words().
@@ -26,16 +26,16 @@ object AssistantSettingsModel {
         "codex" -> "Codex bridge"
         "claude_code" -> "Claude Code bridge"
         "" -> "Not configured"
-        else -> words(mode)
+        else -> mode.words()
     }
     /**
      * Bridge modes keep the model in nested objects. claude_code reads "claude", not
      * "claude_code".
      */
     fun model(config: JSONObject): String = when (providerMode(config)) {
-        "codex" -> str(obj(config, "codex"), "model")
-        "claude_code" -> str(obj(config, "claude"), "model")
-        else -> str(config, "model")
+        "codex" -> config.obj("codex").str("model")
+        "claude_code" -> config.obj("claude").str("model")
+        else -> config.str("model")
     }
     /**
      * Must use the same nesting as model() so that a saved value reads back.
@@ -58,7 +58,7 @@ object AssistantSettingsModel {
     fun bridgeStatus(config: JSONObject, mode: String): String {
         // Non-bridge modes get no status text.
         val bridge = when (mode) {
-            "codex" -> obj(config, "codex"); "claude_code" -> obj(config, "claude")
+            "codex" -> config.obj("codex"); "claude_code" -> config.obj("claude")
             else -> return ""
         }
         return when {
@@ -78,7 +78,7 @@ object AssistantSettingsModel {
         else -> String.format(Locale.ROOT, "%.2f GB", value / 1024.0 / 1024.0 / 1024.0)
     }
     fun independence(config: JSONObject): String =
-        if (str(config, "autonomy") == "independent") "Works independently" else "Asks first"
+        if (config.str("autonomy") == "independent") "Works independently" else "Asks first"
     fun diaryEdits(config: JSONObject): String =
         if (config.optBoolean("auto_apply_changes")) "Applied directly" else "Applied after your tap"
     fun limit(usage: JSONObject): String? {

@@ -32,12 +32,12 @@ internal suspend fun AssistantState.uploadBatch(
                     // The user has left this composer, so report the failure on the list.
                     setListNote(
                         ("An upload for a conversation you left did not finish. " +
-                            plainError(e, "").replace('\n', ' ')).trim()
+                            e.plainError("").replace('\n', ' ')).trim()
                     )
                     // The remaining uploads still run after a failure.
                     continue
                 }
-                setError(plainError(e, "Could not upload the file."))
+                setError(e.plainError("Could not upload the file."))
             }
         }
     } finally {

@@ -104,7 +104,7 @@ class AssistantViewModel(
         }
     }
 
-    override fun onCleared() {
+    public override fun onCleared() {
         draftRegistry?.unregister(registeredDraftKey)
         draftRegistry = null
         draftSnapshotProvider = null

@@ -8,9 +8,9 @@ import org.json.JSONObject
 class ChangeSetItem(
     private val items: List<Any?>,
     private val state: AssistantState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -24,3 +24,7 @@ class ChangeSetItem(
         ChangeSetCard(changeSet, mutating, action)
     }
 }
+
+/** A change set's Apply / Discard / Revert, sent as changes/{action}. */
+internal fun changeSetAction(state: AssistantState, changeSet: JSONObject): (String) -> Unit =
+    { action -> state.changeSet(changeSet, action) }

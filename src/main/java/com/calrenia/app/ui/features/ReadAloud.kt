@@ -61,7 +61,7 @@ object ReadAloud {
         job = scope.launch {
             try {
                 val bytes = withContext(Dispatchers.IO) {
-                    VoiceServices.speaker.synthesize(speakableText(text.spokenText()))
+                    VoiceServices.speaker.synthesize(speakableText(spokenText(text)))
                 }
                 // A stale job drops its audio, since a newer toggle or stop owns the shared state
                 // now.

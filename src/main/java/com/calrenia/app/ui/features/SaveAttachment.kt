@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.calrenia.app.data.Gateway
 
-private suspend fun saveAttachment(
+internal suspend fun fetchAttachment(
     attachmentId: String,
     context: Context,
     uri: Uri,

@@ -1,1 +1,0 @@
-package com.calrenia.app.ui.features
