@@ -95,7 +95,7 @@ object AlertController {
                 storedPushState(
                     app, prefs,
                     saved?.serverUrl.orEmpty(),
-                    saved?.getWebhookOwner().orEmpty(),
+                    saved?.webhookOwner.orEmpty(),
                 )
             }
             // A confirmed push channel stays while the service runs.
@@ -266,7 +266,7 @@ object AlertController {
         val app = context.applicationContext
         // When the stores are already open this runs synchronously; otherwise they are opened in a
         // launch first.
-        if (AlertStores.isOpen()) {
+        if (AlertStores.isOpen) {
             control(app).ensureRunning(notificationsAllowed) { savedSession(app) != null }
             return
         }
@@ -284,7 +284,7 @@ object AlertController {
         override fun notificationsAllowed() = areNotificationsEnabled(app)
 
         override fun startService() {
-            if (AlertStores.isOpen()) start(app) else
+            if (AlertStores.isOpen) start(app) else
                 // The stores must be open before the service starts.
                 scope.launch {
                     AlertStores.open(app)
@@ -369,7 +369,7 @@ object AlertController {
         // this server, then the saved session's owner.
         val ownerHint = sessionOwner?.takeIf { it.isNotBlank() }
             ?: control.liveOwner(server)?.ifBlank { null }
-        val owner = ownerHint ?: session.getWebhookOwner()
+        val owner = ownerHint ?: session.webhookOwner
         val secrets = withContext(Dispatchers.IO) { AlertStores.secrets(context) }
         val webhookId = withContext(Dispatchers.IO) {
             val storedOwner = secrets.owner(server)
@@ -483,7 +483,7 @@ object AlertController {
     ) {
         val result = try {
             val registrar = MobileAppRegistrar(http)
-            registrar.register(server, tokens.accessToken(), deviceInfo(prefs))
+            registrar.register(server, checkNotNull(tokens.accessToken()), deviceInfo(prefs))
         } catch (error: CancellationException) {
             // Cancellation is passed on, not reported as a failure.
             _state.update { it.copy(registering = false) }
@@ -558,7 +558,7 @@ object AlertController {
                 // lookup uses an empty owner.
                 val owner = savedSession(context)
                     ?.takeIf { it.serverUrl == serverUrl }
-                    ?.getWebhookOwner()
+                    ?.webhookOwner
                 storedPushState(context, prefs, serverUrl, owner.orEmpty())
             }
             else -> push

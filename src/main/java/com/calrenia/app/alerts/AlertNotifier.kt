@@ -10,7 +10,6 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.calrenia.app.MainActivity
 import com.calrenia.app.R
 import java.text.DateFormat
 import java.util.Date
@@ -155,7 +154,7 @@ class AlertNotifier(context: Context) : AlertSink {
     }
 
     private fun openIntent(target: AlertTarget, key: String): PendingIntent {
-        val intent = Intent(context, MainActivity::class.java)
+        val intent = Intent().setClassName(context, "com.calrenia.app.MainActivity")
             .putExtra(EXTRA_OPEN, target.name)
             .addFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

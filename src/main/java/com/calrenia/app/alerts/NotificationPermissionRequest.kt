@@ -1,7 +1,7 @@
 package com.calrenia.app.alerts
 
 /** Requests permission to post notifications. */
-interface NotificationPermissionRequest {
+fun interface NotificationPermissionRequest {
     /**
      * The outcome isn't returned to the caller.
      */

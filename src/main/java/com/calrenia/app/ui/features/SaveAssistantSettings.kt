@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import com.calrenia.app.data.Gateway
+import com.calrenia.app.ui.asObject
 import com.calrenia.app.ui.plainError
 
 import kotlin.Pair
@@ -21,7 +22,7 @@ internal suspend fun saveAssistantSettings(
     pending: MutableState<Pair<JSONObject, String>?>,
 ) {
     // Errors from the call or from asObject go to onFailure rather than escaping.
-    val result = runCatching { asObject(gateway.call("config/set_ai", payload)) }
+    val result = runCatching { gateway.call("config/set_ai", payload)?.asObject() ?: JSONObject() }
     result.onSuccess { returned ->
         if (returned.length() > 0) {
             config.value = returned
@@ -30,7 +31,7 @@ internal suspend fun saveAssistantSettings(
         }
         saveError.value = ""
     }
-    result.onFailure { error -> saveError.value = plainError(error, "Could not save the assistant settings.") }
+    result.onFailure { error -> saveError.value = error.plainError("Could not save the assistant settings.") }
     // Reached after both success and failure, so the saving flag and the pending change are
     // cleared either way.
     saving.value = false

@@ -147,19 +147,19 @@ fun SettingsScreen(
             shape = RgShapes.sm,
             colors = ButtonDefaults.outlinedButtonColors(contentColor = RgColors.danger),
             border = BorderStroke(1.dp, RgColors.danger.copy(alpha = 0.35f)),
-        ) { Text(if (session.isDemo) "Leave demo" else "Sign out") }
+        ) { SignOutContent(repository.session.collectAsState()) }
     }
 
     if (confirmSignOut) {
         ConfirmDialog(
             title = if (session.isDemo) "Leave demo?" else "Sign out?",
-            body = if (session.isDemo) {
+            description = if (session.isDemo) {
                 "Demo changes are cleared."
             } else {
                 "Your saved session will be removed from this phone."
             },
             confirmLabel = if (session.isDemo) "Leave demo" else "Sign out",
-            onCancel = { confirmSignOut = false },
+            onDismiss = { confirmSignOut = false },
             onConfirm = {
                 confirmSignOut = false
                 repository.disconnect()
@@ -424,7 +424,7 @@ private fun latestText(state: UpdateState): String = when (state) {
 }
 
 @Composable
-private fun SettingRow(label: String, value: String) {
+internal fun SettingRow(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
