@@ -1,0 +1,123 @@
+package com.calrenia.app.alerts
+
+import android.app.AlarmManager
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import com.calrenia.app.core.net.HaAuth
+import com.calrenia.app.data.DemoResources
+import com.calrenia.app.data.RitiRepository
+import com.calrenia.app.stubs.HaStandIn
+import com.calrenia.app.waitFor
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class AlertServiceTest {
+    private val ha = HaStandIn(DemoResources.classpath().entitiesJson()).start()
+    private val job = Job()
+    private var service: ServiceController<AlertService>? = null
+    private lateinit var repository: RitiRepository
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val started get() = shadowOf(app as Application)
+
+    @Before fun setUp() {
+        resetAlerts()
+        repository = signedIn(ha, job)
+    }
+
+    @After fun tearDown() {
+        service?.destroy()
+        job.cancel()
+        repository.close()
+        ha.close()
+    }
+
+    private fun enable() = AlertPrefs.open(app).run { enabled = true; enabledServer = ha.url }
+
+    private fun runService() {
+        service = Robolectric.buildService(AlertService::class.java).create()
+        waitFor("the connection") { AlertController.state.value.connection == AlertConnectionStatus.Connected }
+    }
+
+    private fun alert(tag: String): Notification? = notifications.getNotification(tag, AlertNotifier.ALERT_NOTIFICATION_ID)
+
+    private fun Notification.opens(): String? = shadowOf(contentIntent).savedIntent.getStringExtra(AlertNotifier.EXTRA_OPEN)
+
+    private fun awaitStart(why: String) {
+        waitFor("the service start $why") { started.peekNextStartedService()?.component?.className == AlertService::class.java.name }
+        started.clearStartedServices()
+    }
+
+    @Test fun startsOnEnableOnBootAndOnResume() {
+        AlertController.requestEnable { AlertController.onPermissionResult(app, true) }
+        awaitStart("on enable")
+        assertTrue(AlertPrefs.open(app).enabled)
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        awaitStart("on boot")
+        AlertController.onAppResumed(app)
+        awaitStart("on resume")
+    }
+
+    @Test fun connectsToHomeAssistantAndTicksByAlarm() {
+        enable()
+        runService()
+        val foreground = notifications.getNotification(null, AlertNotifier.SERVICE_NOTIFICATION_ID)
+        assertEquals("Connected to Home Assistant", foreground.extras.getString(Notification.EXTRA_TEXT))
+        assertTrue(AlertController.state.value.lastConnectedMs > 0)
+        assertTrue("subscribe_entities" in ha.requests)
+
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals(AlertTickReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
+        AlertTickReceiver().onReceive(app, Intent())
+        waitFor("the ping of the tick") { "ping" in ha.requests }
+    }
+
+    @Test fun anEntityThatBreaksARulePostsAnAlertThatOpensGrow() {
+        enable()
+        runService()
+        ha.setState("binary_sensor.side_lights_uberhitzt", "on")
+        waitFor("the alert") { alert("rule:problem:binary_sensor.side_lights_uberhitzt") != null }
+        val posted = alert("rule:problem:binary_sensor.side_lights_uberhitzt")!!
+        assertEquals("Side lights overheated", posted.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(AlertNotifier.CHANNEL_URGENT, posted.channelId)
+        assertEquals("Grow", posted.opens())
+    }
+
+    @Test fun aPushThroughThePushChannelPostsAnAlert() {
+        enable()
+        AlertController.registerAgain(app)
+        waitFor("the registration") { AlertController.state.value.push == PushChannelState.Registered }
+        runService()
+        waitFor("the push channel") { AlertController.state.value.push == PushChannelState.Active }
+        assertEquals(1, ha.pushNotification(JSONObject().put("title", "Grow Diary").put("message", "The bloom tent needs water.")))
+        waitFor("the push alert") { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "The bloom tent needs water." } }
+        val posted = notifications.allNotifications.first { it.extras.getString(Notification.EXTRA_TEXT) == "The bloom tent needs water." }
+        assertEquals("Assistant", posted.opens())
+        waitFor("the confirmation") { "mobile_app/push_notification_confirm" in ha.requests }
+    }
+
+    @Test fun aSessionThatIsGoneAsksToSignInAgain() {
+        enable()
+        val refresh = AlertStores.tokens(app).load()!!.refreshToken!!
+        runBlocking { assertTrue(HaAuth().revoke(ha.url, refresh)) }
+        service = Robolectric.buildService(AlertService::class.java).create()
+        waitFor("the sign-in notice") { alert("signin") != null }
+        assertEquals("Sign in again", alert("signin")!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(AlertConnectionStatus.SignInRequired, AlertController.state.value.connection)
+        assertTrue(AlertPrefs.open(app).signInRequired)
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+    }
+}
