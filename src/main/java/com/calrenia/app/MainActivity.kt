@@ -13,16 +13,26 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.calrenia.app.alerts.AlertController
 import com.calrenia.app.alerts.AlertPrefs
 import com.calrenia.app.alerts.NotificationPermissionRequest
-import com.calrenia.app.alerts.localNotificationPermissionRequest
+import com.calrenia.app.alerts.LocalNotificationPermissionRequest
+import com.calrenia.app.ui.LogoMark
 import com.calrenia.app.ui.RgFormat
+import com.calrenia.app.ui.RitiApp
+import com.calrenia.app.ui.canvasColor
 import com.calrenia.app.ui.RitiTheme
 
 /** The app is always dark; both system bars use dark styles so their icons read on the dark canvas. */
@@ -43,15 +53,17 @@ class MainActivity : ComponentActivity() {
                 AlertController.openBatteryOptimizationRequest(this@MainActivity)
             }
         }
-    private val permissionRequest = NotificationPermissionRequest {
-        // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions go straight
-        // on as granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-        } else onNotificationPermission(true)
+    private val permissionRequest = object : NotificationPermissionRequest {
+        override fun request() {
+            // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions go
+            // straight on as granted.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS) !=
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            } else onNotificationPermission(true)
+        }
     }
 
     /** Once notifications are allowed, asks a single time to be exempted from battery optimizations. */
@@ -96,7 +108,7 @@ class MainActivity : ComponentActivity() {
             val ready by model.ready.collectAsState()
             // Composables reach the permission flow through this local instead of holding the
             // activity.
-            CompositionLocalProvider(localNotificationPermissionRequest provides permissionRequest) {
+            CompositionLocalProvider(LocalNotificationPermissionRequest provides permissionRequest) {
                 RitiTheme { MainContent(model, ready, openTarget) }
             }
         }
@@ -126,7 +138,19 @@ class MainActivity : ComponentActivity() {
     override fun onPause() {
         // Cleared before super.onPause() so AlertController stops treating the app as in the
         // foreground.
-        AlertController.setAppResumed(false)
+        AlertController.appResumed = false
         super.onPause()
     }
+}
+
+/** A splash of the logo until the model has opened the store and restored any saved session. */
+@Composable
+private fun MainContent(model: RitiModel, ready: Boolean, openTarget: String?) {
+    if (!ready) {
+        Box(Modifier.fillMaxSize().background(canvasColor), contentAlignment = Alignment.Center) {
+            LogoMark(size = 72.dp)
+        }
+        return
+    }
+    RitiApp(model.repository, model.updateManager, model.sessionStores, { model.checkForUpdates() }, openTarget, model::openHandled)
 }

@@ -37,9 +37,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
@@ -129,14 +131,16 @@ private fun SignedInApp(
     openTarget: String?,
     onOpenHandled: () -> Unit,
 ) {
-    val session by repository.session.collectAsState()
-    val updateState by updateManager.state.collectAsState()
+    val sessionState = repository.session.collectAsState()
+    val session by sessionState
+    val updateState = updateManager.state.collectAsState()
     val holder = rememberSaveableStateHolder()
     // Stored as the enum name so it can be saved; MainTab.parse turns it back into a tab.
-    var selectedTabName by rememberSaveable { mutableStateOf(MainTab.Grow.name) }
-    val selectedTab = MainTab.parse(selectedTabName)
+    val tabText = rememberSaveable { mutableStateOf(MainTab.Grow.name) }
+    val selectedTab = MainTab.parse(tabText.value)
     // Overlay routes, newest last, joined by newlines.
-    var overlayStackEncoded by rememberSaveable { mutableStateOf("") }
+    val overlayText = rememberSaveable { mutableStateOf("") }
+    val overlayStackEncoded = overlayText.value
     // Filtering drops the single empty element that splitting an empty string yields. For example,
     // "a\nb" gives ["a", "b"] with "b" on top. Routes must not contain a newline.
     val overlays = overlayStackEncoded.split('\n').filter(String::isNotEmpty)
@@ -145,39 +149,7 @@ private fun SignedInApp(
         (session.phase == Phase.CONNECTING || session.phase == Phase.RECONNECTING)
     val diaryMissing = !session.isDemo && !session.diaryAvailable
 
-    fun setStack(next: List<String>) {
-        overlayStackEncoded = next.joinToString("\n")
-    }
-
-    fun push(overlay: Overlay) {
-        // Pushing the route already on top is ignored, so a double tap does not stack two copies.
-        if (overlays.lastOrNull() != overlay.route) setStack(overlays + overlay.route)
-    }
-
-    fun replaceTop(overlay: Overlay) {
-        // The old top's saved state is dropped before replacing it, even when the new route is the
-        // same. On an empty stack this acts as a push.
-        overlays.lastOrNull()?.let { holder.removeState(overlayKey(it)) }
-        setStack(overlays.dropLast(1) + overlay.route)
-    }
-
-    fun pop() {
-        // Popping an empty stack does nothing.
-        val top = overlays.lastOrNull() ?: return
-        holder.removeState(overlayKey(top))
-        setStack(overlays.dropLast(1))
-    }
-
-    fun clearOverlays() {
-        overlays.forEach { holder.removeState(overlayKey(it)) }
-        setStack(emptyList())
-    }
-
-    // Overlays are always cleared, even when the tab does not change.
-    fun selectTab(tab: MainTab) {
-        clearOverlays()
-        selectedTabName = tab.name
-    }
+    val selectTab = SelectTabAction(overlays, holder, overlayText, tabText)
 
     // Re-runs when diaryLoading changes, so an Assistant request that arrives during loading is
     // retried once loading ends.
@@ -198,13 +170,13 @@ private fun SignedInApp(
     // Back closes the top overlay first, then returns to Grow. On Grow with no overlays the
     // handler is disabled, so the system handles back.
     BackHandler(enabled = overlays.isNotEmpty() || selectedTab != MainTab.Grow) {
-        if (overlays.isNotEmpty()) pop()
+        if (overlays.isNotEmpty()) signedInAppPop(overlays, holder, overlayText)
         else selectTab(MainTab.Grow)
     }
 
     Scaffold(
         bottomBar = {
-                MainNavigationBar(selectedTab, ::selectTab)
+                MainNavigationBar(selectedTab, selectTab)
         },
         containerColor = canvasColor,
     ) { padding ->
@@ -248,22 +220,19 @@ private fun SignedInApp(
                     .fillMaxWidth()
                     .weight(1f),
             ) { screen ->
-                TargetContent(
-                    screen = screen,
-                    holder = holder,
+                SignedInScreenContent(
+                    screens = holder,
                     diaryMissing = diaryMissing,
-                    overlays = overlays,
-                    push = ::push,
-                    replaceTop = ::replaceTop,
-                    pop = ::pop,
-                    selectTab = ::selectTab,
+                    stack = overlays,
+                    stackText = overlayText,
                     repository = repository,
                     updateManager = updateManager,
                     checkForUpdates = checkForUpdates,
                     store = store,
-                    session = session,
+                    tabName = tabText,
+                    session = sessionState,
                     updateState = updateState,
-                )
+                ).invoke(this, screen)
             }
         }
     }
@@ -273,22 +242,67 @@ private fun SignedInApp(
  * The same key is passed to holder.removeState, so it must match the key used for the overlay's
  * saved state.
  */
-private fun overlayKey(route: String): String = "overlay/$route"
+internal fun overlayKey(route: String): String = "overlay/$route"
+
+private fun setStack(overlayText: MutableState<String>, next: List<String>) {
+    overlayText.value = next.joinToString("\n")
+}
+
+/** SignedInApp's push: [overlay] goes on top of [stack], whose routes [overlayText] holds. */
+internal fun signedInAppPush(stack: List<String>, overlayText: MutableState<String>, overlay: Overlay) {
+    // Pushing the route already on top is ignored, so a double tap does not stack two copies.
+    if (stack.lastOrNull() != overlay.route) setStack(overlayText, stack + overlay.route)
+}
+
+internal fun pushOverlay(stack: List<String>, stackText: MutableState<String>, overlay: Overlay) =
+    signedInAppPush(stack, stackText, overlay)
+
+internal fun replaceTopOverlay(
+    stack: List<String>,
+    screens: SaveableStateHolder,
+    stackText: MutableState<String>,
+    replacement: Overlay,
+) {
+    // The old top's saved state is dropped before replacing it, even when the new route is the
+    // same. On an empty stack this acts as a push.
+    stack.lastOrNull()?.let { screens.removeState(overlayKey(it)) }
+    setStack(stackText, stack.dropLast(1) + replacement.route)
+}
+
+internal fun signedInAppPop(stack: List<String>, screens: SaveableStateHolder, overlayText: MutableState<String>) {
+    // Popping an empty stack does nothing.
+    val top = stack.lastOrNull() ?: return
+    screens.removeState(overlayKey(top))
+    setStack(overlayText, stack.dropLast(1))
+}
+
+// Overlays are always cleared, even when the tab does not change.
+internal fun signedInAppSelectTab(
+    stack: List<String>,
+    screens: SaveableStateHolder,
+    overlayText: MutableState<String>,
+    tabText: MutableState<String>,
+    value: MainTab,
+) {
+    stack.forEach { screens.removeState(overlayKey(it)) }
+    setStack(overlayText, emptyList())
+    tabText.value = value.name
+}
 
 private fun diaryUnavailable(session: Session): Boolean = !session.isDemo && !session.diaryAvailable
 
 @Composable
-private fun TabContent(
+internal fun TabContent(
     tab: MainTab,
     session: Session,
     repository: RitiRepository,
     store: GardenStore,
-    buildAssistant: @Composable () -> Unit,
-    onOpen: (String, String) -> Unit,
-    onReturnToGrow: () -> Unit,
-    onOutputEntry: () -> Unit,
-    onEntrySelected: (String) -> Unit,
-    onEntryCreated: (String) -> Unit,
+    overlayContent: @Composable () -> Unit,
+    onClimateHistory: (String, String) -> Unit,
+    onSettings: () -> Unit,
+    onGrow: () -> Unit,
+    onPlant: (String) -> Unit,
+    onNewEntry: (String) -> Unit,
 ) {
     val diaryUnavailable = !session.isDemo && !session.diaryAvailable
     // Tabs that need the diary show a placeholder instead of their screen when it is unavailable.
@@ -299,17 +313,17 @@ private fun TabContent(
 
     when (tab) {
         MainTab.Grow -> GrowScreen(
-            repository, buildAssistant, onOpen, onReturnToGrow,
+            repository, overlayContent, onClimateHistory,
         )
         MainTab.Diary -> DiaryScreen(repository, store)
-        MainTab.Plants -> PlantsScreen(repository, store, onEntrySelected, onEntryCreated)
+        MainTab.Plants -> PlantsScreen(repository, store, onPlant, onNewEntry)
         MainTab.Assistant -> AssistantScreen(repository)
-        MainTab.More -> MoreScreen(repository, onReturnToGrow, !diaryUnavailable, store, onOutputEntry)
+        MainTab.More -> MoreScreen(repository, onSettings, !diaryUnavailable, store, onGrow)
     }
 }
 
 @Composable
-private fun EntryOverlay(
+internal fun EntryOverlay(
     repository: RitiRepository,
     store: GardenStore,
     id: String,
@@ -326,9 +340,7 @@ private fun EntryOverlay(
         // screen.
         if (!editing || editingEvent != null) return@LaunchedEffect
         try {
-            editingEvent = asObject(
-                repository.call("event/get", jsonOf("id" to id)),
-            )
+            editingEvent = repository.call("event/get", jsonOf("id" to id))?.asObject()
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -372,7 +384,7 @@ private fun EntryOverlay(
 }
 
 @Composable
-private fun DiaryMissingContent(
+internal fun DiaryMissingContent(
     title: String,
     icon: ImageVector,
     session: Session,
@@ -382,7 +394,7 @@ private fun DiaryMissingContent(
         PageHeader(title = title, onBack = onBack)
         EmptyState(
             title = "Grow Diary is not available",
-            body = if (session.isAdmin) {
+            description = if (session.isAdmin) {
                 "This screen needs the Grow Diary integration. Install it in Home Assistant, then reconnect."
             } else {
                 "This screen needs a Home Assistant administrator account. Sign in as an administrator to use it."

@@ -23,7 +23,7 @@ class SessionViewModelStores {
             assistantEffort = null
             assistantGateway = gateway
         }
-        return assistantEffort ?: AssistantEffortState(gateway, autoLoad = false).also {
+        return assistantEffort ?: AssistantEffortState(gateway, initiallyVisible = false).also {
             assistantEffort = it
         }
     }

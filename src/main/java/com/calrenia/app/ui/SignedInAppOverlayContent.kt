@@ -31,7 +31,7 @@ internal class SignedInAppOverlayContent(
     private val store: GardenStore,
     private val tab: MainTab,
     private val tabName: MutableState<String>,
-    private val sessionState: State<Session?>,
+    private val sessionState: State<Session>,
     private val updateState: State<UpdateState>,
 ) : @Composable () -> Unit {
     @Composable
@@ -44,45 +44,21 @@ internal class SignedInAppOverlayContent(
                 title = "Grow Diary",
                 icon = MainTab.Diary.icon,
                 session = sessionState.value,
-                onBack = remember(stack, screens, stackText) {
-                    {
-                        popStack(
-                            stack = stack,
-                            screens = screens,
-                            stackText = stackText,
-                        )
-                    }
-                },
+                onBack = remember(stack, screens, stackText) { StackPopOne(stack, screens, stackText) },
             )
 
             // Update is pushed above Settings, so back from Update returns here.
             top == Overlay.Settings -> SettingsScreen(
                 repository = repository,
                 updateManager = updateManager,
-                onBack = remember(stack, screens, stackText) {
-                    {
-                        popStack(
-                            stack = stack,
-                            screens = screens,
-                            stackText = stackText,
-                        )
-                    }
-                },
-                onOpenUpdate = { pushOverlay(stack, stackText, Overlay.Update) },
+                onBack = remember(stack, screens, stackText) { StackPopTwo(stack, screens, stackText) },
+                onOpenUpdates = { pushOverlay(stack, stackText, Overlay.Update) },
                 onCheckForUpdates = checkForUpdates,
             )
 
             top == Overlay.Update -> UpdateScreen(
-                updateManager = updateManager,
-                onBack = remember(stack, screens, stackText) {
-                    {
-                        popStack(
-                            stack = stack,
-                            screens = screens,
-                            stackText = stackText,
-                        )
-                    }
-                },
+                manager = updateManager,
+                onBack = remember(stack, screens, stackText) { StackPopFour(stack, screens, stackText) },
                 onCheckForUpdates = checkForUpdates,
             )
 
@@ -93,15 +69,7 @@ internal class SignedInAppOverlayContent(
                 repository = (repository as Gateway).let { it },
                 store = store,
                 plantId = top.id,
-                onBack = remember(stack, screens, stackText) {
-                    {
-                        popStack(
-                            stack = stack,
-                            screens = screens,
-                            stackText = stackText,
-                        )
-                    }
-                },
+                onBack = remember(stack, screens, stackText) { StackPopFive(stack, screens, stackText) },
                 onOpenEntry = { id -> pushOverlay(stack, stackText, Overlay.Entry(id)) },
                 onNewEntry = { id -> pushOverlay(stack, stackText, Overlay.NewEntry(id)) },
                 onAssistant = if (diaryMissing) null else {
@@ -110,33 +78,17 @@ internal class SignedInAppOverlayContent(
             )
 
             top is Overlay.PlantAssistant -> AssistantScreen(
-                repository = (repository as Gateway).let { it },
+                gateway = (repository as Gateway).let { it },
                 plantId = top.id,
                 store = store,
-                onBack = remember(stack, screens, stackText) {
-                    {
-                        popStack(
-                            stack = stack,
-                            screens = screens,
-                            stackText = stackText,
-                        )
-                    }
-                },
+                onBack = remember(stack, screens, stackText) { StackPopNine(stack, screens, stackText) },
             )
 
             top is Overlay.ClimateHistory -> ClimateHistoryScreen(
-                repository = (repository as Gateway).let { it },
+                gateway = (repository as Gateway).let { it },
                 entityId = top.entityId,
                 label = top.label,
-                onBack = remember(stack, screens, stackText) {
-                    {
-                        popStack(
-                            stack = stack,
-                            screens = screens,
-                            stackText = stackText,
-                        )
-                    }
-                },
+                onBack = remember(stack, screens, stackText) { StackPopTen(stack, screens, stackText) },
             )
 
             top is Overlay.Entry -> EntryOverlay(
@@ -144,18 +96,12 @@ internal class SignedInAppOverlayContent(
                 store = store,
                 id = top.id,
                 onBack = remember(stack, screens, stackText) {
-                    {
-                        // Keyed on stack, screens and stackText so the back lambda is rebuilt when
-                        // any of them changes and never pops a stale stack. The other back
-                        // handlers follow the same rule.
-                        popStack(
-                            stack = stack,
-                            screens = screens,
-                            stackText = stackText,
-                        )
-                    }
+                    // Keyed on stack, screens and stackText so the back lambda is rebuilt when
+                    // any of them changes and never pops a stale stack. The other back
+                    // handlers follow the same rule.
+                    StackPopEleven(stack, screens, stackText)
                 },
-                onSaved = { id ->
+                onIdChanged = { id ->
                     replaceTopOverlay(
                         stack = stack,
                         screens = screens,
@@ -172,17 +118,9 @@ internal class SignedInAppOverlayContent(
                 EntryEditor(
                     repository = (repository as Gateway).let { it },
                     subjects = subjects,
-                    entry = null,
+                    event = null,
                     preselectedSubjectId = top.subjectId,
-                    onBack = remember(stack, screens, stackText) {
-                        {
-                            popStack(
-                                stack = stack,
-                                screens = screens,
-                                stackText = stackText,
-                            )
-                        }
-                    },
+                    onClose = remember(stack, screens, stackText) { StackPopThirteen(stack, screens, stackText) },
                     onSaved = { id ->
                         replaceTopOverlay(
                             stack = stack,
@@ -198,20 +136,20 @@ internal class SignedInAppOverlayContent(
                 // Reached when there is no overlay or the overlay type matches none of the
                 // branches above. The tab's own screens push further overlays through these
                 // callbacks.
-                TabContent(
+                RitiAppLambda9(
                     tab = tab,
                     session = sessionState.value,
                     repository = repository,
                     store = store,
-                    overlayContent = tabBody(stack, stackText, updateState),
+                    overlayContent = UpdateBannerSlot(stack, stackText, updateState),
                     onClimateHistory = { entityId, label ->
                         pushOverlay(stack, stackText, Overlay.ClimateHistory(entityId, label))
                     },
                     onSettings = { pushOverlay(stack, stackText, Overlay.Settings) },
-                    onGrow = { selectTab(stack, screens, stackText, tabName, MainTab.Grow) },
+                    onGrow = { signedInAppSelectTab(stack, screens, stackText, tabName, MainTab.Grow) },
                     onPlant = { id -> pushOverlay(stack, stackText, Overlay.Plant(id)) },
                     onNewEntry = { id -> pushOverlay(stack, stackText, Overlay.NewEntry(id)) },
-                )
+                )()
             }
         }
     }

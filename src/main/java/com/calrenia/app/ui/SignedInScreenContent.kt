@@ -52,7 +52,7 @@ internal class SignedInScreenContent(
             // rememberSaveable values inside are stored under this key, so returning to the same
             // tab or overlay restores them instead of starting fresh.
             screens.SaveableStateProvider(key) {
-                signedInContent(
+                SignedInAppOverlayContent(
                     top,
                     diaryMissing,
                     stack,
@@ -66,7 +66,7 @@ internal class SignedInScreenContent(
                     tabName,
                     session,
                     updateState,
-                )
+                )()
             }
         }
     }
