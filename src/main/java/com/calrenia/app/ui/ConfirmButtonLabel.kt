@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.calrenia.app.ui.theme.RgType
 
-private class ConfirmButtonLabel(private val confirmLabel: String) {
+internal class ConfirmButtonLabel(private val confirmLabel: String) {
     /**
      * It is callable as a button's RowScope content and renders only the label in button style.
      */

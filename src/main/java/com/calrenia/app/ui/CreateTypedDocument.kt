@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContract
 
-private class CreateTypedDocument : ActivityResultContract<SaveTarget, Uri?>() {
+internal class CreateTypedDocument : ActivityResultContract<SaveTarget, Uri?>() {
     /**
      * This opens the system save picker with the file name prefilled and the MIME type taken from
      * the SaveTarget.

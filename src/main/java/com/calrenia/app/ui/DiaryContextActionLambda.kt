@@ -1,28 +1,19 @@
 package com.calrenia.app.ui
 
-import android.content.Context
 import androidx.compose.runtime.MutableState
+import org.json.JSONObject
 
 /**
- * Click-style action that passes the captured state holders and context to runDiaryContextAction
- * on every call.
+ * Click action of an attachment's save button: passes the captured state holders to
+ * runDiaryContextAction on every call.
  */
-class DiaryContextActionLambda(
-    val onResult: (Any?) -> Any?,
-    val onCancel: () -> Any?,
-    val saving: MutableState<*>,
-    val done: MutableState<*>,
-    val context: Context,
-    val pendingSave: MutableState<*>
-) : () -> Any? {
-    override fun invoke(): Any? {
-        return runDiaryContextAction(
-            onResult,
-            onCancel,
-            saving,
-            done,
-            context,
-            pendingSave
-        )
-    }
+internal class DiaryContextActionLambda(
+    val launch: (SaveTarget) -> Unit,
+    val attachment: JSONObject,
+    val saving: MutableState<Boolean>,
+    val saveSize: MutableState<String>,
+    val pendingSave: MutableState<String>,
+    val message: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() = runDiaryContextAction(launch, attachment, saving, saveSize, pendingSave, message)
 }

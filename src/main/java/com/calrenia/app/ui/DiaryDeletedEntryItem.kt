@@ -7,10 +7,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.calrenia.app.data.Gateway
+import com.calrenia.app.data.Subject
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class DiaryDeletedEntryItem(private val items: List<JSONObject>, private val scope: CoroutineScope, private val gateway: Gateway, private val subjects: State<List<Subject>>, private val localRevision: MutableIntState, private val modeError: MutableState<String?>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class DiaryDeletedEntryItem(private val items: List<JSONObject>, private val scope: CoroutineScope, private val gateway: Gateway, private val subjects: State<List<Subject>>, private val localRevision: MutableIntState, private val modeError: MutableState<String?>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
@@ -19,7 +20,7 @@ private class DiaryDeletedEntryItem(private val items: List<JSONObject>, private
         DeletedEntryCard(entry, subjects.value, with(scope) { Modifier.animateItem() }) {
             // The qualifier is required: inside invoke, scope names the LazyItemScope parameter,
             // which shadows the CoroutineScope field.
-            deleteEntryAction(this@DiaryDeletedEntryItem.scope, gateway, entry, localRevision, modeError)
+            RestoreEventAction(this@DiaryDeletedEntryItem.scope, gateway, entry, localRevision, modeError)()
         }
     }
 }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Maps an index to its item's content type; index must be within items.
  */
-private class DiaryItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
+internal class DiaryItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,37 +1,18 @@
 package com.calrenia.app.ui
 
-import androidx.compose.runtime.Composer
-import com.calrenia.app.data.Gateway
-import org.json.JSONObject
+import androidx.compose.runtime.Composable
+import com.calrenia.app.data.DiaryCalendarEvent
 
 /**
- * Composable-shaped body: Compose supplies the Composer and an Int, which are passed through
- * unchanged after the captured values.
+ * The selected day's entries under the calendar: a title, a subtitle and one row per entry.
  */
-class DiaryItemsContentLambda(
-    val gateway: Gateway,
-    val items: List<*>,
-    val json: JSONObject,
-    val onDone: () -> Any?,
-    val onSelect: (Any?) -> Any?,
+internal class DiaryItemsContentLambda(
+    val items: List<DiaryCalendarEvent>,
+    val onDone: () -> Unit,
+    val onSelect: (String) -> Unit,
     val title: String,
     val subtitle: String,
-    val startIndex: Int,
-    val endIndex: Int
-) : (Composer, Int) -> Any? {
-    override fun invoke(p1: Composer, p2: Int): Any? {
-        return diaryItemsContent(
-            gateway,
-            items,
-            json,
-            onDone,
-            onSelect,
-            title,
-            subtitle,
-            startIndex,
-            endIndex,
-            p1,
-            p2
-        )
-    }
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() = diaryItemsContent(items, onDone, onSelect, title, subtitle)
 }

@@ -3,6 +3,6 @@ package com.calrenia.app.ui
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object DiaryNullContentType : (Any?) -> Any? {
+internal object DiaryNullContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }

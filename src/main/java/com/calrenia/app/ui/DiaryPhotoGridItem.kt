@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.calrenia.app.data.Gateway
 import org.json.JSONObject
 
-private class DiaryPhotoGridItem(private val items: List<JSONObject>, private val gateway: Gateway, private val openEntry: (JSONObject) -> Unit) : @Composable LazyGridItemScope.(Int) -> Unit {
+internal class DiaryPhotoGridItem(private val items: List<JSONObject>, private val gateway: Gateway, private val openEntry: (JSONObject) -> Unit) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]

@@ -1,13 +1,10 @@
 package com.calrenia.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 
 import com.calrenia.app.data.Gateway
 import com.calrenia.app.data.Subject
@@ -33,12 +30,9 @@ internal class DiaryScreenCalendarItem(
     private val filterSubject: MutableState<String>,
     private val retry: MutableIntState,
     private val serverZone: State<ZoneId>
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-  override fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
-    // Skip when no input changed and the composer allows skipping.
-    if ((changed and 0x11) == 16 && composer.skipping) { composer.skipToGroupEnd() } else {
-   // Paired with the traceEventEnd below, which is guarded by the same check.
-   if (isTraceInProgress()) traceEventStart(-843963726, changed, -1, "com.calrenia.app.ui.DiaryScreen.<anonymous>.<anonymous>.<anonymous> (DiaryScreens.kt:415)")
+) : @Composable (LazyItemScope) -> Unit {
+  @Composable
+  override fun invoke(itemScope: LazyItemScope) {
     // Month and day are ISO strings parsed on every run, so a malformed value throws here. A month
     // change clamps the day: day 31 moved into a 30-day month becomes day 30. Picking a date also
     // moves the month.
@@ -66,7 +60,5 @@ internal class DiaryScreenCalendarItem(
               create.value = true
             },
         serverZone = serverZone.value)
-   if (isTraceInProgress()) traceEventEnd()
-    }
   }
 }

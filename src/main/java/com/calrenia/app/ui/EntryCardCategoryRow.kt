@@ -1,5 +1,6 @@
 package com.calrenia.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,14 +13,15 @@ import com.calrenia.app.ui.diary.EntryCategory
 import com.calrenia.app.ui.theme.RgType
 import org.json.JSONObject
 
-private class EntryCardCategoryRow(private val category: EntryCategory, private val event: JSONObject) : @Composable FlowRowScope.() -> Unit {
+@OptIn(ExperimentalLayoutApi::class)
+internal class EntryCardCategoryRow(private val category: EntryCategory, private val event: JSONObject) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRowScope: FlowRowScope) {
         CategoryChip(category)
         // optLong yields 0 when ts is missing or not numeric, so such entries still get a time
         // label.
         val timeLabel = prettyTime(event.optLong("ts"))
-        val subtypeLabel = EntryCategories.subtypeLabel(str(event, "subtype"))
+        val subtypeLabel = EntryCategories.subtypeLabel(event.str("subtype"))
         // The date line is vertically centred against the chip and capped at two lines, ending in
         // an ellipsis.
         Text(

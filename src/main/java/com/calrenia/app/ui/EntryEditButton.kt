@@ -1,5 +1,8 @@
 package com.calrenia.app.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -7,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import org.json.JSONObject
 
-private class EntryEditButton(private val onEdit: (JSONObject) -> Unit, private val entry: MutableState<JSONObject>, private val loading: MutableState<Boolean>) : @Composable () -> Unit {
+internal class EntryEditButton(private val onEdit: (JSONObject) -> Unit, private val entry: MutableState<JSONObject>, private val loading: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The click hands over entry.value as it is when tapped; editing stays disabled while
@@ -15,8 +18,8 @@ private class EntryEditButton(private val onEdit: (JSONObject) -> Unit, private 
         IconButton(
             onClick = { onEdit(entry.value) },
             Modifier.testTag("entry-edit"),
-            content = diaryLambda24(),
-            enabled = !loading.value && !str(entry.value, "id").isBlank() && str(entry.value, "status") != "superseded"
+            content = { Icon(Icons.Outlined.Edit, "Edit entry") },
+            enabled = !loading.value && !entry.value.str("id").isBlank() && entry.value.str("status") != "superseded"
         )
     }
 }

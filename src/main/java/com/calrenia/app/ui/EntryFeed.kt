@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Compose state holder, so readers recompose when any field changes.
  */
-private class EntryFeed {
+internal class EntryFeed {
     /** The entry rows being shown. */
     var rows by mutableStateOf<List<JSONObject>>(emptyList())
     /** The scope key [rows] belongs to. */

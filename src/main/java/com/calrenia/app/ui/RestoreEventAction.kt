@@ -31,7 +31,7 @@ internal class RestoreEventAction(
             // Rethrown so that cancellation is not reported as a restore error.
             throw error
           } catch (error: Exception) {
-            modeError.value = error.messageOr("Could not restore this entry.")
+            modeError.value = messageOr(error, "Could not restore this entry.")
           }
         }
   }

@@ -20,7 +20,7 @@ internal suspend fun saveAttachment(
 ) {
     var saved = false
     try {
-        withContext(Dispatchers.IO) { saveAttachmentFile(context, uri, gateway, id, saveSize) }
+        withContext(Dispatchers.IO) { saveAttachmentToUri(context, uri, gateway, id, saveSize) }
         saved = true
         message.value = "Saved to your chosen location."
     } catch (error: CancellationException) {
@@ -33,7 +33,7 @@ internal suspend fun saveAttachment(
         // Remove the partly written target when the save did not complete.
         if (!saved) {
             // NonCancellable lets this cleanup finish even after the caller has been cancelled.
-            withContext(NonCancellable + Dispatchers.IO) { discardAttachmentFile(context, uri) }
+            withContext(NonCancellable + Dispatchers.IO) { deleteAttachmentDocument(context, uri) }
         }
         // Cleared on every outcome, including cancellation.
         saving.value = false
