@@ -94,7 +94,7 @@ suspend fun fetchSubjectRows(
 }
 
 /**
- * The garden's subjects (archived ones included) and the server's time zone for one gateway. It
+ * The garden's subjects (archived ones included), their open placements and the server's time zone for one gateway. It
  * loads at once and again whenever the gateway reports a change to subjects or placements.
  */
 class GardenStore(private val gateway: Gateway, private val scope: CoroutineScope) {
@@ -103,6 +103,14 @@ class GardenStore(private val gateway: Gateway, private val scope: CoroutineScop
 
     private val _serverZone = MutableStateFlow<ZoneId?>(null)
     val serverZone: StateFlow<ZoneId?> = _serverZone.asStateFlow()
+
+    private val _placements = MutableStateFlow<Map<String, List<Placement>>>(emptyMap())
+    /** Each subject's open placements, by subject id. */
+    val placements: StateFlow<Map<String, List<Placement>>> = _placements.asStateFlow()
+
+    private val _error = MutableStateFlow<String?>(null)
+    /** Why the last load failed; null after a load that worked. */
+    val error: StateFlow<String?> = _error.asStateFlow()
 
     private var loading: Job? = null
     private val watching = scope.launch {
@@ -122,10 +130,17 @@ class GardenStore(private val gateway: Gateway, private val scope: CoroutineScop
         loading = scope.launch {
             try {
                 fetchServerZone(gateway)?.let { _serverZone.value = it }
-                _subjects.value = fetchSubjectRows(gateway, includeArchived = true).mapNotNull(Subject::parse)
+                val subjects = fetchSubjectRows(gateway, includeArchived = true).mapNotNull(Subject::parse)
+                _subjects.value = subjects
+                _placements.value = subjects.associate { subject ->
+                    val rows = gateway.call("subject/placements", JSONObject().put("subject_id", subject.id)) as? JSONArray ?: JSONArray()
+                    subject.id to (0 until rows.length()).mapNotNull { rows.optJSONObject(it)?.let { row -> Placement.parseActive(row, subject.id) } }
+                }
+                _error.value = null
             } catch (e: CancellationException) {
                 throw e
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                _error.value = e.message?.takeIf { it.isNotBlank() } ?: "Could not load the garden."
             }
         }
     }

@@ -3,7 +3,7 @@ package com.calrenia.app.ui.plants
 /**
  * Looks up the content type of the item at index; out-of-range index throws.
  */
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val items: List<Any>,
     private val contentType: (Any) -> Any?,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.calrenia.app.ui.plants
 /**
  * Looks up the key of the item at index; index must be within items.
  */
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val items: List<Any>,
     private val key: (Any) -> Any,
 ) : (Int) -> Any {

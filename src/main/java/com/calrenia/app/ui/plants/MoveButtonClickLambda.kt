@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 class MoveButtonClickLambda(
     val scope: CoroutineScope,
-    val state: MutableState<*>,
+    val state: MutableState<Boolean>,
     val gateway: Gateway,
     val text: String,
     val flag: Boolean,
     val store: GardenStore,
     val otherText: String,
     val intState: MutableIntState,
-    val otherState: MutableState<*>
+    val otherState: MutableState<String?>
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         // Order matters: the two strings share a type, so swapping them compiles silently.

@@ -10,6 +10,7 @@ import com.calrenia.app.data.Gateway
 import com.calrenia.app.data.Subject
 import com.calrenia.app.data.placementRelations
 import com.calrenia.app.ui.jsonOf
+import com.calrenia.app.ui.messageOr
 import com.calrenia.app.ui.theme.RgColors
 import com.calrenia.app.ui.theme.RgShapes
 import com.calrenia.app.ui.theme.RgType

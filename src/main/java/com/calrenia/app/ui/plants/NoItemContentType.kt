@@ -3,6 +3,6 @@ package com.calrenia.app.ui.plants
 /**
  * Every item reports null, so all items share one content type.
  */
-private object NoItemContentType : (Any) -> Any? {
+internal object NoItemContentType : (Any) -> Any? {
     override fun invoke(p1: Any): Any? = null
 }

@@ -14,18 +14,18 @@ import com.calrenia.app.data.Subject
  * Draws one plant card per subject, adding its phase summary and a location path built from the
  * current subjects and placements.
  */
-private class PlantCardItem(
+internal class PlantCardItem(
     private val subjectsDelegate: State<List<Subject>>,
     private val items: List<Subject>,
-    private val placementsDelegate: State<List<Placement>>,
+    private val placementsDelegate: State<Map<String, List<Placement>>>,
     private val gateway: Gateway,
     private val store: GardenStore,
     private val phases: Map<String, PhaseSummary>,
     private val onAddEntry: ((Subject) -> Unit)?,
     private val onOpenPlant: (Subject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val subject = items[index]
         with(scope) {
             val cardMod = Modifier.animateItem()

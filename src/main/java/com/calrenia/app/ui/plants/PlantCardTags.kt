@@ -1,11 +1,13 @@
 package com.calrenia.app.ui.plants
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import com.calrenia.app.data.Subject
 import com.calrenia.app.ui.theme.RgPill
 import com.calrenia.app.ui.theme.RgTone
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.PlantCardTags(
     phase: PhaseSummary?,

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.calrenia.app.data.GardenStore
 import com.calrenia.app.data.Gateway
 import com.calrenia.app.ui.jsonOf
+import com.calrenia.app.ui.messageOr
 
 import kotlin.coroutines.cancellation.CancellationException
 

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,7 +55,7 @@ import org.json.JSONObject
  * Renders the plant or space detail page into a caller's column. The mutable states belong to the
  * caller; this class only sets edit, move and archive to true and increments retry.
  */
-private class PlantDetailColumnContent(
+internal class PlantDetailColumnContent(
     private val subject: Subject?,
     private val onBack: () -> Unit,
     private val photo: LatestPhoto?,
@@ -67,7 +68,7 @@ private class PlantDetailColumnContent(
     private val error: MutableState<String?>,
     private val retry: MutableIntState,
     private val loading: MutableState<Boolean>,
-    private val phase: PhaseSummary,
+    private val phase: PhaseSummary?,
     private val move: MutableState<Boolean>,
     private val subjects: State<List<Subject>>,
     private val placements: State<Map<String, List<Placement>>>,
@@ -79,18 +80,15 @@ private class PlantDetailColumnContent(
     private val history: MutableState<List<JSONObject>>,
     private val archive: MutableState<Boolean>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(column: ColumnScope) = with(column) {
         PageHeader(
             title = subject?.name ?: "Plant",
-            eyebrow = subject?.let { it.strain.ifBlank { kindName(it.kind) } }.orEmpty(),
+            subtitle = subject?.let { it.strain.ifBlank { kindName(it.kind) } }.orEmpty(),
             onBack = onBack,
             trailing = {
-                PlantDetailHeaderAction(
-                    subject = subject,
-                    noun = noun,
-                    onEdit = { edit.value = true },
-                )
+                PlantDetailEditButton(edit = edit, subject = subject, noun = noun)
             },
         )
         // The error card can appear together with the loading card. Retry only increments the
@@ -110,12 +108,11 @@ private class PlantDetailColumnContent(
         when {
             photo != null -> MediaPhoto(
                 gateway = gateway,
-                archiveId = photo.id,
+                id = photo.id,
                 modifier = Modifier.fillMaxWidth().height(230.dp),
-                source = "archive",
-                description = detail.name,
-                clip = RgShapes.lg,
-                thumbnail = photo.archived,
+                size = if (photo.archived) "thumb" else "archive",
+                label = detail.name,
+                shape = RgShapes.lg,
             )
             detail.isPlant -> Box(
                 Modifier
@@ -143,7 +140,7 @@ private class PlantDetailColumnContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            PlantDetailNarrowContent(subject, phase)
+            PlantPillsContent(detail, phase)
         }
         if (detail.description.isNotBlank()) {
             Text(
@@ -154,10 +151,10 @@ private class PlantDetailColumnContent(
             )
         }
         SurfaceCard {
-            PlantDetailSurfaceContent(id, subject, move, subjects, placements, noun)
+            PlantDetailLocationSection(id, detail, move, subjects, placements, noun)
         }
         if (detail.isPlant) {
-            SurfaceCard { PlantDetailContent(phase, subject) }
+            SurfaceCard { PlantDetailPhaseSection(phase, detail) }
         }
         // Archived subjects cannot take new entries, but the archive button below still shows for
         // them.
@@ -200,8 +197,8 @@ private class PlantDetailColumnContent(
                     gateway = gateway,
                     store = store,
                     subject = child,
-                    childCount = 0,
-                    phase = phases[child.id],
+                    depth = 0,
+                    phaseKind = phases[child.id],
                     onClick = null,
                 )
             }
@@ -216,20 +213,20 @@ private class PlantDetailColumnContent(
                 gateway = gateway,
                 entry = entry,
                 subjects = subjects.value,
-                onClick = { onOpenEntry(str(entry, "id")) },
+                onClick = { onOpenEntry(entry.str("id")) },
             )
         }
         // The placement history section is hidden entirely when there is no history, unlike
         // entries, which show an empty state.
         if (history.value.isNotEmpty()) {
             SectionTitle("Placement history")
-            SurfaceCard { PlantDetailHistoryContent(history, byId) }
+            SurfaceCard { PlantHistoryRows(history, byId) }
         }
         // This only raises the archive flag. Acting on it is left to whoever observes that state.
         TextButton(
             onClick = { archive.value = true },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.textButtonColors(contentColor = muted),
-        ) { PlantDetailArchiveContent(subject, noun) }
+        ) { ArchiveButtonContent(detail, noun) }
     }
 }

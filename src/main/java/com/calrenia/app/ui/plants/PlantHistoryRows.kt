@@ -20,10 +20,10 @@ import org.json.JSONObject
 internal fun ColumnScope.PlantHistoryRows(history: MutableState<List<JSONObject>>, byId: Map<String, Subject>) {
     val entries = history.value
     entries.forEachIndexed { idx, h ->
-        val tgt = byId[str(h, "target_id")]
+        val tgt = byId[h.str("target_id")]
         // Prefer the current subject's name; if the target is not in byId, use the stored
         // target_name, then the raw target_id.
-        val name = tgt?.name ?: str(h, "target_name", str(h, "target_id"))
+        val name = tgt?.name ?: h.str("target_name", h.str("target_id"))
         // org.json optLong returns the fallback when start_ts is absent, so older entries with
         // only "ts" still get a date.
         val start = h.optLong("start_ts", h.optLong("ts"))
@@ -33,7 +33,7 @@ internal fun ColumnScope.PlantHistoryRows(history: MutableState<List<JSONObject>
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(name, color = ink, style = MaterialTheme.typography.bodyMedium)
             Text(
-                relationLabel(str(h, "relation")) + " · " + formatDate(start) + (if (end > 0) " – " + formatDate(end) else " – now"),
+                relationLabel(h.str("relation")) + " · " + formatDate(start) + (if (end > 0) " – " + formatDate(end) else " – now"),
                 style = RgType.monoSmall,
             )
         }

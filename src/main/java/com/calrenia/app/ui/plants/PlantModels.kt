@@ -29,7 +29,7 @@ fun currentPhases(
     today: LocalDate,
     zone: ZoneId,
 ): Map<String, PhaseSummary> {
-    val plantSubjects = plants.filter { it.isPlant() }
+    val plantSubjects = plants.filter { it.isPlant }
     // With no plants there is nothing to place on a timeline, so the timeline build is skipped.
     if (plantSubjects.isEmpty()) return emptyMap()
     val eventsById = events.associateBy { it.id }
@@ -124,7 +124,7 @@ private fun kindRank(kind: String): Int = when (kind) {
 fun buildSpaceTree(subjects: List<Subject>, placements: Map<String, List<Placement>>): SpaceTree {
     // Archived subjects are dropped, so their children fall back to another relation or become
     // roots.
-    val visible = subjects.filterNot { it.isArchived() }
+    val visible = subjects.filterNot { it.isArchived }
     val visibleById = visible.associateBy { it.id }
     val childrenByParent = linkedMapOf<String, MutableList<Subject>>()
     val roots = mutableListOf<Subject>()
@@ -141,11 +141,11 @@ fun buildSpaceTree(subjects: List<Subject>, placements: Map<String, List<Placeme
     val nodes = buildList {
         // Spaces are walked first, so their subtrees are marked emitted before the unplaced list
         // is built.
-        roots.filter { it.isSpace() }.sortedWith(sort)
+        roots.filter { it.isSpace }.sortedWith(sort)
             .forEach { walk(emitted, childrenByParent, sort, it, 0, this) }
     }
     val unplaced = buildList {
-        roots.filterNot { it.isSpace() }.sortedWith(sort)
+        roots.filterNot { it.isSpace }.sortedWith(sort)
             .forEach { walk(emitted, childrenByParent, sort, it, 0, this) }
         // This catches subjects only reachable through a parent cycle. They appear at depth 0.
         visible.filterNot { it.id in emitted }.sortedWith(sort)

@@ -14,7 +14,7 @@ internal fun LazyListScope.plantsEmptyContent(archived: MutableState<Boolean>) {
         // add hint.
         EmptyState(
             title = if (archived.value) "No archived plants" else "No plants",
-            body = if (archived.value) "" else "Tap + to add a plant.",
+            description = if (archived.value) "" else "Tap + to add a plant.",
             icon = if (archived.value) Icons.Outlined.Inventory2 else Icons.Outlined.Grass,
         )
     }

@@ -19,7 +19,7 @@ import com.calrenia.app.ui.SegmentedChoice
  * writes.
  */
 internal fun LazyListScope.plantsScreenHeaderContent(
-    onBack: () -> Unit,
+    onBack: (() -> Unit)?,
     tab: MutableState<String>,
     adding: MutableState<Boolean>,
     spaces: Boolean,
@@ -34,7 +34,7 @@ internal fun LazyListScope.plantsScreenHeaderContent(
             PageHeader(
                 title = "Plants", subtitle = "",
                 onBack = onBack,
-                action = { PlantsHeaderActions(adding = adding, spaces = spaces) },
+                trailing = { PlantsAddButtonContent(adding = adding, spaces = spaces) },
             )
             // tab.value holds an option key, "plants" or "spaces", not the shown label. Each
             // option gets a "plants-tab-" test tag.

@@ -10,15 +10,15 @@ import com.calrenia.app.data.Gateway
 /**
  * Draws a SpaceNode row at its depth, using the phase found by subject id, or null if none.
  */
-private class SpaceNodeItemContent(
+internal class SpaceNodeItemContent(
     private val items: List<SpaceNode>,
     private val gateway: Gateway,
     private val store: GardenStore,
     private val phases: Map<String, PhaseSummary>,
     private val onOpenPlant: (SpaceNode) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val subject = item.subject
         val depth = item.depth

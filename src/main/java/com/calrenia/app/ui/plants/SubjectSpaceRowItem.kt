@@ -11,14 +11,14 @@ import com.calrenia.app.data.Subject
 /**
  * Draws each subject as a top-level row, with depth fixed at 0 and no phase shown.
  */
-private class SubjectSpaceRowItem(
+internal class SubjectSpaceRowItem(
     private val items: List<Subject>,
     private val gateway: Gateway,
     private val store: GardenStore,
     private val onOpenPlant: (Subject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val subject = items[index]
         with(scope) {
             SpaceRow(
