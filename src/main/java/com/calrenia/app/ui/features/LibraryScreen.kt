@@ -78,10 +78,10 @@ internal fun LibraryScreen(gateway: Gateway, onBack: () -> Unit) {
         val (command, payload) = libraryQuery(section.value, search.value, offset.intValue, memorySubject.value, filterSubject.value, filterCategory.value, filterSource.value, filterVerified.value)
         runCatching { gateway.call(command, payload) }.onSuccess { answer ->
             val page = asRows(answer, when (section.value) { "knowledge" -> "notes"; "strain" -> "strains"; "symptoms" -> "images"; else -> "memories" })
-            val size = payload.optInt("limit", Int.MAX_VALUE) - 1
-            // Notes and strains ask for one row past the page; symptoms report their total.
-            rows.value = if (section.value == "symptoms") page else page.take(size)
-            more.value = if (section.value == "symptoms") offset.intValue + page.size < asObject(answer).optInt("total") else page.size > size
+            rows.value = page
+            // Symptoms report their total; a full page of notes or strains may have a next one.
+            more.value = if (section.value == "symptoms") offset.intValue + page.size < asObject(answer).optInt("total")
+            else payload.has("offset") && page.size >= payload.optInt("limit")
         }.onFailure { error.value = plainError(it, "Could not load the library.") }
         loading.value = false
     }
@@ -137,8 +137,8 @@ internal fun libraryQuery(
     fun put(key: String, value: String) { if (value.isNotBlank()) payload.put(key, value) }
     return when (section) {
         "knowledge" -> if (search.isNotBlank()) "knowledge/search" to payload.put("query", search).put("limit", 20)
-        else "knowledge/list" to payload.put("limit", 51).put("offset", offset).also { put("subject_id", subject) }
-        "strain" -> "strain/list" to payload.put("limit", 61).put("offset", offset).also { put("query", search) }
+        else "knowledge/list" to payload.put("limit", 50).put("offset", offset).also { put("subject_id", subject) }
+        "strain" -> "strain/list" to payload.put("limit", 60).put("offset", offset).also { put("query", search) }
         "symptoms" -> {
             put("query", search); put("subject_id", subject); put("category", category); put("source", source)
             if (verified.isNotBlank()) payload.put("verified", verified == "verified")
