@@ -10,7 +10,6 @@ import com.calrenia.app.data.DemoResources
 import com.calrenia.app.data.RitiRepository
 import com.calrenia.app.stubs.HaStandIn
 import com.calrenia.app.waitFor
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ServiceController
 @RunWith(RobolectricTestRunner::class)
 class AlertServiceTest {
     private val ha = HaStandIn(DemoResources.classpath().entitiesJson()).start()
-    private val job = Job()
     private var service: ServiceController<AlertService>? = null
     private lateinit var repository: RitiRepository
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -35,12 +33,11 @@ class AlertServiceTest {
 
     @Before fun setUp() {
         resetAlerts()
-        repository = signedIn(ha, job)
+        repository = signedIn(ha)
     }
 
     @After fun tearDown() {
         service?.destroy()
-        job.cancel()
         repository.close()
         ha.close()
     }

@@ -7,11 +7,8 @@ import com.calrenia.app.core.net.HaConnection
 import com.calrenia.app.data.DemoResources
 import com.calrenia.app.data.RitiRepository
 import com.calrenia.app.stubs.HaStandIn
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 internal val app: Context get() = ApplicationProvider.getApplicationContext()
@@ -25,15 +22,9 @@ internal fun resetAlerts() {
     AlertController.appResumed = false
 }
 
-/**
- * A repository signed in to [ha] with a password, its session saved where AlertController reads it,
- * and its session handed to AlertController as RitiModel does; the collector stops with [job].
- */
-internal fun signedIn(ha: HaStandIn, job: Job): RitiRepository {
+/** A repository signed in to [ha] with a password, its session saved where AlertController reads it. */
+internal fun signedIn(ha: HaStandIn): RitiRepository {
     val repository = RitiRepository(AlertStores.tokens(app), HaAuth(), DemoResources.classpath(), { HaConnection() }, Dispatchers.Default)
     runBlocking { check(repository.signIn(ha.url, "grower", "grow-secret") == RitiRepository.SignInResult.Success) }
-    CoroutineScope(job + Dispatchers.Main.immediate).launch {
-        repository.session.collect { AlertController.onSession(app, it, repository.hasSavedSession) }
-    }
     return repository
 }
