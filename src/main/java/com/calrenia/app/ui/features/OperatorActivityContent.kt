@@ -10,28 +10,28 @@ import com.calrenia.app.ui.SmallLabel
 import com.calrenia.app.ui.str
 import org.json.JSONObject
 
-internal class OperatorActivityContent(private val events: List<JSONObject>) {
-    @Composable
-    fun default(`$this$SurfaceCard`: ColumnScope) {
-        SmallLabel("ACTIVITY")
-        // Only the last 30 entries render. An empty list leaves just the label.
-        for (event in events.takeLast(30)) {
-            // Dots become spaces, e.g. "job.done" becomes "job done". This is the fallback text
-            // when "message" is absent.
-            val kind = str(event, "kind").replace('.', ' ')
+@Composable
+internal fun ColumnScope.OperatorActivityContent(
+    events: List<JSONObject>,
+) {
+    SmallLabel("ACTIVITY")
+    // Only the last 30 entries render. An empty list leaves just the label.
+    for (event in events.takeLast(30)) {
+        // Dots become spaces, e.g. "job.done" becomes "job done". This is the fallback text
+        // when "message" is absent.
+        val kind = str(event, "kind").replace('.', ' ')
+        Text(
+                operatorText(str(event, "message", words(kind))),
+                style =
+                        MaterialTheme.typography.bodyMedium)
+        // optLong yields 0 for a missing or non-numeric ts, so those events get no time line.
+        if (event.optLong("ts") > 0) {
             Text(
-                    operatorText(str(event, "message", words(kind))),
+                    prettyTime(event.optLong("ts")),
+                    color = muted,
                     style =
-                            MaterialTheme.typography.bodyMedium)
-            // optLong yields 0 for a missing or non-numeric ts, so those events get no time line.
-            if (event.optLong("ts") > 0) {
-                Text(
-                        prettyTime(event.optLong("ts")),
-                        color = muted,
-                        style =
-                                MaterialTheme.typography.bodySmall,
-                )
-            }
+                            MaterialTheme.typography.bodySmall,
+            )
         }
     }
 }

@@ -101,7 +101,8 @@ fun OperatorScreen(
     var jobs by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val candidatesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var candidates by candidatesState
-    var history by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val historyState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var history by historyState
     val reviewUrlState = remember { mutableStateOf("") }
     var reviewUrl by reviewUrlState
     // Saveable so the selection survives recreation; detail is not, so after recreation the effect
@@ -109,8 +110,10 @@ fun OperatorScreen(
     var selected by rememberSaveable { mutableStateOf(selectedId) }
     var detail by remember { mutableStateOf<JSONObject?>(null) }
     var loading by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
-    var disabled by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val disabledState = remember { mutableStateOf(false) }
+    var disabled by disabledState
     val errorState = remember { mutableStateOf("") }
     var error by errorState
     val proposalErrorState = remember { mutableStateOf("") }
@@ -118,8 +121,10 @@ fun OperatorScreen(
     var selectionError by remember { mutableStateOf("") }
     var selectionRetry by remember { mutableIntStateOf(0) }
     var retry by remember { mutableIntStateOf(0) }
-    var confirm by remember { mutableStateOf("") }
-    var secretStep by remember { mutableStateOf<JSONObject?>(null) }
+    val confirmState = remember { mutableStateOf("") }
+    var confirm by confirmState
+    val secretStepState = remember { mutableStateOf<JSONObject?>(null) }
+    var secretStep by secretStepState
     // The proposal action paired with the candidate id it targets; non-null means the confirmation
     // dialog is open.
     val proposalToConfirmState = remember { mutableStateOf<Pair<ProposalAction, String>?>(null) }
@@ -449,16 +454,7 @@ fun OperatorScreen(
                 }
             }
             if (history.isNotEmpty()) {
-                SurfaceCard {
-                    Text("History", fontWeight = FontWeight.SemiBold)
-                    history.forEach { entry ->
-                        Text(
-                            "${words(entry.str("action"))} — ${entry.str("summary")}",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = muted,
-                        )
-                    }
-                }
+                SurfaceCard { OperatorHistoryContent(historyState) }
             }
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         }
@@ -513,28 +509,11 @@ fun OperatorScreen(
             )
         }
         if (waiting.str("prompt").isNotBlank()) {
-            SurfaceCard {
-                Text(operatorText(waiting.str("prompt")), fontWeight = FontWeight.SemiBold)
-                Button(onClick = { confirm = "confirm" }, enabled = !busy && !disabled) {
-                    Text(jobActionLabel("confirm"))
-                }
-            }
+            SurfaceCard { WaitingCardContent(waiting, confirmState, busyState, disabledState) }
         }
         // Hidden once the job is terminal, since secrets can no longer be used.
         if (status !in terminalJobs && secrets.isNotEmpty()) {
-            SurfaceCard {
-                Text("Secrets needed", fontWeight = FontWeight.SemiBold)
-                secrets.forEach { secret ->
-                    Text(
-                        "${operatorText(secret.str("label", secret.str("name")))} — ${
-                            if (secret.optBoolean("set")) "saved" else "needed"
-                        }",
-                    )
-                    if (!secret.optBoolean("set")) {
-                        TextButton(onClick = { secretStep = secret }, enabled = !busy && !disabled) { Text("Enter") }
-                    }
-                }
-            }
+            SurfaceCard { NeedsSecretsContent(secrets, secretStepState, busyState, disabledState) }
         }
         steps.forEach { step ->
             val stepStatus = step.str("status")
@@ -620,18 +599,7 @@ fun OperatorScreen(
         }
         val history = objects(current.arr("events"))
         if (history.isNotEmpty()) {
-            SurfaceCard {
-                Text("Events (${history.size})", fontWeight = FontWeight.SemiBold)
-                history.forEach { event ->
-                    Text(
-                        "${event.str("at")}  ${words(event.str("event"))} — ${
-                            operatorText(event.str("message"))
-                        }",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = muted,
-                    )
-                }
-            }
+            SurfaceCard { OperatorActivityContent(history) }
         }
         if (item.str("review_url").isNotBlank()) {
             TextButton(onClick = { openReview(gateway, context, { error = it }, item.str("review_url")) }) {
@@ -687,7 +655,8 @@ fun OperatorScreen(
                         asObject(
                             gateway.call(
                                 "host/job_action",
-                                JSONObject().put("job_id", item.str("id")).put("action", action),
+                                JSONObject().put("job_id", item.str("id")).put("action", action)
+                                    .apply { if (action == "confirm") put("step", waiting.optInt("step")) },
                             ),
                         )
                     }.onSuccess {
@@ -735,11 +704,8 @@ fun OperatorScreen(
                             ),
                         )
                     }.onSuccess {
-                        if (selected == item.str("id")) {
-                            detail = it
-                            error = ""
-                            selectionError = ""
-                        }
+                        // The answer is the saved secret, not the job, so the job is read again.
+                        loadJob(item.str("id"))
                     }.onFailure {
                         if ((it as? ApiException)?.code == "host_access_disabled") disabled = true
                         error =
@@ -759,6 +725,9 @@ fun OperatorScreen(
 internal fun MutableState<List<JSONObject>>.replaceCandidate(candidate: JSONObject) {
     value = value.map { mergeProposal(it, candidate) }
 }
+
+@Composable
+internal fun secretButtonLabel() = Text("Enter")
 
 /**
  * Two stages: entry, then a review dialog that sends. The value is cleared on every exit path and

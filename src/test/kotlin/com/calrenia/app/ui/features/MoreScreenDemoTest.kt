@@ -161,7 +161,7 @@ class MoreScreenDemoTest {
         assertTrue(asObject(call("review/status")).optLong("last_run_ts") > 0)
     }
 
-    @Test fun operatorJobIsApprovedAndAProposalApplied() {
+    @Test fun operatorJobIsApprovedAndConfirmedAndAProposalApplied() {
         open("operator")
         shows("Set up garden moisture sensor")
         tap("Set up garden moisture sensor")
@@ -169,6 +169,10 @@ class MoreScreenDemoTest {
         tap("Approve")
         confirm("Approve")
         shows("Press the sensor's pairing button")
+        tap("Done, continue")
+        confirm("Confirm")
+        gone("Done, continue")
+        assertEquals("done", asObject(call("host/job", JSONObject().put("job_id", "job-demo"))).optJSONObject("job")?.optString("status"))
         rule.onNodeWithContentDescription("Go back").performClick()
         shows("Widen the bloom VPD band")
         rule.onAllNodesWithText("Apply").onFirst().performScrollTo().performClick()
