@@ -230,8 +230,10 @@ internal suspend fun restoreSymptomPicture(
         asObject(gateway.call("symptoms/get", jsonOf("id" to id)))
     }.onSuccess {
         setDetail(it.put("archived", false)); setSection("symptoms"); setDetailKey(id); setDetailError("")
-        setPictureRevision((System.currentTimeMillis() % 100_000).toInt()); setRefresh((System.currentTimeMillis() % 100_000).toInt())
-    }.onFailure { setError(plainError(it, context.getString(android.R.string.unknownName))) }
+        // New values sign the picture's link again and reload the list.
+        val stamp = (System.currentTimeMillis() % 1_000_000).toInt()
+        setPictureRevision(stamp); setRefresh(stamp)
+    }.onFailure { setError(plainError(it, "The picture could not be loaded back.")) }
     busy.value = false
 }
 
