@@ -94,8 +94,9 @@ suspend fun fetchSubjectRows(
 }
 
 /**
- * The garden's subjects (archived ones included), their open placements and the server's time zone for one gateway. It
- * loads at once and again whenever the gateway reports a change to subjects or placements.
+ * The garden's subjects (archived ones included), their open placements and the server's time zone
+ * for one gateway. It loads at once and again whenever the gateway reports a change to subjects or
+ * placements.
  */
 class GardenStore(private val gateway: Gateway, private val scope: CoroutineScope) {
     private val _subjects = MutableStateFlow<List<Subject>>(emptyList())

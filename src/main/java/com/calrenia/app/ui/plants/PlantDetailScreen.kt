@@ -168,7 +168,7 @@ private fun MoveDialog(
     val moveError = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
-        title = { Text("Move $noun") },
+        title = { Row(verticalAlignment = Alignment.CenterVertically) { MoveButtonContent(noun) } },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 if (targets.isEmpty()) Text("There is no space or group to move to yet.")
