@@ -108,11 +108,12 @@ internal class PlantDetailColumnContent(
         when {
             photo != null -> MediaPhoto(
                 gateway = gateway,
-                id = photo.id,
+                archiveId = photo.id,
                 modifier = Modifier.fillMaxWidth().height(230.dp),
-                size = if (photo.archived) "thumb" else "archive",
-                label = detail.name,
-                shape = RgShapes.lg,
+                source = "archive",
+                description = detail.name,
+                clip = RgShapes.lg,
+                thumbnail = photo.archived,
             )
             detail.isPlant -> Box(
                 Modifier
