@@ -30,6 +30,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
+import com.calrenia.app.data.Gateway
 import com.calrenia.app.stubs.ElevenLabsStandIn
 import com.calrenia.app.testRepository
 import com.calrenia.app.ui.RitiTheme
@@ -72,6 +73,15 @@ class AssistantScreenTest {
         }
     }
     private var drafts = AssistantDraftProviders()
+    // The demo as a server whose last reply failed, while [failedReply] is set.
+    private var failedReply = false
+    private val gateway = object : Gateway by repository {
+        override suspend fun call(name: String, data: JSONObject): Any? = repository.call(name, data).also { answer ->
+            if (failedReply && name == "chat/messages") (answer as JSONObject).getJSONArray("messages").let { rows ->
+                rows.getJSONObject(rows.length() - 1).put("turn_status", "failed").put("content", "")
+            }
+        }
+    }
     private val restoration = StateRestorationTester(rule)
 
     @Before fun openTheAssistant() {
@@ -88,7 +98,7 @@ class AssistantScreenTest {
                     LocalViewModelStoreOwner provides store,
                     LocalActivityResultRegistryOwner provides owner,
                     LocalAssistantDraftRegistry provides drafts,
-                ) { RitiTheme { AssistantScreen(repository) } }
+                ) { RitiTheme { AssistantScreen(gateway) } }
             }
         }
         waitUntil { has(hasTestTag("assistant-empty")) }
@@ -142,6 +152,37 @@ class AssistantScreenTest {
         waitUntil { has(hasTestTag("assistant-turn")) }
         waitUntil { has(reply("Your demo garden is doing well")) }
         assertTrue(has(hasTestTag("assistant-send")))
+    }
+
+    @Test fun aFailedReplyIsTriedAgain() {
+        failedReply = true
+        rule.onNodeWithTag("assistant-history").performClick()
+        waitUntil { has(hasTestTag("assistant-conversation-c-demo")) }
+        rule.onNodeWithTag("assistant-conversation-c-demo").performClick()
+        scrollTo(hasText("Try again"))
+        failedReply = false
+        rule.onNodeWithText("Try again").performClick()
+        waitUntil { has(reply("Your demo garden is doing well")) }
+    }
+
+    @Test fun photosComeFromTheCameraAndTheGallery() {
+        val dir = File(app.cacheDir, "updates").apply { mkdirs() }
+        fun photo(name: String) = File(dir, name).also { file ->
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file)
+        }
+        val gallery = listOf(photo("leaf.jpg"), photo("stem.jpg")).map { FileProvider.getUriForFile(app, "com.calrenia.app.fileprovider", it) }
+        picked = { input ->
+            if (input is Uri) {
+                app.contentResolver.openOutputStream(input)!!.use { it.write(photo("shot.jpg").readBytes()) }
+                true
+            } else gallery
+        }
+        rule.onNodeWithTag("assistant-attach").performClick()
+        rule.onNodeWithText("Camera").performClick()
+        waitUntil { rule.onAllNodes(hasTestTag("assistant-attachment")).fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithTag("assistant-attach").performClick()
+        rule.onNodeWithText("Photos").performClick()
+        waitUntil { rule.onAllNodes(hasTestTag("assistant-attachment")).fetchSemanticsNodes().size == 3 }
     }
 
     @Test fun stopEndsTheReply() {
