@@ -85,6 +85,8 @@ class AssistantScreenTest {
     private val restoration = StateRestorationTester(rule)
 
     @Before fun openTheAssistant() {
+        // FileProvider keeps its roots for the process, and each Robolectric test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         VoiceServices.transcriber = ElevenLabsClient("YOUR_ELEVENLABS_API_KEY", baseUrl = voice.url)
         VoiceServices.speaker = VoiceServices.transcriber as ElevenLabsClient
         repository.enterDemo()
@@ -145,7 +147,11 @@ class AssistantScreenTest {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
     }
 
-    @Test fun conversationListOpensAConversation() = openDemoConversation()
+    @Test fun aConversationIsOpenedAndANewOneStarted() {
+        openDemoConversation()
+        rule.onNodeWithTag("assistant-new").performClick()
+        waitUntil { has(hasTestTag("assistant-empty")) }
+    }
 
     @Test fun aNewConversationStreamsTheReply() {
         send("How is the garden?")
