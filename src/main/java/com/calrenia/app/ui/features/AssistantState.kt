@@ -117,6 +117,13 @@ class AssistantState(
 
     fun select(row: JSONObject?) {
         drafts = drafts + (id to AssistantDraft(id, draft, attachments))
+        // A reply still streaming goes on without this screen; its end refreshes the list.
+        if (live) {
+            if (id.isNotBlank()) headless = headless + (id to subscription)
+            subscription = null
+            live = false
+            generation += 1
+        }
         id = row?.str("id").orEmpty()
         conversation = row
         archived = (row?.optLong("archived_ts") ?: 0L) > 0L
@@ -292,7 +299,14 @@ class AssistantState(
         subjectId?.let { data.put("subject_id", it) }
         scope.launch {
             try {
-                val handle = gateway.stream(data) { event -> scope.launch { onStreamEvent(turn, event) } }
+                var turnChat = chatId
+                val handle = gateway.stream(data) { event ->
+                    scope.launch {
+                        if (turnChat.isBlank()) turnChat = event.str("conversation_id")
+                        if (turn == generation) onStreamEvent(turn, event)
+                        else if (event.str("type") in setOf("complete", "done", "error") && turnChat in headless) endHeadless(turnChat, "", persist = false)
+                    }
+                }
                 if (turn == generation && working) { subscription = handle; live = true }
                 else runCatching { gateway.unsubscribe(handle) }
             } catch (e: kotlinx.coroutines.CancellationException) {
@@ -309,7 +323,6 @@ class AssistantState(
     }
 
     private suspend fun onStreamEvent(turn: Int, event: JSONObject) {
-        if (turn != generation) return
         when (event.str("type")) {
             "started" -> {
                 val started = event.str("conversation_id")

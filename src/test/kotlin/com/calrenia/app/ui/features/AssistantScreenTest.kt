@@ -191,6 +191,18 @@ class AssistantScreenTest {
         waitUntil { rule.onAllNodes(hasTestTag("assistant-attachment")).fetchSemanticsNodes().size == 3 }
     }
 
+    @Test fun aReplyGoesOnWhileAnotherConversationIsOpen() {
+        send("How is the garden?")
+        waitUntil { has(hasTestTag("assistant-stop")) }
+        rule.onNodeWithTag("assistant-new").performClick()
+        rule.waitForIdle()
+        // The new conversation is not held up by the reply still streaming in the other one.
+        assertTrue(has(hasTestTag("assistant-empty")) && has(hasTestTag("assistant-input")))
+        rule.onNodeWithTag("assistant-history").performClick()
+        rule.onNodeWithText("How is the garden?").performClick()
+        waitUntil { has(reply("Your demo garden is doing well")) && !has(hasTestTag("assistant-turn")) }
+    }
+
     @Test fun stopEndsTheReply() {
         send("How is the garden?")
         waitUntil { has(hasTestTag("assistant-stop")) && rule.onNodeWithTag("assistant-stop").fetchSemanticsNode().config.contains(androidx.compose.ui.semantics.SemanticsProperties.Disabled).not() }
