@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import com.calrenia.app.core.net.HaAuth
 import com.calrenia.app.data.DemoResources
 import com.calrenia.app.data.RitiRepository
@@ -51,6 +52,8 @@ class AlertServiceTest {
 
     private fun alert(tag: String): Notification? = notifications.getNotification(tag, AlertNotifier.ALERT_NOTIFICATION_ID)
 
+    private fun serviceText() = notifications.getNotification(null, AlertNotifier.SERVICE_NOTIFICATION_ID)?.extras?.getString(Notification.EXTRA_TEXT)
+
     private fun Notification.opens(): String? = shadowOf(contentIntent).savedIntent.getStringExtra(AlertNotifier.EXTRA_OPEN)
 
     private fun awaitStart(why: String) {
@@ -71,8 +74,7 @@ class AlertServiceTest {
     @Test fun connectsToHomeAssistantAndTicksByAlarm() {
         enable()
         runService()
-        val foreground = notifications.getNotification(null, AlertNotifier.SERVICE_NOTIFICATION_ID)
-        assertEquals("Connected to Home Assistant", foreground.extras.getString(Notification.EXTRA_TEXT))
+        waitFor("the service notification") { serviceText() == "Connected to Home Assistant" }
         assertTrue(AlertController.state.value.lastConnectedMs > 0)
         assertTrue("subscribe_entities" in ha.requests)
 
@@ -80,6 +82,20 @@ class AlertServiceTest {
         assertEquals(AlertTickReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
         AlertTickReceiver().onReceive(app, Intent())
         waitFor("the ping of the tick") { "ping" in ha.requests }
+    }
+
+    @Test fun followsTheNetworkAndRebuildsWhenRestarted() {
+        enable()
+        runService()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+        waitFor("the lost network") { AlertController.state.value.connection == AlertConnectionStatus.NoNetwork && serviceText() == "No network" }
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+        waitFor("the reconnection") { AlertController.state.value.connection == AlertConnectionStatus.Connected }
+        val subscribed = ha.requests.count { it == "subscribe_entities" }
+        AlertController.setKeepalive(app, KeepaliveMode.Fast)
+        waitFor("the rebuilt connection") { ha.requests.count { it == "subscribe_entities" } > subscribed }
     }
 
     @Test fun anEntityThatBreaksARulePostsAnAlertThatOpensGrow() {

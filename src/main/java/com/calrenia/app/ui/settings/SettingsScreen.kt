@@ -75,7 +75,7 @@ fun SettingsScreen(
     repository: RitiRepository,
     updateManager: UpdateManager,
     onBack: () -> Unit,
-    onOpenUpdates: () -> Unit,
+    onOpenUpdate: () -> Unit,
     onCheckForUpdates: () -> Unit,
 ) {
     val session by repository.session.collectAsState()
@@ -104,7 +104,7 @@ fun SettingsScreen(
                 shape = RgShapes.sm,
             ) { Text("Check for updates") }
             OutlinedButton(
-                onClick = onOpenUpdates,
+                onClick = onOpenUpdate,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RgShapes.sm,
             ) { Text("Open updates") }

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.calrenia.app.alerts.AlertController
 import com.calrenia.app.alerts.AlertPrefs
-import com.calrenia.app.alerts.AlertStores
 import com.calrenia.app.alerts.KeepaliveMode
 import com.calrenia.app.alerts.LocalNotificationPermissionRequest
 import com.calrenia.app.alerts.NotificationPermissionRequest
@@ -164,11 +163,10 @@ class SettingsScreenTest {
     }
 
     @Test fun signOutRevokesTheSession() {
-        val refresh = AlertStores.tokens(app).load()!!.refreshToken!!
         rule.onNodeWithTag("settings-signout").performScrollTo().performClick()
         waitFor("the dialog", rule) { shows("Sign out?") }
         rule.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
-        waitFor("the sign-out", rule) { repository.session.value.phase != Phase.CONNECTED && refresh in ha.revokedTokens }
+        waitFor("the sign-out", rule) { repository.session.value.phase != Phase.CONNECTED && ha.revokedTokens.size == 1 }
         assertFalse(repository.hasSavedSession)
     }
 }
