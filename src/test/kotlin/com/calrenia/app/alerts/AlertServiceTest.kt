@@ -69,6 +69,8 @@ class AlertServiceTest {
         awaitStart("on boot")
         AlertController.onAppResumed(app)
         awaitStart("on resume")
+        BootReceiver().onReceive(app, Intent(BootReceiver.ACTION_APP_BLOCK_STATE_CHANGED))
+        awaitStart("when notifications are unblocked")
     }
 
     @Test fun connectsToHomeAssistantAndTicksByAlarm() {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calrenia.app.stubs.UpdateStandIn
 import com.calrenia.app.ui.RitiTheme
@@ -41,7 +42,12 @@ class UpdateScreenTest {
     private val manager = UpdateManager(app, OkHttpClient(), server.manifestUrl)
     private var bannerTaps = 0
 
+    /** FileProvider keeps each authority's roots for the process, but every test has its own cache folder. */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     @Before fun setUp() {
+        forgetFileProviderRoots()
         rule.setContent {
             RitiTheme {
                 Column {
@@ -54,6 +60,7 @@ class UpdateScreenTest {
     }
 
     @After fun tearDown() {
+        forgetFileProviderRoots()
         manager.close()
         server.close()
     }
