@@ -102,7 +102,12 @@ class AlertServiceTest {
 
     @Test fun anEntityThatBreaksARulePostsAnAlertThatOpensGrow() {
         enable()
+        // read by the climate poll when the connection opens
+        ha.setState("sensor.veg_tent_temperatur", "33.2")
         runService()
+        waitFor("the tent alert") { alert("rule:temp:veg") != null }
+        assertEquals("Veg tent temperature high", alert("rule:temp:veg")!!.extras.getString(Notification.EXTRA_TITLE))
+        // sent by the stand-in as an entity change on the open connection
         ha.setState("binary_sensor.side_lights_uberhitzt", "on")
         waitFor("the alert") { alert("rule:problem:binary_sensor.side_lights_uberhitzt") != null }
         val posted = alert("rule:problem:binary_sensor.side_lights_uberhitzt")!!
