@@ -4,7 +4,6 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -291,20 +290,18 @@ fun AssistantScreen(
     var archiving by remember { mutableStateOf(true) }
     var focusNew by remember { mutableIntStateOf(0) }
     val listState = rememberLazyListState()
-    var sent by remember { mutableIntStateOf(0) }
+    val sentState = remember { mutableIntStateOf(0) }
+    var sent by sentState
     var sentSelection by remember { mutableIntStateOf(-1) }
-    var followedSent by remember { mutableIntStateOf(0) }
-    var dragVersion by remember { mutableIntStateOf(0) }
+    val followedSentState = remember { mutableIntStateOf(0) }
+    var followedSent by followedSentState
+    val dragVersionState = remember { mutableIntStateOf(0) }
+    var dragVersion by dragVersionState
     val userDragging by listState.interactionSource.collectIsDraggedAsState()
     // Every drag start bumps dragVersion and marks pending sends as followed, so a follow that is
     // waiting aborts instead of pulling the list away from the user.
     LaunchedEffect(listState) {
-        listState.interactionSource.interactions.collect {
-            if (it is DragInteraction.Start) {
-                dragVersion += 1
-                followedSent = sent
-            }
-        }
+        listState.interactionSource.interactions.collect(DragInteractionCollector(dragVersionState, sentState, followedSentState))
     }
     val viewportHeight by remember {
         derivedStateOf { listState.layoutInfo.viewportSize.height }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DragInteractionCollector(
+internal class DragInteractionCollector(
     private val dragVersion: MutableIntState,
     private val sent: MutableIntState,
     private val followedSent: MutableIntState
