@@ -266,7 +266,8 @@ fun AssistantScreen(
     val keyboard = LocalSoftwareKeyboardController.current
     val focus = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
-    var operatorConversation by rememberSaveable { mutableStateOf("") }
+    val operatorJob = rememberSaveable { mutableStateOf("") }
+    var operatorConversation by operatorJob
     var pendingSave by rememberSaveable { mutableStateOf("") }
     var saving by remember { mutableStateOf(false) }
 
@@ -533,7 +534,7 @@ fun AssistantScreen(
                     SurfaceCard { AssistantPermissionCard(request, state) }
                 }
                 if (state.working || state.text.isNotBlank()) item(key = "turn") {
-                    AssistantTurnStatus(gateway, state, onOpenOperator = { operatorConversation = it })
+                    AssistantOperatorItem(gateway, state, operatorJob)
                 }
             }
         }

@@ -323,10 +323,6 @@ internal fun AssistantMessageBubble(
 )
 
 @Composable
-internal fun AssistantTurnStatus(gateway: Gateway, state: AssistantState, onOpenOperator: (String) -> Unit) =
-    AssistantRunningReply(gateway, state, onOpenOperator)
-
-@Composable
 internal fun AssistantOffsiteCard(info: JSONObject, state: AssistantState, supported: Boolean) =
     OffsiteConversationCard(info, state.messages.isNotEmpty(), supported, state.mutating, state::restoreOffsite)
 
