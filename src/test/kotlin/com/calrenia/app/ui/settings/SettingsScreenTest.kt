@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import com.calrenia.app.alerts.AlertController
 import com.calrenia.app.alerts.AlertPrefs
 import com.calrenia.app.alerts.KeepaliveMode
@@ -46,10 +47,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2400dp")
 class SettingsScreenTest {
     @get:Rule val rule = createComposeRule()
     /** The integration, except that it takes assistant settings the way a server does. */
@@ -151,15 +150,15 @@ class SettingsScreenTest {
         assertEquals(ha.url + "/", intent.dataString)
     }
 
-    @Test fun assistantCardChangesTheProviderThroughConfigSetAi() {
+    @Test fun assistantCardChangesTheModelThroughConfigSetAi() {
         waitFor("the assistant card", rule) { shows("OpenAI-compatible API") && shows("Offline demonstration") }
-        click("assistant-settings-provider")
-        rule.onNodeWithTag("assistant-provider-codex").performClick()
+        click("assistant-settings-model")
+        rule.onNodeWithTag("assistant-settings-field").performTextReplacement("local-13b")
         rule.onNodeWithTag("assistant-settings-continue").performClick()
-        rule.onNodeWithText("Provider: OpenAI-compatible API → Codex bridge.").assertExists()
+        rule.onNodeWithText("Model for OpenAI-compatible API: Offline demonstration → local-13b.").assertExists()
         rule.onNodeWithText("Save").performClick()
-        waitFor("the saved provider", rule) { shows("Codex bridge") && shows("Not set up") }
-        assertEquals("{\"provider_mode\":\"codex\"}", written.single().toString())
+        waitFor("the saved model", rule) { shows("local-13b") }
+        assertEquals("{\"model\":\"local-13b\"}", written.single().toString())
     }
 
     @Test fun signOutRevokesTheSession() {
