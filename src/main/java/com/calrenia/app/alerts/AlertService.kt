@@ -28,7 +28,7 @@ class AlertService : Service() {
     private lateinit var notifier: AlertNotifier
     private var connection: AlertConnection? = null
     private var coordinator: AlertCoordinator? = null
-    private var network: Network? = null
+    @Volatile private var network: Network? = null
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             this@AlertService.network = network
