@@ -357,15 +357,22 @@ class AssistantState(
         cancelling = true
         scope.launch {
             try {
-                gateway.call("chat/cancel", jsonOf("conversation_id" to chatId))
-                if (chatId == id) endTurn(generation, "")
-            } catch (e: kotlinx.coroutines.CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                error = e.plainError("Could not stop the reply.")
+                stopReply(chatId)
             } finally {
                 cancelling = false
             }
+        }
+    }
+
+    /** Asks the server to stop the running reply of [chatId] and ends the turn; a failure becomes the error. */
+    private suspend fun stopReply(chatId: String) {
+        try {
+            gateway.call("chat/cancel", jsonOf("conversation_id" to chatId))
+            if (chatId == id) endTurn(generation, "")
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error = e.plainError("Could not stop the reply.")
         }
     }
 
@@ -376,12 +383,7 @@ class AssistantState(
         mutating = true
         scope.launch {
             try {
-                gateway.call("chat/cancel", jsonOf("conversation_id" to chatId))
-                if (chatId == id) endTurn(generation, "")
-            } catch (e: kotlinx.coroutines.CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                error = e.plainError("Could not stop the reply.")
+                stopReply(chatId)
             } finally {
                 mutating = false
             }
