@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -81,6 +80,7 @@ import com.calrenia.app.ui.theme.RgColors
 import com.calrenia.app.ui.theme.RgShapes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @Composable
 private fun rememberAssistantViewModel(
@@ -506,12 +506,13 @@ fun AssistantScreen(
                         AssistantOffsiteCard(ahead, state, isArchiveLifecycleRuntime)
                     }
                 }
-                itemsIndexed(
-                    state.messages,
-                    key = { index, message -> assistantMessageKey(message, index) },
-                ) { _, message ->
+                items(
+                    state.messages.size,
+                    IndexedItemKey({ index, message -> assistantMessageKey(message as JSONObject, index) }, state.messages),
+                    IndexedItemContentType(state.messages),
+                ) { index ->
                     AssistantMessageBubble(
-                        message,
+                        state.messages[index],
                         gateway,
                         state,
                         saving = saving,
@@ -527,7 +528,7 @@ fun AssistantScreen(
                         CircularProgressIndicator()
                     }
                 }
-                items(state.changes.size, key = { "change-" + state.changes[it].str("id") }) {
+                items(state.changes.size, ItemKeyProvider({ "change-" + it.str("id") }, state.changes), ItemContentTypeProvider(NullContentType, state.changes)) {
                     ChangeSetItem(state.changes, state)(this, it)
                 }
                 items(state.requests, key = { "permission-" + it.str("id") }) { request ->

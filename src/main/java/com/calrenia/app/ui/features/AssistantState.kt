@@ -412,7 +412,7 @@ class AssistantState(
     suspend fun awaitLimits() {
         if (limitsLoaded) return
         if (sharedEffort == null && !limitsLoading) fetchLimits()
-        withTimeoutOrNull(LIMITS_AWAIT_MS) { snapshotFlow { limitsLoaded }.first { it } }
+        withTimeoutOrNull(LIMITS_AWAIT_MS) { snapshotFlow { limitsLoaded }.first(Boolean::passThrough) }
     }
 
     fun fetchLimits() {
