@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 // Bumps the revision whenever an event reports a change to conversations.
-private class BackgroundConversationCollector(
+internal class BackgroundConversationCollector(
     private val revision: MutableIntState
 ) : FlowCollector<JSONObject> {
 

@@ -10,7 +10,7 @@ import com.calrenia.app.ui.prettyTime
 import com.calrenia.app.ui.str
 import org.json.JSONObject
 
-private class BackgroundConversationItem(private val row: JSONObject) {
+internal class BackgroundConversationItem(private val row: JSONObject) {
 
     @Composable
     fun ColumnScope.Content() {

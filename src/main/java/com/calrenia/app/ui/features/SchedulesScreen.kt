@@ -247,9 +247,11 @@ private fun ScheduleEditor(gateway: Gateway, selected: JSONObject?, scope: Corou
 @Composable
 private fun ScheduleConversation(gateway: Gateway, id: String, title: String, onBack: () -> Unit) {
     val messages = remember(id) { mutableStateOf<List<JSONObject>>(emptyList()) }
-    LaunchedEffect(id) { runCatching { messages.value = asRows(gateway.call("chat/messages", jsonOf("conversation_id" to id, "limit" to 50)), "messages") } }
+    val revision = remember(id) { mutableIntStateOf(0) }
+    LaunchedEffect(id, revision.intValue) { runCatching { messages.value = asRows(gateway.call("chat/messages", jsonOf("conversation_id" to id, "limit" to 50)), "messages") } }
+    LaunchedEffect(id) { gateway.changes.collect(BackgroundConversationCollector(revision)) }
     FeaturePage(title.ifBlank { "Conversation" }, "", onBack) {
-        messages.value.forEach { SmallLabel(it.str("role").uppercase()); Text(it.str("content")) }
+        messages.value.forEach { with(BackgroundConversationItem(it)) { Content() } }
     }
 }
 

@@ -143,6 +143,15 @@ class MoreScreenDemoTest {
         assertEquals(listOf("Water check"), schedules().map { it.optString("title") })
     }
 
+    @Test fun scheduleRunConversationOpens() {
+        open("schedules")
+        tap("Run now")
+        confirm("Run now")
+        tap("Open conversation")
+        shows("Demo scheduled review completed")
+        assertTrue(rule.onAllNodesWithText("ASSISTANT").fetchSemanticsNodes().isNotEmpty())
+    }
+
     private fun schedules() = asRows(call("schedule/list", JSONObject().put("include_disabled", true)), "schedules")
 
     // Cancel run sends review/cancel through the same action path as Review now; the demo's run
