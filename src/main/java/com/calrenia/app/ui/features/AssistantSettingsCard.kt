@@ -27,6 +27,7 @@ import com.calrenia.app.ui.asObject
 import com.calrenia.app.ui.plainError
 import com.calrenia.app.ui.settings.SettingRow
 import com.calrenia.app.ui.theme.RgShapes
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -48,6 +49,7 @@ fun AssistantSettingsCard(repository: RitiRepository) {
     var editing by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(reload.intValue) {
+        repository.session.first(sessionReadyForCardOne)
         runCatching { repository.call("config/get_ai")?.asObject() ?: JSONObject() }
             .onSuccess { config.value = it; loadError = "" }
             .onFailure { loadError = it.plainError("Could not load the assistant settings.") }
