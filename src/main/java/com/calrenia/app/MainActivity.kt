@@ -53,17 +53,15 @@ class MainActivity : ComponentActivity() {
                 AlertController.openBatteryOptimizationRequest(this@MainActivity)
             }
         }
-    private val permissionRequest = object : NotificationPermissionRequest {
-        override fun request() {
-            // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions go
-            // straight on as granted.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS) !=
-                PackageManager.PERMISSION_GRANTED
-            ) {
-                notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-            } else onNotificationPermission(true)
-        }
+    private val permissionRequest = NotificationPermissionRequest {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions go straight
+        // on as granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else onNotificationPermission(true)
     }
 
     /** Once notifications are allowed, asks a single time to be exempted from battery optimizations. */

@@ -141,7 +141,7 @@ internal class SignedInAppOverlayContent(
                     session = sessionState.value,
                     repository = repository,
                     store = store,
-                    overlayContent = UpdateBannerSlot(stack, stackText, updateState),
+                    overlayContent = { UpdateBannerSlot(stack, stackText, updateState)() },
                     onClimateHistory = { entityId, label ->
                         pushOverlay(stack, stackText, Overlay.ClimateHistory(entityId, label))
                     },
