@@ -10,6 +10,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.calrenia.app.MainActivity
 import com.calrenia.app.R
 import java.text.DateFormat
 import java.util.Date
@@ -154,7 +155,7 @@ class AlertNotifier(context: Context) : AlertSink {
     }
 
     private fun openIntent(target: AlertTarget, key: String): PendingIntent {
-        val intent = Intent().setClassName(context, "com.calrenia.app.MainActivity")
+        val intent = Intent(context, MainActivity::class.java)
             .putExtra(EXTRA_OPEN, target.name)
             .addFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -56,12 +56,12 @@ import com.calrenia.app.ui.theme.RgShapes
  */
 @Composable
 fun UpdateScreen(
-    updateManager: UpdateManager,
+    manager: UpdateManager,
     onBack: () -> Unit,
     /** Runs a new update check. */
     onCheckForUpdates: () -> Unit,
 ) {
-    val state by updateManager.state.collectAsStateWithLifecycle()
+    val state by manager.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     // Both values are held with remember, so the hint and the permission flag reset whenever the
     // screen leaves composition.
@@ -70,8 +70,8 @@ fun UpdateScreen(
 
     // Runs once per resume: lets the manager react, and drops the permission
     // hint once the user has granted the install permission.
-    LifecycleResumeEffect(updateManager) {
-        updateManager.onResumed()
+    LifecycleResumeEffect(manager) {
+        manager.onResumed()
         // Only the permission hint is cleared here. An error hint from a failed install stays
         // until the next install tap, because needsPermission is false in that case.
         if (needsPermission.value &&
@@ -198,7 +198,7 @@ fun UpdateScreen(
 
                     is UpdateState.Available -> {
                         Button(
-                            onClick = { updateManager.startDownload() },
+                            onClick = { manager.startDownload() },
                             shape = RgShapes.sm,
                             colors = primaryColors(),
                             modifier = Modifier.testTag("update-download"),
@@ -213,7 +213,7 @@ fun UpdateScreen(
                         // Cancel stays available through verification, not only while bytes are
                         // arriving.
                         OutlinedButton(
-                            onClick = { updateManager.cancelDownload() },
+                            onClick = { manager.cancelDownload() },
                             shape = RgShapes.sm,
                             modifier = Modifier.testTag("update-cancel"),
                         ) { Text("Cancel download") }
@@ -236,7 +236,7 @@ fun UpdateScreen(
                         ) {
                             Button(
                                 onClick = {
-                                    when (val result = updateManager.install(context)) {
+                                    when (val result = manager.install(context)) {
                                         InstallResult.Launched -> {
                                             installHint.value = null
                                             needsPermission.value = false
@@ -276,9 +276,9 @@ fun UpdateScreen(
                                         context.packageName,
                                         Build.VERSION.SDK_INT,
                                     ) == null &&
-                                    retry.isNewerThan(updateManager.currentVersionCode)
+                                    retry.isNewerThan(manager.currentVersionCode)
                                 ) {
-                                    updateManager.startDownload()
+                                    manager.startDownload()
                                 } else {
                                     onCheckForUpdates()
                                 }
@@ -328,7 +328,7 @@ fun UpdateScreen(
         SurfaceCard {
             Text("Where updates come from", style = MaterialTheme.typography.titleMedium)
             Text(
-                "CalreNia checks ${updateManager.manifestHost} for a new build when you " +
+                "CalreNia checks ${manager.manifestHost} for a new build when you " +
                     "open the app, at most once every 6 hours, and whenever you tap " +
                     "Check for updates. The APK is downloaded over HTTPS from the " +
                     "same host, its size and SHA-256 checksum are verified against " +

@@ -75,7 +75,7 @@ fun SettingsScreen(
     repository: RitiRepository,
     updateManager: UpdateManager,
     onBack: () -> Unit,
-    onOpenUpdate: () -> Unit,
+    onOpenUpdates: () -> Unit,
     onCheckForUpdates: () -> Unit,
 ) {
     val session by repository.session.collectAsState()
@@ -104,7 +104,7 @@ fun SettingsScreen(
                 shape = RgShapes.sm,
             ) { Text("Check for updates") }
             OutlinedButton(
-                onClick = onOpenUpdate,
+                onClick = onOpenUpdates,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RgShapes.sm,
             ) { Text("Open updates") }
