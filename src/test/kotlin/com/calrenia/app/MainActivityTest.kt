@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
@@ -119,6 +120,37 @@ class MainActivityTest {
         waitUntil { !has(hasTestTag("grow-list")) && has(hasText(name)) }
         back()
         waitUntil { has(hasTestTag("grow-list")) }
+    }
+
+    @Test fun eachOverlayOpensAndBackClosesIt() {
+        enterDemo()
+        tab("more")
+        rule.onNodeWithTag("more-settings").performScrollTo().performClick()
+        waitUntil { has(hasTestTag("settings-signout")) }
+        back()
+        waitUntil { has(hasTestTag("more-settings")) && !has(hasTestTag("settings-signout")) }
+        tab("plants")
+        waitUntil { has(hasTestTag("plant-card-s-aurora")) }
+        rule.onNodeWithTag("plants-list").performScrollToNode(hasTestTag("plant-card-s-aurora"))
+        rule.onNodeWithTag("plant-card-s-aurora").performClick()
+        waitUntil { has(hasTestTag("plant-assistant")) }
+        rule.onNodeWithTag("plant-assistant").performScrollTo().performClick()
+        waitUntil { has(hasTestTag("assistant-input")) && !has(hasTestTag("plant-assistant")) }
+        back()
+        waitUntil { has(hasTestTag("plant-add-entry")) }
+        rule.onNodeWithTag("plant-add-entry").performScrollTo().performClick()
+        waitUntil { has(hasTestTag("entry-editor")) }
+        back()
+        val entry = SemanticsMatcher("an entry card") { node ->
+            node.config.getOrNull(SemanticsProperties.TestTag)?.let { it.startsWith("entry-") && it != "entry-editor" } == true
+        }
+        waitUntil { !has(hasTestTag("entry-editor")) && has(entry) }
+        rule.onAllNodes(entry)[0].performScrollTo().performClick()
+        waitUntil { has(hasTestTag("entry-detail")) }
+        back()
+        waitUntil { has(hasTestTag("plant-add-entry")) && !has(hasTestTag("entry-detail")) }
+        back()
+        waitUntil { has(hasTestTag("plants-list")) && !has(hasTestTag("plant-add-entry")) }
     }
 
     @Test fun theUpdateBannerOpensTheUpdateScreenWhichSurvivesRecreation() {
