@@ -1,6 +1,7 @@
 package com.calrenia.app.alerts
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calrenia.app.core.net.HaAuth
 import com.calrenia.app.core.net.HaConnection
@@ -16,7 +17,7 @@ import kotlinx.coroutines.runBlocking
 
 internal val app: Context get() = ApplicationProvider.getApplicationContext()
 
-/** Clears what AlertController and AlertStores keep for the process, as a fresh start of the app would have it. */
+/** Clears what AlertController, AlertStores and AndroidViewModelFactory keep for the process, as a fresh start of the app would have it. */
 @Suppress("UNCHECKED_CAST")
 internal fun resetAlerts() {
     fun field(owner: Any, name: String) = owner::class.java.getDeclaredField(name).apply { isAccessible = true }
@@ -27,6 +28,8 @@ internal fun resetAlerts() {
     (field(AlertController, "failedAttempts").get(null) as HashMap<String, Long>).clear()
     (field(AlertController, "_state").get(null) as MutableStateFlow<AlertUiState>).value = AlertUiState()
     AlertController.appResumed = false
+    // AndroidViewModelFactory keeps the first Application it saw for the JVM, so RitiModel would get an earlier test's
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     listOf("tokenStore", "tokenFile", "alertSecrets").forEach { field(AlertStores, it).set(null, null) }
 }
 
