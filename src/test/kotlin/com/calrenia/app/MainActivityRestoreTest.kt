@@ -17,6 +17,7 @@ import com.calrenia.app.data.Phase
 import com.calrenia.app.alerts.resetAlerts
 import com.calrenia.app.stubs.HaStandIn
 import com.calrenia.app.stubs.KeystoreStandIn
+import java.security.Security
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,6 +56,8 @@ class MainActivityRestoreTest {
     @After fun tearDown() {
         ha.close()
         resetAlerts()
+        // the provider is JVM-wide; the other tests start without a keystore, as they do alone
+        Security.removeProvider("AndroidKeyStore")
     }
 
     @Test fun aSavedSessionStartsSignedInOnTheTabTheOpenExtraNames() {
