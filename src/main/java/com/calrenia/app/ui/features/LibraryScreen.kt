@@ -33,6 +33,7 @@ import com.calrenia.app.ui.jsonOf
 import com.calrenia.app.ui.muted
 import com.calrenia.app.ui.prettyTime
 import com.calrenia.app.ui.str
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -82,7 +83,8 @@ internal fun LibraryScreen(gateway: Gateway, onBack: () -> Unit) {
             // Symptoms report their total; a full page of notes or strains may have a next one.
             more.value = if (section.value == "symptoms") offset.intValue + page.size < asObject(answer).optInt("total")
             else payload.has("offset") && page.size >= payload.optInt("limit")
-        }.onFailure { error.value = plainError(it, "Could not load the library.") }
+            error.value = ""
+        }.onFailure { if (it is CancellationException) throw it; error.value = plainError(it, "Could not load the library.") }
         loading.value = false
     }
     LaunchedEffect(gateway) {

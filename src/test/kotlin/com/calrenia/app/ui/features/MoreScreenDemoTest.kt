@@ -1,5 +1,6 @@
 package com.calrenia.app.ui.features
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -14,10 +15,13 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.calrenia.app.data.Gateway
 import com.calrenia.app.testRepository
 import com.calrenia.app.ui.RitiTheme
 import com.calrenia.app.waitFor
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,10 +41,11 @@ class MoreScreenDemoTest {
     @get:Rule val rule = createComposeRule()
     private val repository = testRepository("more-demo-test")
     private var settingsOpened = false
+    private val gateway = mutableStateOf<Gateway>(repository)
 
     @Before fun openMore() {
         repository.enterDemo()
-        rule.setContent { RitiTheme { MoreScreen(repository, { settingsOpened = true }) } }
+        rule.setContent { RitiTheme { MoreScreen(gateway.value, { settingsOpened = true }) } }
         shows("Knowledge library")
     }
 
@@ -86,6 +91,25 @@ class MoreScreenDemoTest {
         rule.onNodeWithTag("symptom-export").performScrollTo().performClick()
         confirm("Export")
         shows("Export ready: symptom-library-demo.zip")
+    }
+
+    // Answers come 300 ms after the server's change event, as over a network, so a change's two
+    // reloads (the event's and the answer's) overlap.
+    @Test fun libraryChangeLeavesNoErrorAndShowsTheEmptySection() {
+        gateway.value = object : Gateway by repository {
+            override suspend fun call(name: String, data: JSONObject): Any? = repository.call(name, data).also { withContext(Dispatchers.IO) { Thread.sleep(300) } }
+        }
+        open("library")
+        tap("Symptoms")
+        shows("Nitrogen")
+        tap("Nitrogen")
+        shows("Mark as needing review")
+        tap("Mark as needing review")
+        shows("Needs verification")
+        tap("Delete")
+        confirm("Delete")
+        shows("No items")
+        assertTrue(rule.onAllNodesWithText("coroutine", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun libraryMemoriesAreRecalledForAPlant() {
