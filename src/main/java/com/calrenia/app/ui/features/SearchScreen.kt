@@ -12,6 +12,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import com.calrenia.app.data.Gateway
 import com.calrenia.app.ui.ErrorCard
 import com.calrenia.app.ui.jsonOf
+import com.calrenia.app.ui.prettyTime
 import com.calrenia.app.ui.str
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -50,7 +51,7 @@ internal fun SearchScreen(gateway: Gateway, onBack: () -> Unit) {
             event.value?.let { DetailFields(it) }
         }
     } else if (opened != null) {
-        FeaturePage("Message", opened.str("created_ts"), { message.value = null }) {
+        FeaturePage("Message", prettyTime(opened.optLong("ts")), { message.value = null }) {
             Text(opened.str("content", opened.str("title")))
         }
     } else FeaturePage("Search", "Diary entries and conversations", onBack) {

@@ -150,7 +150,7 @@ internal class SearchScreenContent(
                         message.value = row
                     }
                 }) {
-                    Text(row.str("title"))
+                    Text(row.str("title").ifBlank { row.str("content") })
                 }
             }
         }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.calrenia.app.data.Gateway
 import com.calrenia.app.testRepository
 import com.calrenia.app.ui.RitiTheme
+import com.calrenia.app.ui.prettyTime
 import com.calrenia.app.waitFor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -110,6 +111,16 @@ class MoreScreenDemoTest {
         confirm("Delete")
         shows("No items")
         assertTrue(rule.onAllNodesWithText("coroutine", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun searchShowsAMessageHitAndItsTime() {
+        open("search")
+        rule.onNodeWithTag("search-query").performTextInput("garden")
+        rule.onNodeWithTag("search-submit").performClick()
+        shows("How is the garden doing?")
+        tap("How is the garden doing?")
+        val ts = asRows(call("search", JSONObject().put("query", "garden")), "results").first { it.optString("id") == "msg-user" }.optLong("ts")
+        shows(prettyTime(ts))
     }
 
     @Test fun libraryMemoriesAreRecalledForAPlant() {
