@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -24,6 +25,7 @@ import com.calrenia.app.data.DemoResources
 import com.calrenia.app.data.Phase
 import com.calrenia.app.alerts.resetAlerts
 import com.calrenia.app.stubs.HaStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -162,6 +164,19 @@ class MainActivityTest {
         waitUntil { has(hasTestTag("update-download")) }
         back()
         waitUntil { has(hasTestTag("grow-list")) && has(hasTestTag("update-banner")) }
+    }
+
+    @Test fun anUpdateFoundWhileGrowIsOnScreenShowsItsBanner() {
+        val updates = ViewModelProvider(rule.activity)[RitiModel::class.java].updateManager
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("calrenia_update", Context.MODE_PRIVATE)
+        prefs.edit().putString("manifest_json", MANIFEST.replace("\"versionCode\":10", "\"versionCode\":9")).commit()
+        runBlocking { updates.check(false) }
+        enterDemo()
+        waitUntil { has(hasTestTag("grow-list")) && has(hasText("Demo garden")) }
+        prefs.edit().putString("manifest_json", MANIFEST).commit()
+        runBlocking { updates.check(false) }
+        waitUntil { has(hasTestTag("update-banner")) }
+        rule.onNodeWithTag("update-banner").assertIsDisplayed()
     }
 
     @Test fun theOpenExtraSelectsItsTabOnStartAndOnANewIntent() {

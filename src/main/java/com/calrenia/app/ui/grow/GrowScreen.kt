@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -165,7 +166,9 @@ private fun GrowContent(
   ) {
     // Every item has a fixed key, so scroll position and item state survive when sections appear
     // or disappear. LazyColumn throws on duplicate keys.
-    item(key = "banner") { GrowScreenBannerItem(content)(this) }
+    // At least 1 dp high, so the list keeps the banner as its first item while there is none to
+    // show, and a banner that appears while the list is at its top is on screen.
+    item(key = "banner") { Box(Modifier.heightIn(min = 1.dp)) { GrowScreenBannerItem(content)(this@item) } }
     val message = state.message
     if (message != null) {
       item(key = "message") { with(GrowMessageItem(message, vm)) { invoke() } }
