@@ -338,7 +338,8 @@ class HaConnection(
                 inbound.trySend(Inbound.Frame(current, text))
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            // The server's close frame ends the connection; onClosed would only follow a close from this side.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 inbound.trySend(Inbound.Closed(current, "Connection lost. Check your server and network."))
             }
 
