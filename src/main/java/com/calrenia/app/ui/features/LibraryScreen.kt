@@ -83,7 +83,8 @@ internal fun LibraryScreen(gateway: Gateway, onBack: () -> Unit) {
             // Symptoms report their total; a full page of notes or strains may have a next one.
             more.value = if (section.value == "symptoms") offset.intValue + page.size < asObject(answer).optInt("total")
             else payload.has("offset") && page.size >= payload.optInt("limit")
-            error.value = ""
+            // A symptom search over 200 characters keeps the search field's message.
+            error.value = if (section.value == "symptoms" && search.value.length > 200) "Use 200 characters or fewer." else ""
         }.onFailure { if (it is CancellationException) throw it; error.value = plainError(it, "Could not load the library.") }
         loading.value = false
     }

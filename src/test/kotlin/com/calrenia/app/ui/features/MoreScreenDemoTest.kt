@@ -92,6 +92,9 @@ class MoreScreenDemoTest {
         rule.onNodeWithTag("symptom-export").performScrollTo().performClick()
         confirm("Export")
         shows("Export ready: symptom-library-demo.zip")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("x".repeat(201))
+        rule.onNodeWithContentDescription("Search").performClick()
+        shows("Use 200 characters or fewer.")
     }
 
     // Answers come 300 ms after the server's change event, as over a network, so a change's two
