@@ -37,12 +37,13 @@ class DiaryCalendarLoaderTest {
     @Test fun aMonthIsReadPageByPageAndKeepsOnlyItsOwnDays() = runBlocking {
         val month = YearMonth.from(dateOf("e-water"))
         val all = demo.call("event/list", JSONObject().put("limit", 500)) as JSONArray
-        val expected = (0 until all.length()).map(all::getJSONObject)
-            .filter { YearMonth.from(Instant.ofEpochSecond(it.getLong("ts")).atZone(zone)) == month }.map { it.getString("id") }.toSet()
+        val dates = (0 until all.length()).map(all::getJSONObject)
+            .associate { it.getString("id") to Instant.ofEpochSecond(it.getLong("ts")).atZone(zone).toLocalDate() }
+        val expected = dates.filterValues { YearMonth.from(it) == month }.keys
         val loaded = DiaryCalendarLoader(demo, pageSize = 2).loadMonth(month, zone)
         assertTrue(loaded.complete)
         assertEquals(expected, loaded.events.map { it.id }.toSet())
-        assertEquals(listOf("e-water"), loaded.eventsByDate[dateOf("e-water")]?.map { it.id })
+        assertEquals(dates.filterValues { it == dateOf("e-water") }.keys, loaded.eventsByDate[dateOf("e-water")]?.map { it.id }?.toSet())
     }
 
     @Test fun aServerThatIgnoresTheOffsetGivesAnIncompleteMonth() = runBlocking {

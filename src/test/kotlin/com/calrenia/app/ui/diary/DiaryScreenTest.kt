@@ -11,6 +11,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,6 +34,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.ZoneId
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
@@ -120,6 +122,8 @@ class DiaryScreenTest {
         open()
         click("diary-mode-calendar")
         val day = Instant.ofEpochSecond(event("e-water").getLong("ts")).atZone(ZoneId.systemDefault()).toLocalDate()
+        // In the first hour of a month, e-water lies in the month before the one the calendar opens on.
+        if (YearMonth.from(day) != YearMonth.now()) rule.onNodeWithContentDescription("Previous month").performClick()
         waitUntil { has(hasTestTag("calendar-timeline-s-basil")) }
         click("calendar-day-$day")
         waitUntil { has(hasTestTag("calendar-event-e-water")) }
