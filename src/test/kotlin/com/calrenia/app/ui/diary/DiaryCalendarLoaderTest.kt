@@ -35,7 +35,8 @@ class DiaryCalendarLoaderTest {
     }
 
     @Test fun aMonthIsReadPageByPageAndKeepsOnlyItsOwnDays() = runBlocking {
-        val month = YearMonth.from(dateOf("e-water"))
+        val day = dateOf("e-water")
+        val month = YearMonth.from(day)
         val all = demo.call("event/list", JSONObject().put("limit", 500)) as JSONArray
         val dates = (0 until all.length()).map(all::getJSONObject)
             .associate { it.getString("id") to Instant.ofEpochSecond(it.getLong("ts")).atZone(zone).toLocalDate() }
@@ -43,7 +44,7 @@ class DiaryCalendarLoaderTest {
         val loaded = DiaryCalendarLoader(demo, pageSize = 2).loadMonth(month, zone)
         assertTrue(loaded.complete)
         assertEquals(expected, loaded.events.map { it.id }.toSet())
-        assertEquals(dates.filterValues { it == dateOf("e-water") }.keys, loaded.eventsByDate[dateOf("e-water")]?.map { it.id }?.toSet())
+        assertEquals(dates.filterValues { it == day }.keys, loaded.eventsByDate[day]?.map { it.id }?.toSet())
     }
 
     @Test fun aServerThatIgnoresTheOffsetGivesAnIncompleteMonth() = runBlocking {
