@@ -38,6 +38,10 @@ class RitiModel(application: Application) : AndroidViewModel(application) {
                     repository.session.collect { AlertController.onSession(getApplication(), it, repository.hasSavedSession) }
                 }
                 if (repository.hasSavedSession) repository.restoreSession()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Startup failed; the shell still becomes ready below.
             } finally {
                 // Ready whether or not startup succeeded.
                 _ready.value = true
