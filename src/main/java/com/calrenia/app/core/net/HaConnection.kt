@@ -872,7 +872,7 @@ class HaConnection(
         val subscription = Subscription(handles.incrementAndGet(), type, JSONObject(data.toString()), persistent, false, callbackDispatcher) { event, _, _ -> callback(event) }
         subscriptions[subscription.handle] = subscription
         try {
-            activate(subscription, epoch)
+            sendFrame({ id -> CommandPolicy.envelope(id, subscription.type, subscription.data) }, subscription, epoch)
         } catch (error: Exception) {
             subscriptions.remove(subscription.handle, subscription)
             subscription.stop()
