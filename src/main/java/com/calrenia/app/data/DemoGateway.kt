@@ -381,7 +381,7 @@ class DemoGateway(
                 val eventHits = if (selected in setOf("events", "both")) listEntries(copy(data).also { it.remove("type") })
                     .filter { it.optString("status") !in setOf("superseded", "rejected") && (it.optString("title").contains(term, true) || it.optString("body").contains(term, true)) }
                     .drop(offset).take(limit).map { copy(it).put("type", "event") } else emptyList()
-                // created_ts is compared as a string, newest first.
+                // ts is compared as a number, newest first.
                 val messageHits = if (selected in setOf("messages", "both")) messages.flatMap { (conversationId, rows) ->
                     rows.filter {
                         // Messages match case-insensitively, and only if their conversation still
@@ -391,7 +391,7 @@ class DemoGateway(
                             (data.optString("subject_id").isBlank() || conversations[conversationId]?.optString("scope_subject_id") == data.optString("subject_id")) &&
                             conversations.containsKey(conversationId)
                     }.map { copy(it).put("type", "message").put("conversation_id", conversationId) }
-                }.sortedByDescending { it.optString("created_ts") }.drop(offset).take(limit) else emptyList()
+                }.sortedByDescending { it.optLong("ts") }.drop(offset).take(limit) else emptyList()
                 // Offset is applied to events and messages separately, then the combined list is
                 // cut to limit with events first. With limit 50, 30 event hits and 40 message hits
                 // give 30 events and 20 messages.
@@ -533,7 +533,7 @@ class DemoGateway(
             "schedule/delete" -> activeSchedule(required(data, "id")).put("deleted_ts", now).put("enabled", false).also { touch("schedules") }
             "schedule/run_now" -> runSchedule(data)
 
-            "chat/conversations" -> page(conversations.values.filter { (data.optBoolean("include_archived") || it.optLong("archived_ts") == 0L) && (data.optString("subject_id").isBlank() || it.optString("scope_subject_id") == data.optString("subject_id")) }.sortedByDescending { it.optString("updated_ts") }, data)
+            "chat/conversations" -> page(conversations.values.filter { (data.optBoolean("include_archived") || it.optLong("archived_ts") == 0L) && (data.optString("subject_id").isBlank() || it.optString("scope_subject_id") == data.optString("subject_id")) }.sortedByDescending { it.optLong("last_message_ts", it.optLong("started_ts")) }, data)
             "chat/messages" -> {
                 // find throws for an unknown conversation, and its result is not needed. The limit
                 // is clamped to 1..500 and the latest messages are returned.
@@ -1510,7 +1510,7 @@ class DemoGateway(
                 "mean" to null,
                 "min" to null,
                 "max" to null,
-                "samples" to (dayEnd - dayStart) / period + 1L,
+                "samples" to (dayEnd - dayStart) / 900L,
             )
             if (rollup == "hourly") row.put("on_seconds", onSeconds)
             array.put(row)
@@ -1540,6 +1540,13 @@ class DemoGateway(
             if (conversationId in activeTurns) {
                 throw ApiException("busy", "A reply is already running. Please wait or cancel it.")
             }
+            val attachmentIds = data.optJSONArray("attachment_ids") ?: JSONArray()
+            if (attachmentIds.length() > 20) {
+                throw ApiException("invalid_input", "Attach up to 20 files to a message.")
+            }
+            val pictures = (0 until attachmentIds.length()).map { position ->
+                find(photos, attachmentIds.getString(position))
+            }
             val conversation = conversations.getOrPut(conversationId) {
                 obj(
                     "id" to conversationId,
@@ -1561,13 +1568,6 @@ class DemoGateway(
             }
 
             val list = messages.getOrPut(conversationId) { mutableListOf() }
-            val attachmentIds = data.optJSONArray("attachment_ids") ?: JSONArray()
-            if (attachmentIds.length() > 20) {
-                throw ApiException("invalid_input", "Attach up to 20 files to a message.")
-            }
-            val pictures = (0 until attachmentIds.length()).map { position ->
-                find(photos, attachmentIds.getString(position))
-            }
 
             list += obj(
                 "id" to id(),
