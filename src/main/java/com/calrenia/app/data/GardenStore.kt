@@ -132,11 +132,12 @@ class GardenStore(private val gateway: Gateway, private val scope: CoroutineScop
             try {
                 fetchServerZone(gateway)?.let { _serverZone.value = it }
                 val subjects = fetchSubjectRows(gateway, includeArchived = true).mapNotNull(Subject::parse)
-                _subjects.value = subjects
-                _placements.value = subjects.associate { subject ->
+                val placementsBySubject = subjects.associate { subject ->
                     val rows = gateway.call("subject/placements", JSONObject().put("subject_id", subject.id)) as? JSONArray ?: JSONArray()
                     subject.id to (0 until rows.length()).mapNotNull { rows.optJSONObject(it)?.let { row -> Placement.parseActive(row, subject.id) } }
                 }
+                _subjects.value = subjects
+                _placements.value = placementsBySubject
                 _error.value = null
             } catch (e: CancellationException) {
                 throw e
