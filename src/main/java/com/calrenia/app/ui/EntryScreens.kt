@@ -90,7 +90,7 @@ fun EntryDetailScreen(
     var confirmDelete by remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
     val saving = remember { mutableStateOf(false) }
-    val saveSize = remember { mutableStateOf("orig") }
+    val saveSize = rememberSaveable { mutableStateOf("orig") }
     val pendingSave = rememberSaveable { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
