@@ -341,6 +341,7 @@ internal fun EntryOverlay(
         if (!editing || editingEvent != null) return@LaunchedEffect
         try {
             editingEvent = repository.call("event/get", jsonOf("id" to id))?.asObject()
+            if (editingEvent == null) editing = false
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
