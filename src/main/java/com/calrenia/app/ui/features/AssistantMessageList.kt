@@ -22,9 +22,10 @@ private fun MessageList(
     onCapabilityAction: (AssistantCapabilityAction?) -> Unit,
     modifier: Modifier,
 ) {
-    // Index of the last message, or of the busy indicator when it is shown.
-    androidx.compose.runtime.LaunchedEffect(scrollKey, messages.size, busyMessageId, busyStatus) {
-        val count = messages.size + if (showsBusyIndicator(busyMessageId, busyStatus)) 1 else 0
+    // Index of the last item: message, reasoning panel or busy indicator when shown.
+    androidx.compose.runtime.LaunchedEffect(scrollKey, messages.size, busyMessageId, busyStatus, reasoningPanel != null) {
+        val count = messages.size + (if (reasoningPanel != null) 1 else 0) +
+            if (showsBusyIndicator(busyMessageId, busyStatus)) 1 else 0
         if (count > 0) listState.animateScrollToItem(count - 1)
     }
     LazyColumn(
