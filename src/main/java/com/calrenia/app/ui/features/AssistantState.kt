@@ -290,6 +290,7 @@ class AssistantState(
     private fun startTurn(body: String, files: List<JSONObject>) {
         val chatId = id
         val turn = ++generation
+        val selected = selectionVersion
         val message = composedText(body, files)
         working = true; streaming = true; error = ""; text = ""; tools = emptyMap(); effort = ""; notice = ""
         messages = messages + jsonOf("role" to "user", "content" to message, "attachments" to JSONArray(files), "ts" to System.currentTimeMillis() / 1000)
@@ -313,6 +314,8 @@ class AssistantState(
                 throw e
             } catch (e: Exception) {
                 if (turn != generation) return@launch
+                // Another conversation is open now; its messages and error stay as they are.
+                if (selected != selectionVersion) { streaming = false; return@launch }
                 working = false; streaming = false
                 messages = messages.dropLast(1)
                 // The grower's words go back into the composer so nothing is lost.
