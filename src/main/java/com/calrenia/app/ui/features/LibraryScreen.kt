@@ -72,6 +72,7 @@ internal fun LibraryScreen(gateway: Gateway, onBack: () -> Unit) {
 
     LaunchedEffect(gateway) {
         runCatching { subjects.value = asRows(gateway.call("subject/list", jsonOf("limit" to 500)), "subjects") }
+            .onFailure { if (it is CancellationException) throw it; notice.value = plainError(it, "Could not load the plants and spaces.") }
         runCatching { taxonomy.value = asObject(gateway.call("symptoms/taxonomy")) }
     }
     LaunchedEffect(section.value, search.value, offset.intValue, memorySubject.value, filterSubject.value, filterCategory.value, filterSource.value, filterVerified.value, refresh.intValue) {
