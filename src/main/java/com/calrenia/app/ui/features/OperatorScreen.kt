@@ -248,13 +248,14 @@ fun OperatorScreen(
 
     // Blank when nothing is loaded, which keeps the polling loop idle.
     val jobId = detail?.obj("job")?.str("id").orEmpty()
+    val jobTerminal = detail?.obj("job")?.str("status") in terminalJobs
     val screenActive = rememberIsStarted()
     var pollingPaused by remember { mutableStateOf(false) }
 
-    // Keyed on the loaded job's id, not the selection. When the screen stops, the loop ends and
+    // Keyed on the loaded job's id and whether it is terminal, not the selection. When the screen stops, the loop ends and
     // pollingPaused records it. On restart one immediate load catches up, unless the job is
     // terminal or an action is in flight.
-    LaunchedEffect(jobId, disabled, screenActive) {
+    LaunchedEffect(jobId, jobTerminal, disabled, screenActive) {
         if (!screenActive) {
             pollingPaused = true
             return@LaunchedEffect
