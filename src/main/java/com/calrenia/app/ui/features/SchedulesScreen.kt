@@ -248,9 +248,15 @@ private fun ScheduleEditor(gateway: Gateway, selected: JSONObject?, scope: Corou
 private fun ScheduleConversation(gateway: Gateway, id: String, title: String, onBack: () -> Unit) {
     val messages = remember(id) { mutableStateOf<List<JSONObject>>(emptyList()) }
     val revision = remember(id) { mutableIntStateOf(0) }
-    LaunchedEffect(id, revision.intValue) { runCatching { messages.value = asRows(gateway.call("chat/messages", jsonOf("conversation_id" to id, "limit" to 50)), "messages") } }
+    val error = remember(id) { mutableStateOf("") }
+    LaunchedEffect(id, revision.intValue) {
+        runCatching { asRows(gateway.call("chat/messages", jsonOf("conversation_id" to id, "limit" to 50)), "messages") }
+            .onSuccess { messages.value = it; error.value = "" }
+            .onFailure { error.value = plainError(it, "Could not load the conversation.") }
+    }
     LaunchedEffect(id) { gateway.changes.collect(BackgroundConversationCollector(revision)) }
     FeaturePage(title.ifBlank { "Conversation" }, "", onBack) {
+        if (error.value.isNotBlank()) ErrorCard(error.value)
         messages.value.forEach { with(BackgroundConversationItem(it)) { Content() } }
     }
 }
