@@ -125,7 +125,7 @@ fun ClimateChart(
                         val labelNudge = 3.dp.toPx()
 
                         onDrawBehind {
-                            drawGrid(plot, 3)
+                            drawGrid(plot, 4)
                             // Five labels per side sit at quarter steps from plot.top to
                             // plot.bottom. This indexes tempLabels and vpdLabels 0..4, so each
                             // list must hold at least five entries.
