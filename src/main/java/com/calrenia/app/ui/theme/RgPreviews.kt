@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 @Preview(showBackground = true, backgroundColor = 0xFF070F0B)
 @Composable
 fun RgComponentsPreview() {
-    CalreNiaTheme {
+    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Segmented tabs
         var tab by remember { mutableIntStateOf(0) }
         RgSegmentedTabs(
@@ -97,7 +97,7 @@ fun RgComponentsPreview() {
                 onClick = null,
             )
         }
-    }
+    } }
 }
 
 /** Section headers, pills in every tone and the range row. */
