@@ -574,11 +574,11 @@ class UpdateManager(
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        cont.resume(response)
+                        cont.resume(response) { _: Throwable -> response.close() }
                     }
                 })
                 // Cancelling the Call makes OkHttp report an IOException through onFailure.
-                // Resuming an already cancelled continuation has no effect.
+                // A response that arrives after cancellation is closed instead of delivered.
                 cont.invokeOnCancellation { cancel() }
             }
     }
