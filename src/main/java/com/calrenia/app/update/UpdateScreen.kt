@@ -84,7 +84,10 @@ fun UpdateScreen(
         onPauseOrDispose {}
     }
 
-    val installed = "2.3.0 (build 9)"
+    val installed = remember(context, manager) {
+        val name = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        "$name (build ${manager.currentVersionCode})"
+    }
     val manifest = state.manifestOrNull
 
     ScreenColumn {

@@ -70,6 +70,7 @@ class UpdateScreenTest {
 
     @Test fun screenAndBannerFollowTheManager() {
         assertTrue(!shows("CalreNia 2.4.0 is available"))
+        assertTrue(shows("Installed 2.3.0 (build 9)"))
         click("update-check")
         waitFor("the available update", rule) { shows("CalreNia 2.4.0 is available") && shows("Download update") }
         rule.onNodeWithTag("update-banner").performClick()
