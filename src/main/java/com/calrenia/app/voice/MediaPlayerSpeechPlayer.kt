@@ -31,6 +31,7 @@ class MediaPlayerSpeechPlayer(private val context: Context) : SpeechPlayer {
         val temp = File.createTempFile("speech", ".mp3", context.cacheDir)
         var player: MediaPlayer? = null
         var focus: AudioFocusRequest? = null
+        var ownFinish: (() -> Unit)? = null
         try {
             temp.writeBytes(mp3)
             focus = requestFocus(audio)
@@ -39,6 +40,7 @@ class MediaPlayerSpeechPlayer(private val context: Context) : SpeechPlayer {
                     if (cont.isActive) cont.resume(Unit)
                 }
                 finishCurrent = finish
+                ownFinish = finish
                 // The finally block still releases everything after cancellation. Only the stale
                 // callback is cleared here.
                 cont.invokeOnCancellation { finishCurrent = null }
@@ -62,8 +64,11 @@ class MediaPlayerSpeechPlayer(private val context: Context) : SpeechPlayer {
         } finally {
             // Runs on completion, stop, error or cancellation. stop and release are wrapped
             // because a player that never prepared may throw.
-            finishCurrent = null
-            _playing.value = false
+            // Cancellation has already cleared the callback; a newer play's callback stays.
+            if (finishCurrent == null || finishCurrent === ownFinish) {
+                finishCurrent = null
+                _playing.value = false
+            }
             player?.let {
                 runCatching { it.stop() }
                 runCatching { it.release() }
