@@ -30,6 +30,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
+import com.calrenia.app.data.ApiException
 import com.calrenia.app.data.Gateway
 import com.calrenia.app.stubs.ElevenLabsStandIn
 import com.calrenia.app.testRepository
@@ -43,6 +44,7 @@ import com.calrenia.app.waitFor
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,7 +77,11 @@ class AssistantScreenTest {
     private var drafts = AssistantDraftProviders()
     // The demo as a server whose last reply failed, while [failedReply] is set.
     private var failedReply = false
+    // While set, a send waits for it and then fails, as on a lost connection.
+    private var heldSend: CompletableDeferred<Unit>? = null
     private val gateway = object : Gateway by repository {
+        override suspend fun stream(data: JSONObject, onEvent: (JSONObject) -> Unit): Int =
+            heldSend?.let { it.await(); throw ApiException("disconnected", "The send was lost.") } ?: repository.stream(data, onEvent)
         override suspend fun call(name: String, data: JSONObject): Any? = repository.call(name, data).also { answer ->
             if (failedReply && name == "chat/messages") (answer as JSONObject).getJSONArray("messages").let { rows ->
                 rows.getJSONObject(rows.length() - 1).put("turn_status", "failed").put("content", "")
@@ -201,6 +207,25 @@ class AssistantScreenTest {
         rule.onNodeWithTag("assistant-history").performClick()
         rule.onNodeWithText("How is the garden?").performClick()
         waitUntil { has(reply("Your demo garden is doing well")) && !has(hasTestTag("assistant-turn")) }
+    }
+
+    @Test fun aSendThatFailsAfterAnotherConversationOpensLeavesThatConversationAsItIs() {
+        val held = CompletableDeferred<Unit>().also { heldSend = it }
+        send("How is the garden?")
+        openDemoConversation()
+        held.complete(Unit)
+        rule.waitForIdle()
+        assertTrue(has(reply("The garden looks settled")) && !has(hasText("The send was lost.", substring = true)))
+    }
+
+    @Test fun theNewestConversationIsListedFirstAndARefusedSendStartsNone() {
+        fun titles() = (call("chat/conversations") as JSONArray).let { rows -> (0 until rows.length()).map { rows.getJSONObject(it).str("title") } }
+        send("How is the garden?")
+        waitUntil { has(reply("Your demo garden is doing well")) }
+        assertEquals(listOf("How is the garden?", "A morning in the garden"), titles())
+        val refused = JSONObject().put("text", "Look at this").put("attachment_ids", JSONArray(listOf("no-such-photo")))
+        assertTrue(runCatching { runBlocking { repository.stream(refused) {} } }.isFailure)
+        assertEquals(2, titles().size)
     }
 
     @Test fun stopEndsTheReply() {
