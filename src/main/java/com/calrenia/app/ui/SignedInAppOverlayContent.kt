@@ -136,7 +136,7 @@ internal class SignedInAppOverlayContent(
                 // Reached when there is no overlay or the overlay type matches none of the
                 // branches above. The tab's own screens push further overlays through these
                 // callbacks.
-                RitiAppLambda9(
+                TabContentLambda(
                     tab = tab,
                     session = sessionState.value,
                     repository = repository,

@@ -6,7 +6,7 @@ import com.calrenia.app.data.RitiRepository
 import com.calrenia.app.data.Session
 
 /** Restart lambda that re-invokes the tab content (TabContent) with the captured arguments. */
-class RitiAppLambda9(
+class TabContentLambda(
     val tab: MainTab,
     val session: Session,
     val repository: RitiRepository,
