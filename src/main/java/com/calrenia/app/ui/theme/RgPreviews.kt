@@ -104,19 +104,19 @@ fun RgComponentsPreview() {
 @Preview(showBackground = true, backgroundColor = 0xFF070F0B)
 @Composable
 fun RgPrimitivesPreview() {
-    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { RgPreviewsLambda1() } }
+    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { RgPrimitivesPreviewContent() } }
 }
 
 /** Card, block rows with hairlines and a collapsible section. */
 @Preview(showBackground = true, backgroundColor = 0xFF070F0B)
 @Composable
 fun RgControlsPreview() {
-    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { RgPreviewsLambda7() } }
+    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { RgControlsPreviewContent() } }
 }
 
 /** Setpoint block, steppers, stat chips and battery glyphs. */
 @Preview(showBackground = true, backgroundColor = 0xFF070F0B)
 @Composable
 fun RgSetpointsPreview() {
-    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { ComposableSingletons_RgPreviewsKt_12.`lambda-9`() } }
+    CalreNiaTheme { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { RgSetpointsPreviewContent.content() } }
 }

@@ -16,10 +16,10 @@ import androidx.compose.ui.unit.dp
  * Preview content for the controls: a card, a block of rows separated by
  * hairlines with a toggleable light row, and a collapsible section.
  */
-internal object RgPreviewsLambda7 {
+internal object RgControlsPreviewContent {
   @Composable
   operator fun invoke() {
-      RgCard(content=ComposableSingletons_RgPreviewsKt_11.`lambda-8`)
+      RgCard(content=RgSetpointBlockPreview.content)
       // Remembered so the toggle survives recomposition. Starting at true shows the lit state
       // first.
       var lightOn: Boolean by remember { mutableStateOf(true) }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Preview content for the primitives: section headers, pills in every
  * status and phase tone, and the 6H/24H/7D range row.
  */
-internal object RgPreviewsLambda1 {
+internal object RgPrimitivesPreviewContent {
   @Composable
   operator fun invoke() {
       RgSectionHeader(

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label content for the "Discard" text button.
-internal object `ComposableSingletons$RgComponentsKt` {
+internal object RgDiscardLabel {
   /**
    * A single shared instance held in an object, so every use gets the same lambda.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val content: @Composable RowScope.() -> Unit = {
     Text(text="Discard",
       style=RgType.uiButton)
   }

@@ -8,13 +8,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletons_RgPreviewsKt_12 {
+internal object RgSetpointsPreviewContent {
     /**
      * All values are fixed samples and all handlers are empty, so nothing here changes state.
      */
-    val `lambda-9`: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         RgBlock(
-            content = ComposableSingletons_RgPreviewsKt_11.`lambda-8`,
+            content = RgSetpointBlockPreview.content,
         )
 
         RgStepper(

@@ -15,9 +15,9 @@ import androidx.compose.ui.Modifier
  * Both setpoint cells take weight 1f, so each gets half the width left beside the hairline. The
  * empty lambdas leave the buttons inert.
  */
-internal object ComposableSingletons_RgPreviewsKt_11 {
+internal object RgSetpointBlockPreview {
     // Content of the setpoint block: day and night targets side by side, split by a hairline.
-    val `lambda-8`: @Composable ColumnScope.() -> Unit = {
+    val content: @Composable ColumnScope.() -> Unit = {
         Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
             RgStepperCell(
                 "Day target",
