@@ -44,21 +44,21 @@ internal class SignedInAppOverlayContent(
                 title = "Grow Diary",
                 icon = MainTab.Diary.icon,
                 session = sessionState.value,
-                onBack = remember(stack, screens, stackText) { StackPopOne(stack, screens, stackText) },
+                onBack = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
             )
 
             // Update is pushed above Settings, so back from Update returns here.
             top == Overlay.Settings -> SettingsScreen(
                 repository = repository,
                 updateManager = updateManager,
-                onBack = remember(stack, screens, stackText) { StackPopTwo(stack, screens, stackText) },
+                onBack = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
                 onOpenUpdates = { pushOverlay(stack, stackText, Overlay.Update) },
                 onCheckForUpdates = checkForUpdates,
             )
 
             top == Overlay.Update -> UpdateScreen(
                 manager = updateManager,
-                onBack = remember(stack, screens, stackText) { StackPopFour(stack, screens, stackText) },
+                onBack = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
                 onCheckForUpdates = checkForUpdates,
             )
 
@@ -69,7 +69,7 @@ internal class SignedInAppOverlayContent(
                 repository = (repository as Gateway).let { it },
                 store = store,
                 plantId = top.id,
-                onBack = remember(stack, screens, stackText) { StackPopFive(stack, screens, stackText) },
+                onBack = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
                 onOpenEntry = { id -> pushOverlay(stack, stackText, Overlay.Entry(id)) },
                 onNewEntry = { id -> pushOverlay(stack, stackText, Overlay.NewEntry(id)) },
                 onAssistant = if (diaryMissing) null else {
@@ -81,14 +81,14 @@ internal class SignedInAppOverlayContent(
                 gateway = (repository as Gateway).let { it },
                 plantId = top.id,
                 store = store,
-                onBack = remember(stack, screens, stackText) { StackPopNine(stack, screens, stackText) },
+                onBack = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
             )
 
             top is Overlay.ClimateHistory -> ClimateHistoryScreen(
                 gateway = (repository as Gateway).let { it },
                 entityId = top.entityId,
                 label = top.label,
-                onBack = remember(stack, screens, stackText) { StackPopTen(stack, screens, stackText) },
+                onBack = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
             )
 
             top is Overlay.Entry -> EntryOverlay(
@@ -99,7 +99,7 @@ internal class SignedInAppOverlayContent(
                     // Keyed on stack, screens and stackText so the back lambda is rebuilt when
                     // any of them changes and never pops a stale stack. The other back
                     // handlers follow the same rule.
-                    StackPopEleven(stack, screens, stackText)
+                    StackPop(stack, screens, stackText)
                 },
                 onIdChanged = { id ->
                     replaceTopOverlay(
@@ -120,7 +120,7 @@ internal class SignedInAppOverlayContent(
                     subjects = subjects,
                     event = null,
                     preselectedSubjectId = top.subjectId,
-                    onClose = remember(stack, screens, stackText) { StackPopThirteen(stack, screens, stackText) },
+                    onClose = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
                     onSaved = { id ->
                         replaceTopOverlay(
                             stack = stack,

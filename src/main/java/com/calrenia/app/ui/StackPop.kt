@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.saveable.SaveableStateHolder
 
 /** Reference to SignedInApp's pop. */
-internal class StackPopTwo(
+internal class StackPop(
     private val stack: List<String>,
     private val screens: SaveableStateHolder,
     private val overlayText: MutableState<String>
