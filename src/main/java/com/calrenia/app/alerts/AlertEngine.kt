@@ -227,10 +227,10 @@ class AlertEngine(
                     .put("entities", JSONArray(a.entities.toList())))
             }
         })
-        .put("lastNotified", JSONObject(lastNotified as Map<*, *>))
-        .put("recentPushes", JSONObject(recentPushes as Map<*, *>))
-        .put("pushEvidence", JSONObject(pushEvidence as Map<*, *>))
-        .put("seenEvents", JSONObject(seenEvents as Map<*, *>))
+        .put("lastNotified", JSONObject(lastNotified))
+        .put("recentPushes", JSONObject(recentPushes))
+        .put("pushEvidence", JSONObject(pushEvidence))
+        .put("seenEvents", JSONObject(seenEvents))
 
     companion object {
         /** Urgent repeat cadence AND the push window it matches against — one knob. */

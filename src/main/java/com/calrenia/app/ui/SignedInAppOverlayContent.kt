@@ -8,7 +8,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import com.calrenia.app.data.GardenStore
-import com.calrenia.app.data.Gateway
 import com.calrenia.app.data.RitiRepository
 import com.calrenia.app.data.Session
 import com.calrenia.app.ui.features.AssistantScreen
@@ -62,11 +61,9 @@ internal class SignedInAppOverlayContent(
                 onCheckForUpdates = checkForUpdates,
             )
 
-            // The cast to Gateway throws if the repository is not a Gateway. The same holds for
-            // every branch below that casts. top.id compiles because top is a private val, which
-            // allows the smart cast.
+            // top.id compiles because top is a private val, which allows the smart cast.
             top is Overlay.Plant -> PlantDetailScreen(
-                repository = (repository as Gateway).let { it },
+                repository = repository,
                 store = store,
                 plantId = top.id,
                 onBack = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
@@ -78,14 +75,14 @@ internal class SignedInAppOverlayContent(
             )
 
             top is Overlay.PlantAssistant -> AssistantScreen(
-                gateway = (repository as Gateway).let { it },
+                gateway = repository,
                 plantId = top.id,
                 store = store,
                 onBack = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
             )
 
             top is Overlay.ClimateHistory -> ClimateHistoryScreen(
-                gateway = (repository as Gateway).let { it },
+                gateway = repository,
                 entityId = top.entityId,
                 label = top.label,
                 onBack = remember(stack, screens, stackText) { StackPop(stack, screens, stackText) },
@@ -116,7 +113,7 @@ internal class SignedInAppOverlayContent(
                 // collection stops when the overlay is popped.
                 val subjects by store.subjects.collectAsState()
                 EntryEditor(
-                    repository = (repository as Gateway).let { it },
+                    repository = repository,
                     subjects = subjects,
                     event = null,
                     preselectedSubjectId = top.subjectId,

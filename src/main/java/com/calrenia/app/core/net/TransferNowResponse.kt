@@ -16,12 +16,11 @@ internal suspend fun transferResponse(
     maxBytes: Long,
     destination: OutputStream,
 ): Long {
-    val res = response
     // An archived original shows up as either the preview header or a 404 for size=orig under the
     // media path. Checking it first keeps such a 404 from becoming not_found.
     val preview =
-        res.header("X-Grow-Diary-Preview")?.trim() == "1" ||
-            (res.code == 404 && requestedUrl.queryParameter("size") == "orig" &&
+        response.header("X-Grow-Diary-Preview")?.trim() == "1" ||
+            (response.code == 404 && requestedUrl.queryParameter("size") == "orig" &&
                 requestedUrl.encodedPath.startsWith("/api/grow_diary/media/"))
     if (preview) {
         throw ApiException(
@@ -29,16 +28,16 @@ internal suspend fun transferResponse(
             "This photo is in the offsite archive. Load it from the archive first.",
         )
     }
-    if (!res.isSuccessful) {
-        val code = when (res.code) {
+    if (!response.isSuccessful) {
+        val code = when (response.code) {
             401, 403 -> "unauthorized"
             404 -> "not_found"
             in 300 until 400 -> "unsafe_redirect"
             else -> "download_failed"
         }
-        throw ApiException(code, "Download failed (HTTP ${res.code}). Refresh the library and try again.")
+        throw ApiException(code, "Download failed (HTTP ${response.code}). Refresh the library and try again.")
     }
-    val body = res.body ?: throw ApiException("invalid_response", "The download was empty.")
+    val body = response.body ?: throw ApiException("invalid_response", "The download was empty.")
     // contentLength is -1 when the size is unknown, so this only rejects a declared size early.
     // transferBody still enforces the cap.
     if (body.contentLength() > maxBytes) {

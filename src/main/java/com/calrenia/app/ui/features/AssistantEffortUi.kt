@@ -217,10 +217,9 @@ fun AssistantEffortControl(
                     state.options.forEach { option ->
                         val enabled = trusted && !state.loading && !state.saving
                         val selected = state.value == option
-                        val retainedState = state
                         // Remembered per state and option, so each row keeps the same click lambda
                         // across recompositions.
-                        val onChoose = remember(retainedState, option) { { retainedState.choose(option) } }
+                        val onChoose = remember(state, option) { { state.choose(option) } }
                         Row(
                             Modifier
                                 .fillMaxWidth()
@@ -232,7 +231,7 @@ fun AssistantEffortControl(
                         ) {
                             // A null onClick leaves the click to the row's selectable, so the
                             // button is not a separate touch or focus target.
-                            RadioButton(selected = retainedState.value == option, onClick = null, enabled = enabled, colors = RadioButtonDefaults.colors(selectedColor = RgColors.crimson2))
+                            RadioButton(selected = state.value == option, onClick = null, enabled = enabled, colors = RadioButtonDefaults.colors(selectedColor = RgColors.crimson2))
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) {
                                 Text(effortWord(option), color = if (enabled) RgColors.ink else RgColors.ink3, style = MaterialTheme.typography.bodyLarge)

@@ -70,7 +70,6 @@ internal fun ColumnScope.LibraryScreenContent(
         }
         // An archived picture can be restored when the session's server supports it.
         if (archived && archiveRestoreSupported(session.value.version, session.value.isDemo)) {
-            val self = row
             Text(
                 "The picture file is in the offsite archive. A smaller preview is shown.",
                 color = muted,
@@ -78,7 +77,7 @@ internal fun ColumnScope.LibraryScreenContent(
             )
             OutlinedButton(
                 onClick = {
-                    val id = self.str("id")
+                    val id = row.str("id")
                     if (!busy.value) {
                         // Setting busy before launching makes a second tap a no-op, since the
                         // disabled button state only takes effect on the next recomposition.
@@ -87,7 +86,7 @@ internal fun ColumnScope.LibraryScreenContent(
                         // busy is handed to restoreSymptomPicture along with setters for every
                         // state it may change, and nothing here clears it, so ending the busy
                         // state is up to that call.
-                        scope.launch { restoreSymptomPicture(gateway, id, self, { x -> detail.value = x }, { x -> section.value = x }, { x -> detailKey.value = x }, { x -> detailError.value = x }, context, { x -> pictureRevision.intValue = x }, { x -> refresh.intValue = x }, { x -> error.value = x }, busy) }
+                        scope.launch { restoreSymptomPicture(gateway, id, row, { x -> detail.value = x }, { x -> section.value = x }, { x -> detailKey.value = x }, { x -> detailError.value = x }, context, { x -> pictureRevision.intValue = x }, { x -> refresh.intValue = x }, { x -> error.value = x }, busy) }
                     }
                 },
                 enabled = !busy.value,
@@ -123,11 +122,10 @@ internal fun ColumnScope.LibraryScreenContent(
             enabled = !busy.value,
         ) { verifyButtonLabel(row) }
     } else if (section.value == "strain") {
-        val self = row
         SurfaceCard {
-            strainCard(self)
+            strainCard(row)
         }
-        SelectionContainer { strainNotes(self) }
+        SelectionContainer { strainNotes(row) }
     } else {
         SelectionContainer { recordHeader(row) }
         if (section.value == "knowledge") {
@@ -145,8 +143,7 @@ internal fun ColumnScope.LibraryScreenContent(
     // The button appears only for a non-blank URL that passes sourceUrlValid. If openLink
     // returns false, an error is shown instead of failing silently.
     if (row.str("source_url").isNotBlank() && sourceUrlValid(row.str("source_url"))) {
-        val self = row
-        OutlinedButton({ if (!openLink(context, self.str("source_url"))) error.value = "This source link could not be opened." }) { OpenSourceLabel() }
+        OutlinedButton({ if (!openLink(context, row.str("source_url"))) error.value = "This source link could not be opened." }) { OpenSourceLabel() }
     }
     // Strain records never get a delete button. The click only raises deleteConfirm and
     // deletes nothing.

@@ -462,14 +462,13 @@ fun OperatorScreen(
         return
     }
 
-    val current = currentDetail
-    val item = current.obj("job")
+    val item = currentDetail.obj("job")
     val status = item.str("status")
     val steps = objects(item.arr("steps"))
     val waiting = item.obj("waiting")
     val secrets = objects(item.arr("needs_secrets"))
     val unsetSecrets = secrets.filter { !it.optBoolean("set") }
-    val independent = current.optBoolean("independent")
+    val independent = currentDetail.optBoolean("independent")
     FeaturePage(
         operatorText(item.str("title", "Device job")),
         "",
@@ -598,7 +597,7 @@ fun OperatorScreen(
             val value = undoErrors.optString(index)
             Text(operatorText(value), color = MaterialTheme.colorScheme.error)
         }
-        val history = objects(current.arr("events"))
+        val history = objects(currentDetail.arr("events"))
         if (history.isNotEmpty()) {
             SurfaceCard { OperatorActivityContent(history) }
         }

@@ -7,7 +7,6 @@ import com.calrenia.app.data.Gateway
 import com.calrenia.app.ui.asObject
 import com.calrenia.app.ui.plainError
 
-import kotlin.Pair
 
 import org.json.JSONObject
 

@@ -33,7 +33,6 @@ internal fun MoveDialogContent(
     // Move stays disabled until a target is picked and while a move runs, preventing duplicate
     // requests.
     val enabled = selected.value.isNotBlank() && !busy.value
-    val sm = RgShapes.sm
     val colors = ButtonDefaults.buttonColors(RgColors.crimson, RgColors.onAccent)
     // busy and moveError are not keys; as state holders they are read at click time, so the cached
     // handler still sees current values.
@@ -72,7 +71,7 @@ internal fun MoveDialogContent(
     Button(
         onClick = onClick,
         enabled = enabled,
-        shape = sm,
+        shape = RgShapes.sm,
         colors = colors
     ) {
         Text(if (busy.value) "Moving…" else "Move here", style = RgType.uiButton)

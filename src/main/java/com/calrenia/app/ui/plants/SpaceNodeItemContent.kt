@@ -22,8 +22,7 @@ internal class SpaceNodeItemContent(
         val item = items[index]
         val subject = item.subject
         val depth = item.depth
-        val lazyItemScope = scope
-        with(lazyItemScope) {
+        with(scope) {
             SpaceRow(
                 gateway = gateway,
                 store = store,
