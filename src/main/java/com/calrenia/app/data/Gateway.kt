@@ -54,7 +54,7 @@ interface Gateway {
         get() = noEntities
 
     val maxMessageChars: Int
-        get() = 200_000
+        get() = com.calrenia.app.core.net.UploadLimits.DEFAULT_MAX_MESSAGE_CHARS
 
     /** One-shot server call by name. */
     suspend fun call(name: String, data: JSONObject = JSONObject()): Any?
@@ -103,7 +103,7 @@ interface Gateway {
 
     /** Maximum upload size in megabytes. */
     val uploadLimitMb: Int
-        get() = 2048
+        get() = com.calrenia.app.core.net.UploadLimits.DEFAULT_MAX_UPLOAD_MB
 
     /**
      * Reads the input within the upload limits and uploads it; the limit depends on the mime type.
@@ -119,7 +119,7 @@ interface Gateway {
         val limitMb = com.calrenia.app.core.net.UploadLimits.limitMb(mime, uploadLimitMb)
         // The Long operands keep this from overflowing. 2048 MB as Int arithmetic would overflow,
         // but here it gives 2,147,483,648 bytes.
-        val limit = limitMb * 1024L * 1024L
+        val limit = limitMb * com.calrenia.app.core.net.UploadLimits.MB
         // A null size means the length is unknown, so only readBoundedUpload enforces the limits.
         // A declared size fails fast here, before the input is opened.
         if (size != null && size <= 0) throw ApiException("invalid_input", "The file is empty.")
@@ -128,12 +128,12 @@ interface Gateway {
         }
         // This cap applies even when the mime limit is larger. With the default 2048 MB limit, a
         // declared 100 MB file is still rejected here, before any reading.
-        if (size != null && size > 96L * 1024L * 1024L) {
+        if (size != null && size > com.calrenia.app.core.net.UploadLimits.IN_MEMORY_MAX_MB * com.calrenia.app.core.net.UploadLimits.MB) {
             throw ApiException("too_large", "Files over 96 MB cannot be uploaded in this session.")
         }
         // Reading is capped at the smaller of the limit and 96 MB.
         return upload(
-            readBoundedUpload(openInput, limit.coerceAtMost(96L * 1024L * 1024L),
+            readBoundedUpload(openInput, limit.coerceAtMost(com.calrenia.app.core.net.UploadLimits.IN_MEMORY_MAX_MB * com.calrenia.app.core.net.UploadLimits.MB),
                 com.calrenia.app.core.net.UploadLimits.tooLargeMessage(mime, limitMb)),
             name, mime, eventId, subjectId,
         )

@@ -13,6 +13,7 @@ import com.calrenia.app.core.net.SavedSession
 import com.calrenia.app.core.net.ServerClock
 import com.calrenia.app.core.net.TokenSource
 import com.calrenia.app.core.net.TokenStore
+import com.calrenia.app.core.net.UploadLimits
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -458,8 +459,8 @@ class RitiRepository(
     /**
      * Fallbacks when no backend is active: 2048 MB, 200_000 characters, and the device clock.
      */
-    override val uploadLimitMb: Int get() = delegate?.uploadLimitMb ?: 2048
-    override val maxMessageChars: Int get() = delegate?.maxMessageChars ?: 200_000
+    override val uploadLimitMb: Int get() = delegate?.uploadLimitMb ?: UploadLimits.DEFAULT_MAX_UPLOAD_MB
+    override val maxMessageChars: Int get() = delegate?.maxMessageChars ?: UploadLimits.DEFAULT_MAX_MESSAGE_CHARS
     override fun serverNowMs(): Long = delegate?.serverNowMs() ?: System.currentTimeMillis()
     override fun mediaBytes(id: String): ByteArray? = delegate?.mediaBytes(id)
     override suspend fun download(path: String) = connected().download(path)

@@ -72,6 +72,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.exifinterface.media.ExifInterface
 import coil.ImageLoader
+import com.calrenia.app.core.net.UploadLimits
 import com.calrenia.app.data.Gateway
 import com.calrenia.app.data.safeServerLink
 import com.calrenia.app.ui.theme.RgColors
@@ -149,7 +150,7 @@ fun PrivateMediaGuard(gateway: Gateway) {
 fun downscaleForUpload(
     width: Int,
     height: Int,
-    maxPixels: Long = 40_000_000L,
+    maxPixels: Long = UploadLimits.PHOTO_MAX_PIXELS,
 ): UploadSize {
     // Non-positive dimensions or budget throw IllegalArgumentException.
     require(width > 0 && height > 0 && maxPixels > 0) { "Invalid photo size." }

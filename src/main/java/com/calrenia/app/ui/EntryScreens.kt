@@ -173,7 +173,7 @@ internal fun preparePhoto(context: Context, uri: Uri, uploadLimitMb: Int): Picke
     }.getOrNull() ?: uri.lastPathSegment ?: "photo"
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-    val limit = (UploadLimits.limitMb("image/jpeg", uploadLimitMb) * 1024L * 1024L).coerceAtMost(96L * 1024L * 1024L)
+    val limit = (UploadLimits.limitMb("image/jpeg", uploadLimitMb) * UploadLimits.MB).coerceAtMost(UploadLimits.IN_MEMORY_MAX_MB * UploadLimits.MB)
     val file = scalePhotoForUpload(context, uri, bounds.outWidth, bounds.outHeight, limit, File(context.cacheDir, "photo_uploads/${UUID.randomUUID()}.jpg"))
     return PickedPhoto(name.substringBeforeLast('.') + ".jpg", "image/jpeg", file.length(), Uri.fromFile(file), file = file)
 }

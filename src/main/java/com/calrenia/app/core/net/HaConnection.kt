@@ -158,9 +158,9 @@ class HaConnection(
     @Volatile private var imageRefreshNotBeforeMs = 0L
     @Volatile private var imageRefreshFailures = 0
     @Volatile private var imageRefreshStopped = false
-    @Volatile var maxUploadMb: Int = 2048
+    @Volatile var maxUploadMb: Int = UploadLimits.DEFAULT_MAX_UPLOAD_MB
         private set
-    @Volatile private var messageCharsLimit = 200_000
+    @Volatile private var messageCharsLimit = UploadLimits.DEFAULT_MAX_MESSAGE_CHARS
     override val uploadLimitMb: Int get() = maxUploadMb
     override val maxMessageChars: Int get() = messageCharsLimit
 
@@ -272,7 +272,7 @@ class HaConnection(
             reconnectJob?.cancel(); authJob?.cancel(); stableJob?.cancel(); diaryProbeJob?.cancel(); socket?.close(1000, "Disconnected"); socket = null
             tokens = null; sentToken = null; rejectedToken = null; renewedToken = null
             // Server-provided limits fall back to the defaults until the next configuration read.
-            maxUploadMb = 2048; messageCharsLimit = 200_000
+            maxUploadMb = UploadLimits.DEFAULT_MAX_UPLOAD_MB; messageCharsLimit = UploadLimits.DEFAULT_MAX_MESSAGE_CHARS
             aiRevision += 1; _aiConfiguration.value = AiConfiguration(revision = aiRevision)
             subscriptions.values.forEach { it.stop() }; subscriptions.clear(); byWire.clear()
             failPending(ApiException("disconnected", "Disconnected from Home Assistant."))
@@ -970,7 +970,7 @@ class HaConnection(
         val limitMb = UploadLimits.limitMb(mime, maxUploadMb)
         // The product is computed as a Long. Example: 2 048 MB gives 2 147 483 648 bytes, one past
         // the Int range.
-        val cap = limitMb * 1_048_576L
+        val cap = limitMb * UploadLimits.MB
         // A declared size of zero is refused; an unknown size is checked while streaming.
         if (size != null && size <= 0) throw ApiException("invalid_input", "The file is empty.")
         if (size != null && size > cap) throw ApiException("too_large", UploadLimits.tooLargeMessage(mime, limitMb))

@@ -367,13 +367,13 @@ private suspend fun uploadAssistantAttachment(
         // Providers that report no type are treated as generic binary data.
         val itemMime = bareMime(resolver.getType(uri) ?: "application/octet-stream")
         // A 25 MB limit is 25 * 1048576 = 26,214,400 bytes.
-        val limitBytes = limitMb * 1048576L
+        val limitBytes = limitMb * UploadLimits.MB
 
         // Checked before isPhotoMime, so HEIC never reaches the BitmapFactory path below.
         if (isHeicPick(itemMime, name)) {
             // HEIC is converted to a JPEG of at most 2400 px on the longer side.
             val photoLimitMb = UploadLimits.limitMb("image/jpeg", limitMb)
-            val photoLimitBytes = photoLimitMb * 1048576L
+            val photoLimitBytes = photoLimitMb * UploadLimits.MB
             reported?.let {
                 if (it > photoPickMaxBytes(itemMime, true, photoLimitBytes)) {
                     throw IllegalArgumentException(
@@ -416,7 +416,7 @@ private suspend fun uploadAssistantAttachment(
             }
             // The size reported before conversion belonged to the HEIC file, so the JPEG bytes are
             // checked against the JPEG limit again.
-            if (bytes.size > UploadLimits.limitMb("image/jpeg", limitMb) * 1048576L) {
+            if (bytes.size > UploadLimits.limitMb("image/jpeg", limitMb) * UploadLimits.MB) {
                 throw IllegalArgumentException("The converted photo exceeds the upload limit.")
             }
             return@withContext gateway.upload(
@@ -439,7 +439,7 @@ private suspend fun uploadAssistantAttachment(
         }
 
         val photoLimitMb = UploadLimits.limitMb(itemMime, limitMb)
-        val photoLimitBytes = photoLimitMb * 1048576L
+        val photoLimitBytes = photoLimitMb * UploadLimits.MB
         reported?.let {
             if (it > photoPickMaxBytes(itemMime, false, photoLimitBytes)) {
                 throw IllegalArgumentException(

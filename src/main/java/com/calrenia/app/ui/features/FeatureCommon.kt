@@ -58,6 +58,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.currentStateAsState
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.calrenia.app.core.net.UploadLimits
 import com.calrenia.app.data.Gateway
 import com.calrenia.app.data.GardenStore
 import com.calrenia.app.data.safeServerLink
@@ -368,7 +369,7 @@ internal val SCALABLE_PHOTO_MIMES =
 internal fun photoUploadPlan(mime: String, width: Int, height: Int, size: Long?, photoLimitBytes: Long): PhotoUpload {
     // The product is taken in Long because two Int sides can overflow Int; 8000 × 6000 is
     // 48,000,000 pixels, which is over the 40,000,000 threshold.
-    val overPixels = width.toLong() * height > 40_000_000L
+    val overPixels = width.toLong() * height > UploadLimits.PHOTO_MAX_PIXELS
     // A null size counts as within the limit, so only the pixel count can flag it.
     val overSize = size != null && size > photoLimitBytes
     if (!overPixels && !overSize) return PhotoUpload.AS_IS
