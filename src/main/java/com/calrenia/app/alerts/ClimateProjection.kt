@@ -123,9 +123,9 @@ data class ClimateProjection(
                 false
             } else if (health.isAvailable) {
                 // A missing last_tick counts as 0, which makes an available health sensor stopped.
-                nowSec - (health.attrDouble("last_tick") ?: 0.0) > 120.0
+                nowSec - (health.attrDouble("last_tick") ?: 0.0) > AlertRules.HEALTH_STALE_SECONDS
             } else {
-                nowSec - health.lastChanged > 120.0
+                nowSec - health.lastChanged > AlertRules.HEALTH_STALE_SECONDS
             }
 
             val rooms = mutableMapOf<String, String>()
@@ -163,11 +163,11 @@ data class ClimateProjection(
                         // A sensor that has been unavailable for less than 600 seconds leaves the
                         // status unchanged. Once the status is unavailable, later sensors cannot
                         // lower it, because stale is only set from ok.
-                        if (nowSec - state.lastChanged >= 600.0) {
+                        if (nowSec - state.lastChanged >= AlertRules.TENT_SENSOR_STALE_SECONDS) {
                             status = "unavailable"
                         }
                     } else if (status == "ok" &&
-                        nowSec - state.lastUpdated >= 600.0
+                        nowSec - state.lastUpdated >= AlertRules.TENT_SENSOR_STALE_SECONDS
                     ) {
                         status = "stale"
                     }

@@ -4,4 +4,4 @@ package com.calrenia.app.voice
  * Two minutes, in milliseconds.
  */
 const val MAX_RECORDING_MILLIS: Int = 120_000
-private const val MIN_RECORDING_MILLIS = 700L
+internal const val MIN_RECORDING_MILLIS = 700L

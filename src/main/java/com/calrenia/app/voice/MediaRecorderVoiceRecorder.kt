@@ -47,7 +47,7 @@ class MediaRecorderVoiceRecorder(private val context: Context) : VoiceRecorder {
                 setAudioSamplingRate(16000)
                 setAudioChannels(1)
                 setAudioEncodingBitRate(48000)
-                setMaxDuration(120000)
+                setMaxDuration(MAX_RECORDING_MILLIS)
                 setOutputFile(output.absolutePath)
                 // Max-duration auto-stop.
                 setOnInfoListener { _, what, _ -> if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) halt() }
@@ -87,7 +87,7 @@ class MediaRecorderVoiceRecorder(private val context: Context) : VoiceRecorder {
         file = null
         // The recorder is already null here, so elapsedMillis reads the frozen duration; clips
         // under 700 ms are deleted.
-        if (!stopped || elapsedMillis < 700L) {
+        if (!stopped || elapsedMillis < MIN_RECORDING_MILLIS) {
             output.delete()
             throw VoiceException.TooShort()
         }

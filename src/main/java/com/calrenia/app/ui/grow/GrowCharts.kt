@@ -42,7 +42,7 @@ object GrowCharts {
     target: List<HistoryPoint>?,
     startSec: Double,
     endSec: Double,
-    tolerance: Double = 0.1,
+    tolerance: Double = GrowModel.ACCURACY_TOLERANCE,
   ): Int? {
     val vp = (vpd ?: emptyList()).sortedBy { it.ts }
     val tg = (target ?: emptyList()).sortedBy { it.ts }
@@ -84,7 +84,7 @@ object GrowCharts {
     startMs: Long,
     endMs: Long,
     hours: Int,
-    n: Int = 48,
+    n: Int = GrowModel.CLIMATE_SAMPLES,
   ): Pair<ClimateChartData, Int?> {
     val s = startMs / 1000.0
     val e = endMs / 1000.0

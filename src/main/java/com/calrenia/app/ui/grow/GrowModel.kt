@@ -295,7 +295,7 @@ object GrowModel {
         val ageSeconds = lastTick?.let { max(0L, floor(nowMs / 1000.0 - it).toLong()) }
         // Any age of 30 s or more, or a missing last_tick, is reported as stale whatever the state
         // text says. Only the state "Running", with exact case, counts as running.
-        val ready = ageSeconds != null && ageSeconds < 30
+        val ready = ageSeconds != null && ageSeconds < GrowConfig.HEALTH_FRESH_SECONDS
         val running = ready && state.state == "Running"
         val text = if (!ready) "Climate controller updates stale"
         else "Climate controller ${state.state.lowercase()} · checked ${ageSeconds}s ago"
@@ -336,7 +336,7 @@ object GrowModel {
         val duration = durationOverride ?: meta.value
         // The 30-minute fallback only drives the step-button bounds. The label uses the override
         // or the server value and shows "—" when the entity is unavailable.
-        val durationValue = duration ?: 30.0
+        val durationValue = duration ?: GrowConfig.BUZZER_DURATION_FALLBACK_VALUE
         val statusText = when {
             !muted -> "ARMED"
             remaining > 0 -> "MUTED · ${GrowFormat.fmtSecs(remaining)}"
@@ -364,7 +364,7 @@ object GrowModel {
         )
         // A missing current value steps from 30. direction is multiplied by step, so ±1 moves one
         // step.
-        val rawNext = (meta.value ?: 30.0) + direction * meta.step
+        val rawNext = (meta.value ?: GrowConfig.BUZZER_DURATION_FALLBACK_VALUE) + direction * meta.step
         // The next value snaps to a whole multiple of step before clamping. With step 5, a value
         // of 32 and direction -1 give 27 / 5 = 5.4, which rounds to 5, so the result is 25. The
         // clamp applies max first and min last, so min wins if the bounds cross.
@@ -421,8 +421,8 @@ object GrowModel {
             /**
              * A missing or zero price falls back to 0.29 per kWh.
              */
-            eff.numS("sensor.strom_effective_price")?.takeIf { it != 0.0 } ?: 0.29
-        else 0.29
+            eff.numS("sensor.strom_effective_price")?.takeIf { it != 0.0 } ?: GrowConfig.PRICE_FALLBACK
+        else GrowConfig.PRICE_FALLBACK
 
     fun powerView(eff: EffectiveState, ui: GrowUiState): PowerView {
         val now = totalWatts(eff)
@@ -742,7 +742,7 @@ object GrowModel {
             nowMs - state.lastUpdated * 1000
         } else Double.POSITIVE_INFINITY
         // A zero reading that has not changed for over a minute is not trusted.
-        val suspicious = !available || value == null || (value <= 0 && staleMillis > 60_000)
+        val suspicious = !available || value == null || (value <= 0 && staleMillis > GrowConfig.POWER_STALE_MS)
         // The !! cannot fail here, because a null value already makes the reading suspicious.
         return if (suspicious) "0" to true else GrowFormat.jsNumber(value!!) to false
     }

@@ -107,10 +107,10 @@ fun ClimateChart(
                         val stroke = 1.6.dp.toPx()
                         // RH always uses 0–100. VPD and the target share 0–2.4, so the dashed
                         // target lines up with the VPD curve.
-                        val rhLines = linePaths(data.rh.map { it.value }, plot, 0.0, 100.0)
+                        val rhLines = linePaths(data.rh.map { it.value }, plot, ChartMath.RH_MIN, ChartMath.RH_MAX)
                         val tempLines = linePaths(data.temp.map { it.value }, plot, tempRange.first, tempRange.second)
-                        val vpdLines = linePaths(data.vpd.map { it.value }, plot, 0.0, 2.4)
-                        val targetLines = linePaths(data.target.map { it.value }, plot, 0.0, 2.4)
+                        val vpdLines = linePaths(data.vpd.map { it.value }, plot, ChartMath.VPD_MIN, ChartMath.VPD_MAX)
+                        val targetLines = linePaths(data.target.map { it.value }, plot, ChartMath.VPD_MIN, ChartMath.VPD_MAX)
                         val line = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round)
                         val dashed = Stroke(
                             width = stroke,
@@ -168,9 +168,9 @@ fun ClimateChart(
                         val radius = 2.5.dp.toPx()
                         // getOrNull covers a series shorter than temp. A null value draws no dot
                         // for that series.
-                        data.rh.getOrNull(index)?.value?.let { drawCircle(RgColors.chartRh, radius, Offset(x, plot.yOf(it, 0.0, 100.0))) }
+                        data.rh.getOrNull(index)?.value?.let { drawCircle(RgColors.chartRh, radius, Offset(x, plot.yOf(it, ChartMath.RH_MIN, ChartMath.RH_MAX))) }
                         data.temp.getOrNull(index)?.value?.let { drawCircle(RgColors.chartTemp, radius, Offset(x, plot.yOf(it, tempRange.first, tempRange.second))) }
-                        data.vpd.getOrNull(index)?.value?.let { drawCircle(vpdTint, radius, Offset(x, plot.yOf(it, 0.0, 2.4))) }
+                        data.vpd.getOrNull(index)?.value?.let { drawCircle(vpdTint, radius, Offset(x, plot.yOf(it, ChartMath.VPD_MIN, ChartMath.VPD_MAX))) }
                     }
                     val tooltip = ChartMath.climateTip(data, index)
                     ChartTooltip(scrub.x ?: 0f, scrub.width) {
