@@ -129,13 +129,13 @@ fun PlantDetailScreen(
             description = if (detail.isArchived) "It returns to the active lists." else "It leaves the active lists; Archived still shows it.",
             confirmLabel = if (detail.isArchived) "Restore" else "Archive",
             onDismiss = { archive.value = false },
-            onConfirm = { MoveButtonClickLambda(scope, archive, repository, plantId, detail.isArchived, store, noun, retry, error)() },
+            onConfirm = { ArchiveConfirmLambda(scope, archive, repository, plantId, detail.isArchived, store, noun, retry, error)() },
         )
     }
 }
 
 /** The archive or restore confirmation: closes the dialog, then runs PlantDetailArchiveAction. */
-fun moveButtonClick(
+fun confirmArchive(
     scope: CoroutineScope,
     archive: MutableState<Boolean>,
     gateway: Gateway,

@@ -7,31 +7,31 @@ import com.calrenia.app.data.Gateway
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Binds the values moveButtonClick needs so a click can run it with no arguments.
+ * Binds the values confirmArchive needs so a click can run it with no arguments.
  */
-class MoveButtonClickLambda(
+class ArchiveConfirmLambda(
     val scope: CoroutineScope,
-    val state: MutableState<Boolean>,
+    val archive: MutableState<Boolean>,
     val gateway: Gateway,
-    val text: String,
-    val flag: Boolean,
+    val id: String,
+    val restoring: Boolean,
     val store: GardenStore,
-    val otherText: String,
-    val intState: MutableIntState,
-    val otherState: MutableState<String?>
+    val noun: String,
+    val retry: MutableIntState,
+    val error: MutableState<String?>
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         // Order matters: the two strings share a type, so swapping them compiles silently.
-        return moveButtonClick(
+        return confirmArchive(
             scope,
-            state,
+            archive,
             gateway,
-            text,
-            flag,
+            id,
+            restoring,
             store,
-            otherText,
-            intState,
-            otherState
+            noun,
+            retry,
+            error
         )
     }
 }
