@@ -9,19 +9,19 @@ import kotlinx.coroutines.CoroutineScope
  * argument swapped in invoke would still compile.
  */
 class RoutineFormAction(
-    val firstState: MutableState<*>,
+    val titleState: MutableState<*>,
     val scope: CoroutineScope,
-    val secondState: MutableState<*>,
+    val instructionState: MutableState<*>,
     val gateway: Gateway,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
-    val fifthState: MutableState<*>,
-    val sixthState: MutableState<*>,
-    val seventhState: MutableState<*>,
-    val eighthState: MutableState<*>
+    val kindState: MutableState<*>,
+    val timeState: MutableState<*>,
+    val selectedIdState: MutableState<*>,
+    val editorState: MutableState<*>,
+    val busyState: MutableState<*>,
+    val errorState: MutableState<*>
 ) : () -> Unit {
     override fun invoke() = onRoutineFormAction(
-        firstState, scope, secondState, gateway, thirdState, fourthState, fifthState, sixthState, seventhState,
-        eighthState
+        titleState, scope, instructionState, gateway, kindState, timeState, selectedIdState, editorState, busyState,
+        errorState
     )
 }

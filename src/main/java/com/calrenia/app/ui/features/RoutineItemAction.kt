@@ -12,13 +12,13 @@ import org.json.JSONObject
  */
 class RoutineItemAction(
     val row: JSONObject,
-    val firstState: MutableState<*>,
+    val busyState: MutableState<*>,
     val scope: CoroutineScope,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
+    val resultState: MutableState<*>,
+    val errorState: MutableState<*>,
     val gateway: Gateway,
     val revision: MutableIntState
 ) : (JSONObject) -> Unit {
     override fun invoke(item: JSONObject) =
-        onRoutineItemAction(row, firstState, scope, secondState, thirdState, gateway, revision, item)
+        onRoutineItemAction(row, busyState, scope, resultState, errorState, gateway, revision, item)
 }

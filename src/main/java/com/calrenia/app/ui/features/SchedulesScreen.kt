@@ -173,12 +173,12 @@ private fun scheduleWhenText(row: JSONObject?): Pair<String, String> = when (row
 
 /** Runs the confirmed action ([item] holds its name) on the schedule [row]. */
 internal fun onRoutineItemAction(
-    row: JSONObject, firstState: MutableState<*>, scope: CoroutineScope, secondState: MutableState<*>,
-    thirdState: MutableState<*>, gateway: Gateway, revision: MutableIntState, item: JSONObject,
+    row: JSONObject, busyState: MutableState<*>, scope: CoroutineScope, resultState: MutableState<*>,
+    errorState: MutableState<*>, gateway: Gateway, revision: MutableIntState, item: JSONObject,
 ) {
-    @Suppress("UNCHECKED_CAST") val busy = firstState as MutableState<Boolean>
-    @Suppress("UNCHECKED_CAST") val result = secondState as MutableState<JSONObject?>
-    @Suppress("UNCHECKED_CAST") val error = thirdState as MutableState<String>
+    @Suppress("UNCHECKED_CAST") val busy = busyState as MutableState<Boolean>
+    @Suppress("UNCHECKED_CAST") val result = resultState as MutableState<JSONObject?>
+    @Suppress("UNCHECKED_CAST") val error = errorState as MutableState<String>
     val action = item.str("action")
     val (command, payload) = scheduleCommand(action, row.str("id"))
     busy.value = true
@@ -193,17 +193,17 @@ internal fun onRoutineItemAction(
 
 /** Saves the editor's form: creates a schedule, or updates the one with the stored id. */
 internal fun onRoutineFormAction(
-    firstState: MutableState<*>, scope: CoroutineScope, secondState: MutableState<*>, gateway: Gateway,
-    thirdState: MutableState<*>, fourthState: MutableState<*>, fifthState: MutableState<*>, sixthState: MutableState<*>,
-    seventhState: MutableState<*>, eighthState: MutableState<*>,
+    titleState: MutableState<*>, scope: CoroutineScope, instructionState: MutableState<*>, gateway: Gateway,
+    kindState: MutableState<*>, timeState: MutableState<*>, selectedIdState: MutableState<*>, editorState: MutableState<*>,
+    busyState: MutableState<*>, errorState: MutableState<*>,
 ) {
-    val title = firstState.value as String
-    val instruction = secondState.value as String
-    val whenData = scheduleWhen(thirdState.value as String, fourthState.value as String)
-    val id = fifthState.value as String
-    @Suppress("UNCHECKED_CAST") val editor = sixthState as MutableState<Boolean>
-    @Suppress("UNCHECKED_CAST") val busy = seventhState as MutableState<Boolean>
-    @Suppress("UNCHECKED_CAST") val error = eighthState as MutableState<String>
+    val title = titleState.value as String
+    val instruction = instructionState.value as String
+    val whenData = scheduleWhen(kindState.value as String, timeState.value as String)
+    val id = selectedIdState.value as String
+    @Suppress("UNCHECKED_CAST") val editor = editorState as MutableState<Boolean>
+    @Suppress("UNCHECKED_CAST") val busy = busyState as MutableState<Boolean>
+    @Suppress("UNCHECKED_CAST") val error = errorState as MutableState<String>
     val payload = jsonOf("title" to title.trim(), "instruction" to instruction.trim(), "when" to whenData)
     if (id.isNotBlank()) payload.put("id", id)
     busy.value = true
