@@ -3,7 +3,7 @@ package com.calrenia.app.ui
 /**
  * Default content-type provider of the inlined grid `items`: every item has no content type.
  */
-object DefaultItemKey : Function1<Any?, Any?> {
+object DefaultContentType : Function1<Any?, Any?> {
   /**
    * Null for every item, so no item gets its own content type.
    */
