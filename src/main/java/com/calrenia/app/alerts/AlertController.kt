@@ -71,7 +71,7 @@ object AlertController {
     fun refresh(context: Context) {
         val app = context.applicationContext
         val prefs = AlertPrefs.open(app)
-        val writableAccess = areNotificationsEnabled(app)
+        val notificationsAllowed = areNotificationsEnabled(app)
         _state.update {
             val keepalive = prefs.keepalive
             it.copy(
@@ -85,7 +85,7 @@ object AlertController {
                     AlertConnectionStatus.Off
                 },
                 lastConnectedMs = prefs.lastConnectedMs,
-                notificationsBlocked = !writableAccess,
+                notificationsBlocked = !notificationsAllowed,
             )
         }
         scope.launch {
@@ -108,7 +108,7 @@ object AlertController {
                     }
                 )
             }
-            ensureRunning(app, writableAccess)
+            ensureRunning(app, notificationsAllowed)
         }
     }
 
@@ -125,9 +125,9 @@ object AlertController {
 
     private fun recheck(context: Context) {
         val app = context.applicationContext
-        val writableAccess = areNotificationsEnabled(app)
-        _state.update { it.copy(notificationsBlocked = !writableAccess) }
-        ensureRunning(app, writableAccess)
+        val notificationsAllowed = areNotificationsEnabled(app)
+        _state.update { it.copy(notificationsBlocked = !notificationsAllowed) }
+        ensureRunning(app, notificationsAllowed)
     }
 
     /** Whether this app may post notifications. */
@@ -250,10 +250,10 @@ object AlertController {
             AlertStores.tokens(app)
             AlertStores.secrets(app)
         }
-        val writableAccess = areNotificationsEnabled(app)
+        val notificationsAllowed = areNotificationsEnabled(app)
         // The saved-session check is passed as a lambda, so it is only evaluated if AlertControl
         // asks for it.
-        control(app).ensureRunning(writableAccess) { savedSession(app) != null }
+        control(app).ensureRunning(notificationsAllowed) { savedSession(app) != null }
     }
 
     /** The service needs a new sign-in. */

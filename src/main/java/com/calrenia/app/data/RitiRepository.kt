@@ -190,7 +190,7 @@ class RitiRepository(
             delegate?.entities?.value?.let { _entities.value = it }
         }
         // While holding, show a RECONNECTING session as CONNECTED.
-        val concealing = _session.value.phase == Phase.RECONNECTING
+        val wasReconnecting = _session.value.phase == Phase.RECONNECTING
         // A connection that has never reached CONNECTED is never masked, so a first connect shows
         // its real phase.
         val masking = holdConnected && s.hasConnected && s.phase == Phase.RECONNECTING
@@ -211,7 +211,7 @@ class RitiRepository(
             _changes.tryEmit(
                 JSONObject().put("type", "changed").put("kinds", JSONArray(RESYNC_KINDS))
                     .put("ts", System.currentTimeMillis() / 1000).put("resync", true)
-                    .also { if (concealing) it.put("reconnected", true) },
+                    .also { if (wasReconnecting) it.put("reconnected", true) },
             )
         }
         // A terminal phase drops any pending resync.

@@ -267,7 +267,7 @@ fun AssistantScreen(
     val focus = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
     val operatorJob = rememberSaveable { mutableStateOf("") }
-    var operatorConversation by operatorJob
+    var operatorJobId by operatorJob
     var pendingSave by rememberSaveable { mutableStateOf("") }
     var saving by remember { mutableStateOf(false) }
 
@@ -392,8 +392,8 @@ fun AssistantScreen(
     }
     // The operator screen replaces this whole screen. Nothing declared after this return,
     // including the focus effect and back handlers, is composed while it is shown.
-    if (operatorConversation.isNotBlank()) {
-        OperatorScreen(gateway, { operatorConversation = "" }, operatorConversation)
+    if (operatorJobId.isNotBlank()) {
+        OperatorScreen(gateway, { operatorJobId = "" }, operatorJobId)
         return
     }
     LaunchedEffect(focusNew) {
@@ -520,7 +520,7 @@ fun AssistantScreen(
                             pendingSave = url
                             saveLauncher.launch(name)
                         },
-                        onOpenOperator = { operatorConversation = it },
+                        onOpenOperator = { operatorJobId = it },
                     )
                 }
                 if (saving) item {

@@ -49,7 +49,7 @@ fun AssistantSettingsCard(repository: RitiRepository) {
     var editing by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(reload.intValue) {
-        repository.session.first(sessionReadyForCardOne)
+        repository.session.first(sessionReadyForSettings)
         runCatching { repository.call("config/get_ai")?.asObject() ?: JSONObject() }
             .onSuccess { config.value = it; loadError = "" }
             .onFailure { loadError = it.plainError("Could not load the assistant settings.") }

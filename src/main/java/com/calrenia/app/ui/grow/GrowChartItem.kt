@@ -16,7 +16,7 @@ internal class GrowChartItem(
         val stage = state.stage
         // Remembered per model, so ChartCard gets the same range callback on each recomposition
         // and a new one only when model changes.
-        val range = remember(model) { model::selectClimateRange }
-        ChartCard(climate, stage, range)
+        val onSelectRange = remember(model) { model::selectClimateRange }
+        ChartCard(climate, stage, onSelectRange)
     }
 }

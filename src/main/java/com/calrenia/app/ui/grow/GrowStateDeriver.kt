@@ -17,11 +17,11 @@ internal class GrowStateDeriver(
      */
     override suspend fun invoke(
         live: Map<String, EntityState>,
-        effective: Map<String, PendingChange>,
-        locked: Boolean,
+        pending: Map<String, PendingChange>,
+        applying: Boolean,
         ui: GrowUiState,
         nowMs: Long,
-    ): GrowState = GrowModel.derive(live, effective, locked, nowMs, ui)
+    ): GrowState = GrowModel.derive(live, pending, applying, nowMs, ui)
         .reusing(previous.element)
         .also { previous.element = it }
 }

@@ -15,9 +15,9 @@ import com.calrenia.app.data.Subject
  * current subjects and placements.
  */
 internal class PlantCardItem(
-    private val subjectsDelegate: State<List<Subject>>,
+    private val subjects: State<List<Subject>>,
     private val items: List<Subject>,
-    private val placementsDelegate: State<Map<String, List<Placement>>>,
+    private val placements: State<Map<String, List<Placement>>>,
     private val gateway: Gateway,
     private val store: GardenStore,
     private val phases: Map<String, PhaseSummary>,
@@ -30,7 +30,7 @@ internal class PlantCardItem(
         with(scope) {
             val cardMod = Modifier.animateItem()
             // Reads both State values here, so the card recomposes when either list changes.
-            val location = locationPath(subject.id, subjectsDelegate.value, placementsDelegate.value)
+            val location = locationPath(subject.id, subjects.value, placements.value)
             // A null onAddEntry stays null. The remembered lambdas are rebuilt only when their
             // handler or subject changes.
             PlantCard(

@@ -6,6 +6,6 @@ import com.calrenia.app.data.Session
 /**
  * Demo sessions count as ready whatever their phase is.
  */
-internal val sessionReadyForCardOne: suspend (Session) -> Boolean = { session ->
+internal val sessionReadyForSettings: suspend (Session) -> Boolean = { session ->
     session.isDemo || session.phase == Phase.CONNECTED
 }
