@@ -252,9 +252,9 @@ fun OperatorScreen(
     val screenActive = rememberIsStarted()
     var pollingPaused by remember { mutableStateOf(false) }
 
-    // Keyed on the loaded job's id and whether it is terminal, not the selection. When the screen stops, the loop ends and
-    // pollingPaused records it. On restart one immediate load catches up, unless the job is
-    // terminal or an action is in flight.
+    // Keyed on the loaded job's id and whether it is terminal, not the selection. When the screen
+    // stops, the loop ends and pollingPaused records it. On restart one immediate load catches up,
+    // unless the job is terminal or an action is in flight.
     LaunchedEffect(jobId, jobTerminal, disabled, screenActive) {
         if (!screenActive) {
             pollingPaused = true
