@@ -122,7 +122,7 @@ object AlertLifecycle {
      */
     fun enabledForOtherServer(enabledServer: String, sessionServer: String): Boolean =
         enabledServer.isNotBlank() && sessionServer.isNotBlank() &&
-            enabledServer.trimEnd(*charArrayOf()) != sessionServer.trimEnd(*charArrayOf())
+            enabledServer.trimEnd('/') != sessionServer.trimEnd('/')
 
     /** Whether a stored webhook belonging to another owner must be forgotten. */
     fun forgetsStoredWebhook(storedOwner: String?, owner: String): Boolean =

@@ -36,7 +36,7 @@ class AlertNotifier(context: Context) : AlertSink {
         system.createNotificationChannel(
             NotificationChannel(CHANNEL_URGENT, "Urgent alerts", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Temperature, fan, plug, controller and urgent assistant alerts."
-                enableVibration(true); vibrationPattern = longArrayOf()
+                enableVibration(true); vibrationPattern = longArrayOf(0, 500, 250, 500)
             }
         )
         system.createNotificationChannel(
@@ -80,7 +80,7 @@ class AlertNotifier(context: Context) : AlertSink {
         // A silent alert stays silent on every post, not only the first.
         if (alert.silent) builder.setSilent(true)
         if (alert.askAction) {
-            builder.addAction(0, "Ask about this", openIntent(AlertTarget.Assistant, "${alert.id}"))
+            builder.addAction(0, "Ask about this", openIntent(AlertTarget.Assistant, "${alert.id}:ask"))
         }
         notify(alert.id, ALERT_NOTIFICATION_ID, builder.build())
     }

@@ -71,6 +71,11 @@ class AlertServiceTest {
         awaitStart("on resume")
         BootReceiver().onReceive(app, Intent(BootReceiver.ACTION_APP_BLOCK_STATE_CHANGED))
         awaitStart("when notifications are unblocked")
+        // a server saved with a trailing slash is the session's server
+        AlertPrefs.open(app).enabledServer = "${ha.url}/"
+        AlertController.onSession(app, repository.session.value, repository.hasSavedSession)
+        awaitStart("for the saved server")
+        assertTrue(AlertPrefs.open(app).enabled)
     }
 
     @Test fun connectsToHomeAssistantAndTicksByAlarm() {
@@ -113,6 +118,7 @@ class AlertServiceTest {
         val posted = alert("rule:problem:binary_sensor.side_lights_uberhitzt")!!
         assertEquals("Side lights overheated", posted.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(AlertNotifier.CHANNEL_URGENT, posted.channelId)
+        assertTrue(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(posted.channelId).shouldVibrate())
         assertEquals("Grow", posted.opens())
     }
 
